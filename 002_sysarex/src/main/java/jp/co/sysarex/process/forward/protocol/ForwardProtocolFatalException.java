@@ -1,0 +1,31 @@
+package jp.co.sysarex.process.forward.protocol;
+
+/**
+ * <B>[機能]</B> 転送プロトコル例外<BR>
+ * <B>[解説]</B><BR>
+ */
+public class ForwardProtocolFatalException extends ForwardProtocolException {
+
+	private static final long serialVersionUID = -5150085507961790621L;
+	private String errorCode = null;
+	private String errorMessage = null;
+
+	public ForwardProtocolFatalException(String errorCode, String errorMessage) {
+		// The superclass gets the message as both arguments. The code is kept here, and both
+		// getters are overridden to report it.
+		super(errorMessage, errorMessage);
+		this.errorCode = errorCode;
+		this.errorMessage = errorMessage;
+	}
+
+	@Override
+	public String getErrorCode() {
+		return errorCode;
+	}
+
+	@Override
+	public String getMessage() {
+		return errorCode + ":" + errorMessage;
+	}
+
+}

@@ -1,0 +1,30 @@
+package jp.co.sysarex.protocol.panasonic;
+
+public class MewtocolFatalException extends  Exception {
+
+	private static final long serialVersionUID = -6250496230836957134L;
+	public String errorMessage = null;
+	
+	/**
+	 * コンストラクタ
+	 * @param errorCd
+	 * @param message
+	 */
+	public MewtocolFatalException( String errorCd , String message ) {
+		// Only the message is retained, both as the exception message and in errorMessage.
+		super( message );
+		this.errorMessage = message;
+	}
+	/**
+	 * コンストラクタ
+	 * @param errorCd
+	 * @param message
+	 * @param e
+	 */
+	public MewtocolFatalException( String errorCd , String message ,  String e ) {
+		// The error code and third argument are not kept, as in the two-argument form.
+		super( message );
+		this.errorMessage = message;
+	}
+
+}

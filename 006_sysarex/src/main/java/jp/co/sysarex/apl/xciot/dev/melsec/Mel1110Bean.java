@@ -1,0 +1,15 @@
+package jp.co.sysarex.apl.xciot.dev.melsec;
+
+import jp.co.sysarex.apl.common.cmd.DeviceValueConfigBean;
+
+/**
+ *  Mitsubishi MCレコード管理Bean
+ */
+public class Mel1110Bean extends DeviceValueConfigBean{
+	/**
+	 * Serialization version id, shared with Mel1010Bean and Mel1210Bean.
+	 */
+	private static final long serialVersionUID = 1129488017641475461L;
+
+
+}
