@@ -13,4 +13,8 @@ public abstract class DeviceModuleLoader {
      * Overload that reads module properties without a jar.
      */
     public abstract Properties getProps() throws Exception;
+    /**
+     * Runs the module (each loader overrides it).
+     */
+    public abstract void execute();
 }

@@ -13,4 +13,8 @@ public abstract class ForwardModuleLoader {
      * Overload that reads forward module properties without a jar.
      */
     public abstract Properties getProps() throws Exception;
+    /**
+     * Runs the forward module (each loader overrides it).
+     */
+    public abstract void execute();
 }

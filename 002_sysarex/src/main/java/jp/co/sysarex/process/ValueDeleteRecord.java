@@ -28,7 +28,7 @@ public class ValueDeleteRecord extends ValueBaseRecord {
 		this.value = value;
 	}
 
-	public ValueDeleteRecord(String fieldName, long stockRecordNum) {
+	public ValueDeleteRecord(String fieldName, Long stockRecordNum) {
 		this.deleteType = "RECNUM";
 		this.fieldName = fieldName;
 		this.value = stockRecordNum;

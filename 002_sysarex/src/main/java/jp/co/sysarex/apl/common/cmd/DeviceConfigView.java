@@ -398,7 +398,6 @@ public abstract class DeviceConfigView extends ActionCommand {
    * @param formBean
    */
 
-  @Override
   public ForwardMessage validate(RequestContext requestContext, ResponseContext responseContext, FormBean formBean, ErrorMap errorMap,
       ForwardMessageManager forwardManager) throws ValidateException {
     if (formBean instanceof DeviceConfigBean) {

@@ -603,7 +603,6 @@ public abstract class DeviceValueConfigView extends ActionCommand {
 	/* (非 Javadoc)
 	 * @see jp.co.sysarex.xc.webfw.ctrl.command.ActionCommand#validate(jp.co.sysarex.xc.webfw.ctrl.context.RequestContext, jp.co.sysarex.xc.webfw.ctrl.context.ResponseContext, jp.co.sysarex.xc.webfw.ctrl.FormBean, jp.co.sysarex.xc.webfw.ctrl.ErrorMap, jp.co.sysarex.xc.webfw.ctrl.forward.ForwardMessageManager)
 	 */
-	@Override
 	public ForwardMessage validate(RequestContext requestContext, ResponseContext responseContext, FormBean formBean, ErrorMap errorMap, ForwardMessageManager forwardManager)
 			throws ValidateException {
 

@@ -544,7 +544,7 @@ public class XCFileLockManager {
      * @return 処理結果のオブジェクト
      * @throws Exception 実行時の例外
      */
-    public Object exclusiveLock(String fileName, boolean isLockFileDelete, int timeout, XCFileLockProcessInterface process) throws Exception {
+    public <T> T exclusiveLock(String fileName, boolean isLockFileDelete, int timeout, XCFileLockProcessInterface process) throws Exception {
 
         XCFileLock lock = null;
 
@@ -561,7 +561,7 @@ public class XCFileLockManager {
             lock.updateExpire(timeout);
         }
 
-        return lock.exclusiveLock(isLockFileDelete, timeout, process);
+        return (T) lock.exclusiveLock(isLockFileDelete, timeout, process);
     }
 
     /**
@@ -571,7 +571,7 @@ public class XCFileLockManager {
      * @return 処理結果のオブジェクト
      * @throws Exception 実行時の例外
      */
-    public Object sharedLock(String fileName, boolean isLockFileDelete, int timeout, XCFileLockProcessInterface process) throws Exception {
+    public <T> T sharedLock(String fileName, boolean isLockFileDelete, int timeout, XCFileLockProcessInterface process) throws Exception {
 
         XCFileLock lock = null;
 
@@ -584,7 +584,7 @@ public class XCFileLockManager {
             }
         }
 
-        return lock.sharedLock(isLockFileDelete, timeout, process);
+        return (T) lock.sharedLock(isLockFileDelete, timeout, process);
     }
 
     /**

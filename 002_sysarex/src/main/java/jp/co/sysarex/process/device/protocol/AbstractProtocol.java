@@ -374,6 +374,8 @@ public abstract class AbstractProtocol {
 	 */
 	protected static class Record {
 		public ArrayList<RecordColumn> array = new ArrayList<RecordColumn>();
+		public Record() {
+		}
 		public void add(RecordColumn recordColumn) {
 			this.array.add(recordColumn);
 		}

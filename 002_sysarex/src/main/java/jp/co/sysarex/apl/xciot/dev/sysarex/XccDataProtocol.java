@@ -556,7 +556,7 @@ public class XccDataProtocol extends AbstractProtocol {
 				Map<String, Map<String, Object>> columnMap = (Map<String, Map<String, Object>>)dataConfigResult.get("columnMap");
 				ColumnsMap fields = new ColumnsMap();
 				columnMap.forEach((k, v) -> {
-					fields.put(k, v.get("type"));
+					fields.put(k, (String) v.get("type"));
 				});
 				result = this.resultMap(fields, records);
 		} catch (ProtocolException ex) {

@@ -20,7 +20,7 @@ import jp.co.sysarex.apl.common.cert.ClientCertificate;
 import jp.co.sysarex.apl.common.dbm.XCDataCommandProcessor;
 import jp.co.sysarex.common.XCAppManager;
 import jp.co.sysarex.common.util.JsonUtils;
-import jp.co.sysarex.common.util.crypt.XCCryptoUtils;
+import jp.co.sysarex.apl.common.utils.CryptoUtils;
 import jp.co.sysarex.config.forward.ForwardConfig;
 import jp.co.sysarex.config.forward.ForwardDataConfig;
 import jp.co.sysarex.process.forward.ForwardProcessManager;
@@ -149,7 +149,7 @@ public class XcMqsHttpUtils {
 		String  dataJson = JsonUtils.toJson(dataMap);
 		// The signature covers the exact dataJson text, and that same text is sent as the string
 		// value of d rather than a nested object. Re-serializing it would break verification.
-		String dataJsonSign = XCCryptoUtils.sign(dataJson, clientCert.getPrivateKey());
+		String dataJsonSign = CryptoUtils.sign(dataJson, clientCert.getPrivateKey());
 		HashMap<String, Object> requestMap = new HashMap<>();
 		requestMap.put("v", 1000); //プロトコルバージョン番号 【1.0.0】 => 1000
 		requestMap.put("t", "auth");
@@ -210,7 +210,7 @@ public class XcMqsHttpUtils {
             throw new ForwardProtocolException("ER-006", "証明書異常(CA認可以外)");
         }
         //署名検証を行う。
-        boolean ret = XCCryptoUtils.verify(authToken, sign, caCert.getPublicKey());
+        boolean ret = CryptoUtils.verify(authToken, sign, caCert.getPublicKey());
         if( ret == false )                          throw new ForwardProtocolException("ER-998", "データ署名異常(CA署名以外)");
         // 取得したCA証明書とクライアント証明書をログイン情報として返す。
         XcMqsLoginInfo loginInfo = new XcMqsLoginInfo(companyCd, caCert, clientCert, authToken);
@@ -287,7 +287,7 @@ public class XcMqsHttpUtils {
 		if(isForce)	 reqJsonMap.put("isForce", true); // シミュレータから強制的にデータ取得依頼をする場合
 		if(isTest)	 reqJsonMap.put("isTest", true);  // 接続テストを行う場合
 		String requestJsonString = mapper.writeValueAsString(reqJsonMap);
-		String requestJsonSign = XCCryptoUtils.sign(requestJsonString, loginInfo.clientCert.getPrivateKey());
+		String requestJsonSign = CryptoUtils.sign(requestJsonString, loginInfo.clientCert.getPrivateKey());
 		/*
 		 * リクエストデータを作成する。
 		 */
@@ -350,7 +350,7 @@ public class XcMqsHttpUtils {
 				if(protocol!=null) protocol.setExtMap( "duplicateError" , true );
 				
 				//署名検証を行う。
-				boolean ret = XCCryptoUtils.verify(strData, strSign, loginInfo.caCert.getPublicKey());
+				boolean ret = CryptoUtils.verify(strData, strSign, loginInfo.caCert.getPublicKey());
 				if( ret == false )
 					throw new Exception("");
 				// d値を取得
@@ -392,7 +392,7 @@ public class XcMqsHttpUtils {
 		String strData 	 =(String)map.get("d");
 		String strSign 	 =(String)map.get("s");
 		//署名検証を行う。
-		boolean ret = XCCryptoUtils.verify(strData, strSign, loginInfo.caCert.getPublicKey());
+		boolean ret = CryptoUtils.verify(strData, strSign, loginInfo.caCert.getPublicKey());
 		// No task is created until the data's signature verifies under the CA key.
 		if( ret == false )
 			throw new Exception("");
@@ -473,7 +473,7 @@ public class XcMqsHttpUtils {
 			reqJsonMap.put("msg",   mapper.writeValueAsString(resultValue));
 
 		String requestJsonString = mapper.writeValueAsString(reqJsonMap);
-		String requestJsonSign = XCCryptoUtils.sign(requestJsonString, loginInfo.clientCert.getPrivateKey());
+		String requestJsonSign = CryptoUtils.sign(requestJsonString, loginInfo.clientCert.getPrivateKey());
 		HttpClientParams httpParams = new HttpClientParams();
 		httpParams.setRequestUrl(serverUrl);
 		//プロキシ設定
@@ -545,7 +545,7 @@ public class XcMqsHttpUtils {
         	String strData 	 =(String)map.get("d");
         	String strSign 	 =(String)map.get("s");
         	//署名検証を行う。
-        	boolean ret = XCCryptoUtils.verify(strData, strSign, loginInfo.caCert.getPublicKey());
+        	boolean ret = CryptoUtils.verify(strData, strSign, loginInfo.caCert.getPublicKey());
         	if( ret == false )
         		throw new Exception("");
         	JsonUtils.toMap(strData);
@@ -585,7 +585,7 @@ public class XcMqsHttpUtils {
             		String strData 	 =(String)map.get("d");
             		String strSign 	 =(String)map.get("s");
             		//署名検証を行う。
-            		boolean ret = XCCryptoUtils.verify(strData, strSign, loginInfo.caCert.getPublicKey());
+            		boolean ret = CryptoUtils.verify(strData, strSign, loginInfo.caCert.getPublicKey());
             		if( ret == false )
             			throw new Exception("");
             		Map<String, Object> dataJsonMap = JsonUtils.toMap(strData);

@@ -774,7 +774,7 @@ public class GeneralCsvFileForwardProtocol extends AbstractForwardProtocol {
 			}else {
 				// Without a header line there are no names to compare, so only the field count of
 				// the first line is checked.
-				formatBuilder.setSkipHeaderRecord(true).setHeader(null).setIgnoreEmptyLines(false).setAllowMissingColumnNames(true);
+				formatBuilder.setSkipHeaderRecord(true).setHeader((String[]) null).setIgnoreEmptyLines(false).setAllowMissingColumnNames(true);
 			}
 			
 			CSVFormat csvFormat = formatBuilder.build();
