@@ -32,6 +32,8 @@ public class WebappHarness implements AutoCloseable {
 
 	/** context path of the webapp */
 	public static final String CONTEXT = "/xcent";
+	/** the password setUpAndLogin sets */
+	public static final String PASSWORD = "password1";
 
 	private final Path workDir;
 	private final Path dataDir;
@@ -122,6 +124,12 @@ public class WebappHarness implements AutoCloseable {
 				.POST(HttpRequest.BodyPublishers.ofString(sb.toString(), StandardCharsets.UTF_8))
 				.build();
 		return send(req);
+	}
+
+	/** first-time setup with PASSWORD (plug-ins installed, context reloaded), then login: returns the top menu */
+	public Page setUpAndLogin() throws IOException, InterruptedException {
+		post("/app/setup/", form("commandAction", "save", "pass1", PASSWORD, "pass2", PASSWORD, "keyword", "keyword"));
+		return post("/app/login/", form("commandAction", "login", "password", PASSWORD));
 	}
 
 	/** form fields as name/value pairs: form("a", "1", "b", "2") */
