@@ -1,7 +1,9 @@
 package jp.co.sysarex.process;
 
 import java.io.Serializable;
+import java.text.SimpleDateFormat;
 import java.util.ArrayList;
+import java.util.Date;
 import java.util.HashMap;
 
 import jp.co.sysarex.apl.common.utils.Syslog;
@@ -740,6 +742,37 @@ public class AccessLogManager {
 				return true;
 			}
 			return false;
+		}
+		
+		/**
+		 * syslogへ送るログ文字列を取得する(ログ画面と同じ項目を空白区切りで並べる)
+		 * @return ログ文字列
+		 */
+		@Override
+		public String toString() {
+			StringBuilder sb = new StringBuilder();
+			sb.append( new SimpleDateFormat( "yyyy/MM/dd HH:mm:ss.SSS" ).format( new Date( accessTime ) ) );
+			sb.append( " " ).append( logType );
+			sb.append( " " ).append( resultType );
+			String[] items = { makerName, modelName, protocolName, configName, configUrl, valueName, deviceName };
+			for( String item : items ) {
+				if( item != null && item.length() != 0 ) {
+					sb.append( " " ).append( item );
+				}
+			}
+			// 付加情報はログ画面と同じ種類のみ(アクセスの結果値は送らない)
+			if( (logType == EnumLogEventType.TYPE_DBM) ||
+				(logType == EnumLogEventType.TYPE_TASK) ||
+				(logType == EnumLogEventType.TYPE_XCWS) ||
+				(logType == EnumLogEventType.TYPE_FILETRANS) ) {
+				if( resultValue != null ) {
+					sb.append( " " ).append( resultValue );
+				}
+			}
+			if( exception != null ) {
+				sb.append( " " ).append( exception.getMessage() );
+			}
+			return sb.toString();
 		}
 		
 	}

@@ -17,6 +17,7 @@ import javax.servlet.ServletContext;
 
 import jp.co.sysarex.apl.common.dbm.XCDataStoreManager;
 import jp.co.sysarex.apl.common.utils.JarFileUtils;
+import jp.co.sysarex.apl.common.utils.Syslog;
 import jp.co.sysarex.apl.common.utils.XCFileLockManager;
 import jp.co.sysarex.apl.common.utils.XCFileUtils;
 import jp.co.sysarex.apl.xciot.dev.sysarex.XCSysarexDeviceModel;
@@ -121,6 +122,13 @@ public class WebEventProcess extends XCEventProcess {
 
 		// webコンテキストDBM初期化
 		XCWebContextManager.init(context, standardContext);
+
+		// Syslog設定読み込み
+		try {
+			Syslog.getInstance().reload();
+		} catch (Exception ex) {
+			ex.printStackTrace();
+		}
 
 		// jdbcドライバ読込み
 		try {

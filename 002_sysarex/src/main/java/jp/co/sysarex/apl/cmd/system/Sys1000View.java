@@ -298,7 +298,7 @@ public class Sys1000View extends ActionCommand {
 		ForwardMessage forward = null;
 		// リクエストJSON値をBeanへセット
 		Sys1000Bean inBean = (Sys1000Bean) formBean;
-		if (inBean.isCommandAction("save")) {
+		if (inBean.isCommandAction("passSave")) {
 			Map<String, Object> jsonMap = JsonUtils.toMap(inBean.getValueJson());
 
 			String useAdvanced1 = (String) jsonMap.get("useAdvanced1");// 認証パスワードを使用するかどうか

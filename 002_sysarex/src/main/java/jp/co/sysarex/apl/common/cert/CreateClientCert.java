@@ -51,9 +51,7 @@ public class CreateClientCert {
         inBean.setRsaKeyBit("3072");
         inBean.setExportPassword(exportPassword);
 
-        // A null params argument makes the five-argument overload build its own default settings,
-        // including its own random application URI.
-        return createCert(companyCd,exportPassword, caCert, keyPair, null);
+        return createCert(companyCd,exportPassword, caCert, keyPair, inBean);
     }
 
     /**
