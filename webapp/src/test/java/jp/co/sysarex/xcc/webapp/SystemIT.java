@@ -136,6 +136,16 @@ class SystemIT {
 			X509Certificate cert = (X509Certificate) ks.getCertificate("client1");
 			String subject = cert.getSubjectX500Principal().getName();
 			assertTrue(subject.contains("CN=gateway-01") && subject.contains("O=Example Works") && subject.contains("C=JP"), subject);
+
+			// from the MQTT device screen (general plug-in): the certificate screen hands the result back to it
+			if (Files.exists(web.dataDir().resolve("system/plugins/plugin-005-general.jar"))) {
+				page = web.post("/app/device/mqtt/config/", form("commandAction", "createCert", "modelCd", "GENERAL_MQTT",
+						"protocolCd", "MQTT_SUBSCRIBE"));
+				assertTrue(page.isScreen("cer1000") && hidden(page, "parentCategory").equals("device"), page.toString());
+				page = web.post("/app/cert/", form("commandAction", "save", "returnKey", hidden(page, "returnKey"),
+						"parentCategory", "device", "valueJson", certJson("certpass2")));
+				assertEquals(WebappHarness.CONTEXT + "/app/device/mqtt/config/", page.uri.getPath(), page.toString());
+			}
 		}
 	}
 
