@@ -164,9 +164,9 @@ public class Sys5000View extends ActionCommand {
 
                 // ファイル名
                 String fileName = (String)jsonObj.get("fileName");
-                // Only a missing key is reported as not entered; any present string goes on to the
-                // character check.
-                if (fileName == null) {
+                // A missing key or a blank name is reported as not entered; any other string goes
+                // on to the character check.
+                if (fileName == null || "".equals(fileName.trim())) {
                     isError = true;
                     bean.setErrorMsg("error", "ファイル名が未入力です。");
                 } else if (!FileUtil.isFileNameNonInvalidChar(fileName)) {

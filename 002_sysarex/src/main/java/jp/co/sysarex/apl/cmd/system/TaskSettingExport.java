@@ -244,10 +244,8 @@ public class TaskSettingExport extends AbstractTask {
 		// Integer division shares 70 percent of the progress bar among the requested entries. For
 		// example, 3 devices, 2 forwards and 2 tags give 70 / 7 = 10 per file, while 9 entries
 		// give 70 / 9 = 7, for 63 in total. The count includes null and blank UCds even though the
-		// loops skip them. If all three lists are empty, the divisor is zero and the
-		// ArithmeticException is thrown outside the inner try, so neither writeErrorLog nor the
-		// rollback runs.
-		long procNum = (long)70 / (deviceList.length + forwardList.length + tagList.length);
+		// loops skip them. With nothing chosen the divisor is kept at 1.
+		long procNum = (long)70 / Math.max(1, deviceList.length + forwardList.length + tagList.length);
 
 		taskStatus.setMessage("エクスポート中です。しばらくお待ちください。");
 

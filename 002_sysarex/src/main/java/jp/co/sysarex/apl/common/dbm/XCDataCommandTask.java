@@ -735,7 +735,8 @@ public class XCDataCommandTask implements Runnable {
 		XCConnectConfig config = xccMng.readDataSaveConfig();
 
 		//trxファイル読込時のエラー時データをエラーファイル格納-flg有効ならtrue
-		String saveErrorSkipFlg = config.getSaveErrorSkipFlg();
+		// 設定が未保存(Sys7000で未保存)の場合はスキップしない
+		String saveErrorSkipFlg = config == null ? null : config.getSaveErrorSkipFlg();
 		// Only the exact string "1" enables skipping; null or any other value means errors abort
 		// the run.
 		if(saveErrorSkipFlg!=null&& "1".equals(saveErrorSkipFlg)){

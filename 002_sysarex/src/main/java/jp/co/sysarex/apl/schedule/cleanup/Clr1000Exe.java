@@ -1,6 +1,7 @@
 package jp.co.sysarex.apl.schedule.cleanup;
 
 import java.io.File;
+import java.util.Arrays;
 import java.util.Calendar;
 import java.util.HashMap;
 
@@ -137,9 +138,10 @@ public class Clr1000Exe extends ScheduleCommand {
             if(dir != null) {
                 File[] files = dir.listFiles();
                 if(files != null) {
-                    // files.length - 2 keeps the last two entries in listing order. With 5
-                    // entries, indices 0 to 2 are deleted. With two or fewer entries, nothing is
-                    // deleted.
+                    // The day folders are named by day number, so sorting by name puts the two
+                    // newest last. With 5 entries, indices 0 to 2 are deleted. With two or fewer
+                    // entries, nothing is deleted.
+                    Arrays.sort(files);
                     for(int ii =0; ii<files.length -2;ii++) {
                         File file = files[ii];
                         // 一覧の最後の二つのファイルは削除せずに残す
