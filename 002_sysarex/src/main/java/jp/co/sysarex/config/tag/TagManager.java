@@ -17,7 +17,6 @@ import jp.co.sysarex.apl.common.utils.XCFileLockManager;
 import jp.co.sysarex.apl.common.utils.XCFileUtils;
 import jp.co.sysarex.common.XCAppManager;
 import jp.co.sysarex.common.util.FileUtil;
-import jp.co.sysarex.config.forward.ForwardConfig;
 import jp.co.sysarex.xc.webfw.ctrl.FormBean;
 
 import org.apache.commons.io.FileUtils;
@@ -107,8 +106,8 @@ public class TagManager {
 		String decJson = CryptoUtils.decode2(configUCd, encJson);
 		
 		mapper.configure(DeserializationFeature.FAIL_ON_UNKNOWN_PROPERTIES, false);
-		ForwardConfig result = mapper
-				.readValue(decJson, new TypeReference<ForwardConfig>() {});
+		TagConfig result = mapper
+				.readValue(decJson, new TypeReference<TagConfig>() {});
 		
 		XCFileLockManager lockMng = XCFileLockManager.getInstance();
 		// The write holds an exclusive lock on the sibling ".lock" path, and readers take a shared

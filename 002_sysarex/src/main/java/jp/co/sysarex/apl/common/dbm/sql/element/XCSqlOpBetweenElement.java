@@ -29,7 +29,7 @@ public class XCSqlOpBetweenElement extends XCSqlElement
 
 		XCSqlElement p1 = childs[0];
 		XCSqlElement p2 = childs[1];
-		XCSqlElement p3 = childs[1];
+		XCSqlElement p3 = childs[2];
 
 		Object v1 = p1.execute(params);
 		Object v2 = p2.execute(params);
@@ -50,14 +50,14 @@ public class XCSqlOpBetweenElement extends XCSqlElement
 			{
 				BigDecimal d1 = (BigDecimal)values1[0];
 				BigDecimal d2 = (BigDecimal)values1[1];
-				BigDecimal d3 = (BigDecimal)values2[2];
+				BigDecimal d3 = (BigDecimal)values2[1];
 			}
 			else
 				if (isBoolean(v1, v2))
 				{
 					Boolean b1 = (Boolean)values1[0];
 					Boolean b2 = (Boolean)values1[1];
-					Boolean b3 = (Boolean)values2[2];
+					Boolean b3 = (Boolean)values2[1];
 				}
 				else
 				{
