@@ -17,6 +17,9 @@
 <%	if (fb != null && fb.isError()) { %>
 <p class="error"><%= h(fb.getExceptionsMessageAll("jp", " / ")) %></p>
 <%	} %>
+<%	if (fb instanceof jp.co.sysarex.apl.common.cmd.ConfigFormBean && ((jp.co.sysarex.apl.common.cmd.ConfigFormBean) fb).getViewExceptionMessage() != null) { %>
+<p class="error" id="viewException"><%= h(((jp.co.sysarex.apl.common.cmd.ConfigFormBean) fb).getViewExceptionMessage()) %></p>
+<%	} %>
 <%	if (taskBean != null) { %>
 <p>処理番号: <%= h(taskBean.getTaskCd()) %></p>
 <%	} %>

@@ -320,7 +320,7 @@ public class WebEventProcess extends XCEventProcess {
 			DeviceProcessManager devProcMng = DeviceProcessManager.getInstance();
 			DeviceConfig configList[] = devMng.getDeviceConfigList();
 			for (DeviceConfig config : configList) {
-				if ("1".equals(config.getStrConfig("serviceStartType"))) {
+				if (config.isAutoStart()) {
 					devProcMng.startService(config.getConfigUCd());
 				}
 

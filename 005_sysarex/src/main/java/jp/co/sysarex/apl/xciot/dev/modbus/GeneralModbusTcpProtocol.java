@@ -240,10 +240,10 @@ public class GeneralModbusTcpProtocol extends AbstractProtocol {
 					if("1".equals(strByteSwap)) { isByteSwap = true; }
 					if("b".equals(strByteOrder)) { byteOrder = ByteOrder.BIG_ENDIAN; }
 					// With useByteOrderConfig at "0" (the default), the configured valueType and
-					// byteOrder are ignored. 01/02 read as bits, 03/04 as little-endian ushort,
-					// and the byteSwap setting still applies.
+					// byteOrder are ignored. 01/02 read as bits, 03/04 as big-endian ushort (the
+					// Modbus register byte order), and the byteSwap setting still applies.
 					if ("0".equals(useByteOrderConfig)) {
-						byteOrder = ByteOrder.LITTLE_ENDIAN;	//Modbusはリトルエンディアンで読む
+						byteOrder = ByteOrder.BIG_ENDIAN;	//Modbusのレジスタはビッグエンディアンで読む
 						if ("01".equals(functionCode)) { valueType = "bit"; }	//コイル
 						else if ("02".equals(functionCode)) { valueType = "bit"; }	//入力
 						else if ("03".equals(functionCode)) { valueType = "ushort"; }	//保持レジスタ

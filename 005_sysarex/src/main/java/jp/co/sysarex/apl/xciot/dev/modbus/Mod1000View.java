@@ -96,8 +96,8 @@ public class Mod1000View extends DeviceConfigView {
 			var valueJsonMap = JsonUtils.toMap(inBean.getValueJson());
 			String hostName = (String)valueJsonMap.get("hostName");
 			String portNo = (String)valueJsonMap.get("portNo");
-			if (hostName == null || hostName.length()==0) { outBean.setErrorMsg("hostName", "は必須入力です。"); }
-			if (portNo == null || portNo.length()==0) { outBean.setErrorMsg("portNo", "API-KEYは必須入力です。"); }
+			if (hostName == null || hostName.length()==0) { outBean.setErrorMsg("hostName", "ホスト名は必須入力です。"); }
+			if (portNo == null || portNo.length()==0) { outBean.setErrorMsg("portNo", "ポート番号は必須入力です。"); }
 			// Clearing the action on error stops doExecute from taking the save branch, so the
 			// screen is shown again with messages.
 			if (outBean.hasErrorMsg()) { outBean.clearCommandAction(); }
