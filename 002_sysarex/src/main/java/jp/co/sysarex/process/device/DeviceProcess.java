@@ -895,7 +895,7 @@ public class DeviceProcess
       try {
         long expire = System.currentTimeMillis() + timeout;
         
-        while (isProcess && !cycleTm.isImmediate()) {
+        while (isProcess && cycleTm.isImmediate()) {
           if (timeout != 0) {
             if (expire <= System.currentTimeMillis()) {
               throw new TimeoutException();

@@ -443,9 +443,8 @@ public class DeviceProcessManager {
 				// readComplete.
 				ProtocolReadCommand command = new ProtocolReadCommand("READ", null, valueUCd, params, isAutoComplete);
 				process.addCommand(command);
-				// The wait is fixed at 3000 ms; the timeout argument is only copied into the
-				// result.
-				long expire = System.currentTimeMillis() + 3000L;
+				// Waits up to the timeout argument (ms) for the read.
+				long expire = System.currentTimeMillis() + timeout;
 				if(!command.waitComplete(expire)) {
 					throw new ProtocolWarnException("ECMD-200", "タイムアウトしました。");
 				}
