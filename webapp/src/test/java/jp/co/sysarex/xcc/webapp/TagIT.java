@@ -48,6 +48,11 @@ class TagIT {
 			assertTrue(page.isScreen("tag2000") && page.body.contains("value=\"タグ設定01\""), page.toString());
 			page = web.post("/app/tag/edit/main/", fields(page, "tagForm", "commandAction", "selectDataSource"));
 			assertTrue(page.isScreen("tag2010") && page.body.contains("data-config=\"" + ucd[0] + "\" data-value=\"" + ucd[1] + "\""), page.toString());
+			// the list sorts by a header: ascending, then descending
+			page = web.post("/app/tag/edit/select_datasource/", fields(page, "listForm", "sortColumnName", "valueName"));
+			assertTrue(page.isScreen("tag2010") && page.body.contains("[▲1]") && page.body.contains("data-value=\"" + ucd[1] + "\""), page.toString());
+			page = web.post("/app/tag/edit/select_datasource/", fields(page, "listForm", "sortColumnName", "valueName"));
+			assertTrue(page.body.contains("[▼1]") && page.body.contains("1件"), page.toString());
 			page = web.post("/app/tag/edit/select_datasource/", fields(page, "select0"));
 			assertTrue(page.isScreen("tag2000") && page.body.contains("機器: modbus1 / 機器データ: registers") && page.body.contains("蓄積データ"), page.toString());
 			// the sample shows the stored records (the store is written a few seconds after the reads)
@@ -74,11 +79,13 @@ class TagIT {
 			res = preview(web, json, ucd, f, f.get("columnConfigJson").replace("v['value']", "v['value'"), where200);
 			assertTrue(res.contains("\"error\":\"1\"") && res.contains("解析でエラーが発生しました。"), res);
 
-			// save: listed with its data source
+			// temporary save: stays in the editor, now with the setting's code; then save: listed with its data source
 			f.put("whereConfigJson", where200);
 			f.put("tagConfigName", "レジスタ");
-			f.put("commandAction", "save");
+			f.put("commandAction", "temp_save");
 			page = web.post("/app/tag/edit/main/", f);
+			assertTrue(page.isScreen("tag2000") && page.body.contains("id=\"saved\"") && value(page, "tagConfigUCd").length() > 0, page.toString());
+			page = web.post("/app/tag/edit/main/", fields(page, "tagForm", "commandAction", "save"));
 			assertTrue(page.isScreen("tag1000") && page.body.contains("<td class=\"name\">レジスタ</td>")
 					&& page.body.contains("<td>modbus1</td>") && page.body.contains("<td>registers</td>") && page.body.contains("設定済み"), page.toString());
 			String tag = attr(page, "data-ucd");
