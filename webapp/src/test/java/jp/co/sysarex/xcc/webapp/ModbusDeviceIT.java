@@ -76,6 +76,20 @@ class ModbusDeviceIT {
 			page = web.post("/app/device/detail/", form("commandAction", "stop", "configUCd", configUCd));
 			assertTrue(page.body.contains("status-stop"), page.toString());
 
+			// the data item screen leads to the column editor and back, and to the data view (dat1001)
+			page = web.post("/app/device/detail/", form("commandAction", "valueEdit", "configUCd", configUCd, "valueUCd", valueUCd));
+			assertTrue(page.isScreen("mod1010"), page.toString());
+			java.util.Map<String, String> edit = valueForm("columnEdit2", configUCd, field(page, "returnKey"));
+			edit.put("valueUCd", valueUCd);
+			page = web.post("/app/device/modbus/value/", edit);
+			assertTrue(page.isScreen("dev4000") && page.body.contains("[111,222,333]"), page.toString());
+			page = web.post("/app/device/col_edit/", form("commandAction", "saveJson", "configUCd", configUCd, "valueUCd", valueUCd,
+					"returnKey", field(page, "returnKey"), "valueJson", "{}", "dataConvertJson", ""));
+			assertTrue(page.isScreen("mod1010") && page.body.contains("dataConvertJson"), page.toString());
+			edit.put("commandAction", "dataView");
+			page = web.post("/app/device/modbus/value/", edit);
+			assertTrue(page.isScreen("dat1000") && page.body.contains("[111,222,333]"), page.toString());
+
 			// saved with auto-start: running again after the webapp reloads (system screen "reboot")
 			web.post("/app/system/", form("commandAction", "reboot"));
 			web.post("/app/login/", form("commandAction", "login", "password", WebappHarness.PASSWORD));
