@@ -9,6 +9,7 @@
  *   java -cp xcc-stubs.jar:j2mod.jar:jSerialComm.jar:slf4j-api.jar jp.co.sysarex.stubs.modbus.ModbusTcpSlave PORT [SET...]
  *   SET = TYPE:UNIT:ADDR=V1,V2,...  TYPE hr (holding register) | ir (input register) | co (coil) | di (discrete input)
  *   e.g. ModbusTcpSlave 1502 hr:1:0=100,200,300 co:1:0=1,0,1
+ *   PATLITE WDR-L unit: wdrl:UNIT=IEEE16HEX,red,amber,green,blue,white,buzzer,wdt,count,input,serial[,text] (see PatliteWdrlUnit)
  * From a test:
  *   try (ModbusTcpSlave slave = new ModbusTcpSlave(0)) {   // 0: a free port, see getPort()
  *       slave.setHoldingRegisters(1, 0, 100, 200, 300);
@@ -107,6 +108,10 @@ public class ModbusTcpSlave implements AutoCloseable {
 
 	/** applies one TYPE:UNIT:ADDR=V1,V2,... setting */
 	public void set(String setting) {
+		if (setting.startsWith("wdrl:")) {
+			PatliteWdrlUnit.set(this, setting.substring(5));
+			return;
+		}
 		String[] kv = setting.split("=", 2);
 		String[] head = kv[0].split(":");
 		int unitId = Integer.parseInt(head[1]);
@@ -129,7 +134,7 @@ public class ModbusTcpSlave implements AutoCloseable {
 
 	public static void main(String[] args) throws Exception {
 		if (args.length < 1) {
-			System.err.println("usage: ModbusTcpSlave PORT [hr|ir|co|di:UNIT:ADDR=V1,V2,...]...");
+			System.err.println("usage: ModbusTcpSlave PORT [hr|ir|co|di:UNIT:ADDR=V1,V2,... | wdrl:UNIT=IEEE16HEX,red,amber,green,blue,white,buzzer,wdt,count,input,serial[,text]]...");
 			System.exit(2);
 		}
 		ModbusTcpSlave slave = new ModbusTcpSlave(Integer.parseInt(args[0]));
