@@ -69,7 +69,8 @@ XML
 export CATALINA_HOME CATALINA_BASE
 # background mode: stop with  kill $(cat "$CATALINA_BASE/tomcat.pid")
 export CATALINA_PID="$CATALINA_BASE/tomcat.pid"
-export CATALINA_OPTS="${CATALINA_OPTS:-} -Dxc.path.top=$DATA"
+# java.math opened as well as what catalina.sh opens: DeviceProcess measures read results (BigDecimal) with RamUsageEstimator
+export CATALINA_OPTS="${CATALINA_OPTS:-} -Dxc.path.top=$DATA --add-opens=java.base/java.math=ALL-UNNAMED"
 cd "$CATALINA_BASE"
 echo "xcc: http://127.0.0.1:$PORT/xcent/  (data folder $DATA, Tomcat $CATALINA_BASE)"
 if [ "${XCC_BACKGROUND:-0}" = "1" ]; then

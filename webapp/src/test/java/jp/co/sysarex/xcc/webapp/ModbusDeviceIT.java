@@ -58,6 +58,9 @@ class ModbusDeviceIT {
 			page = web.post("/app/device/modbus/value/", valueForm("save", configUCd, valueReturnKey));
 			assertTrue(page.isScreen("dev3000") && page.body.contains("registers"), page.toString());
 			String valueUCd = field(page, "valueUCd");
+			// the value-map API (JSON) of the data item
+			page = web.get("/app/device/value_map/?configUCd=" + configUCd + "&valueUCd=" + valueUCd);
+			assertTrue(page.body.startsWith("{") && page.body.contains("\"success\":true"), page.toString());
 
 			// start: the values are stored and shown in the data view, two rows a page
 			page = web.post("/app/device/detail/", form("commandAction", "start", "configUCd", configUCd));
