@@ -303,8 +303,8 @@ public class WebEventProcess extends XCEventProcess {
 			ForwardProcessManager frdProcMng = ForwardProcessManager.getInstance();
 			ForwardConfig configList[] = frdMng.getForwardConfigList();
 			for (ForwardConfig config : configList) {
-				// Only configs whose serviceStartType is the string "1" are started automatically.
-				if ("1".equals(config.getStrConfig("serviceStartType"))) {
+				// Only configs saved with auto start (serviceStartType "1" on the screen) are started automatically.
+				if (config.isAutoStart()) {
 					frdProcMng.startService(config.getConfigUCd());
 				}
 

@@ -187,6 +187,7 @@ public class ForwardModelManager {
 				sb.append("</command>\n");
 				sb.append("<view>\n");
 				sb.append("<" + viewName + ">" + webView + "</" + viewName + ">\n");
+				sb.append("<commonerror>/jsp/common/error.jsp</commonerror>\n");
 				sb.append("</view>\n");
 				// Every generated action gets the same authentication filter.
 				sb.append("<filter><authfilter>jp.co.sysarex.apl.cmd.login.AuthFilter</authfilter></filter>\n");
