@@ -1,4 +1,4 @@
-<%@ page contentType="text/html; charset=UTF-8" pageEncoding="UTF-8" isErrorPage="true"%><%@ page import="jp.co.sysarex.xc.webfw.ctrl.ActionTaskBean"%><%@ page import="jp.co.sysarex.xc.webfw.ctrl.FormBean"%><%
+<%@ page contentType="text/html; charset=UTF-8" pageEncoding="UTF-8" isErrorPage="true"%><%@ page import="jp.co.sysarex.xc.webfw.ctrl.ActionTaskBean"%><%@ page import="jp.co.sysarex.xc.webfw.ctrl.FormBean"%><%@ page import="jp.co.sysarex.apl.common.cmd.ConfigFormBean"%><%
 	String ctx = request.getContextPath();
 	// set by the framework's error page (ActionController.errorPage)
 	ActionTaskBean taskBean = (ActionTaskBean) request.getAttribute("taskBean");
@@ -16,6 +16,9 @@
 <%@ include file="/jsp/common/errors.jspf" %>
 <%	if (fb != null && fb.isError()) { %>
 <p class="error"><%= h(fb.getExceptionsMessageAll("jp", " / ")) %></p>
+<%	} %>
+<%	if (fb instanceof ConfigFormBean && ((ConfigFormBean) fb).getViewExceptionMessage() != null) { %>
+<p class="error" id="viewException"><%= h(((ConfigFormBean) fb).getViewExceptionMessage()) %></p>
 <%	} %>
 <%	if (taskBean != null) { %>
 <p>処理番号: <%= h(taskBean.getTaskCd()) %></p>

@@ -23,8 +23,8 @@
 	if (cycleTime == 0 && fb.getDataUCd() != null && fb.getDataUCd().length() != 0) {
 		// the stored cycle of the item being edited
 		try {
-			ForwardConfig config = ForwardManager.getInstance().readForwardConfig(fb.getConfigUCd());
-			ForwardDataConfig dataConfig = config.getForwardDataConfig(fb.getDataUCd());
+			ForwardConfig frdConfig = ForwardManager.getInstance().readForwardConfig(fb.getConfigUCd());
+			ForwardDataConfig dataConfig = frdConfig.getForwardDataConfig(fb.getDataUCd());
 			if (dataConfig != null) cycleTime = dataConfig.getCycleTime();
 		} catch (Exception ex) {
 		}
