@@ -1,4 +1,4 @@
-<%@ page contentType="text/html; charset=UTF-8" pageEncoding="UTF-8" isErrorPage="true"%><%@ page import="jp.co.sysarex.xc.webfw.ctrl.ActionTaskBean"%><%@ page import="jp.co.sysarex.xc.webfw.ctrl.FormBean"%><%@ page import="jp.co.sysarex.apl.common.cmd.ConfigFormBean"%><%
+<%@ page contentType="text/html; charset=UTF-8" pageEncoding="UTF-8" isErrorPage="true"%><%@ page import="jp.co.sysarex.xc.webfw.ctrl.ActionTaskBean"%><%@ page import="jp.co.sysarex.xc.webfw.ctrl.FormBean"%><%
 	String ctx = request.getContextPath();
 	// set by the framework's error page (ActionController.errorPage)
 	ActionTaskBean taskBean = (ActionTaskBean) request.getAttribute("taskBean");
@@ -17,8 +17,8 @@
 <%	if (fb != null && fb.isError()) { %>
 <p class="error"><%= h(fb.getExceptionsMessageAll("jp", " / ")) %></p>
 <%	} %>
-<%	if (fb instanceof ConfigFormBean && ((ConfigFormBean) fb).getViewExceptionMessage() != null) { %>
-<p class="error" id="viewException"><%= h(((ConfigFormBean) fb).getViewExceptionMessage()) %></p>
+<%	if (fb instanceof jp.co.sysarex.apl.common.cmd.ConfigFormBean && ((jp.co.sysarex.apl.common.cmd.ConfigFormBean) fb).getViewExceptionMessage() != null) { %>
+<p class="error" id="viewException"><%= h(((jp.co.sysarex.apl.common.cmd.ConfigFormBean) fb).getViewExceptionMessage()) %></p>
 <%	} %>
 <%	if (taskBean != null) { %>
 <p>処理番号: <%= h(taskBean.getTaskCd()) %></p>
