@@ -3,80 +3,186 @@ package jp.co.sysarex.xcc.webapp;
 import static jp.co.sysarex.xcc.webapp.WebappHarness.form;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.Map;
+import java.util.function.Predicate;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
+import java.util.stream.Stream;
 
 import org.junit.jupiter.api.Test;
 
+import jp.co.sysarex.stubs.modbus.ModbusTcpSlave;
 import jp.co.sysarex.xcc.webapp.WebappHarness.Page;
 
 /**
- * Issue 7: a CSV file forward added from the forward screens, its data item with a folder, a
- * column mapping and a formula column.
+ * Issue 7: a CSV file forward of a Modbus device's data item, set up on the forward screens: the
+ * forward (bound to the device's data item), its data item (a folder whose parent does not exist
+ * is refused), the column mapping with a formula column tried on the sample row, then both
+ * started and the CSV lines read; new register values give new lines; stop and delete. A plug-in
+ * forward screen's own error message reaches the error page.
  */
 class CsvForwardIT {
 
-	/** the value of the first input named name on the page (HTML entities of quotes undone) */
+	@Test
+	void csvForwardOfModbusDevice() throws Exception {
+		Path out = Files.createTempDirectory("xcc-csv-");
+		try (ModbusTcpSlave slave = new ModbusTcpSlave(0); WebappHarness web = new WebappHarness()) {
+			slave.setHoldingRegisters(1, 0, 100, 200);
+			assertTrue(web.setUpAndLogin().isScreen("top1000"));
+
+			// a Modbus device at the stand-in with a data item of two registers as columns r0, r1
+			Page page = web.post("/app/device/list/", form("commandAction", "add"));
+			page = web.post("/app/device/add/", form("commandAction", "next", "returnKey", field(page, "returnKey"),
+					"makerName", "general", "modelCd", "GENERAL_MODBUS_TCP", "protocolCd", "MODBUS_TCP"));
+			assertTrue(page.isScreen("mod1000"), page.toString());
+			String deviceJson = "{\"configName\":\"modbus1\",\"hostName\":\"127.0.0.1\",\"portNo\":\"" + slave.getPort()
+					+ "\",\"connectRetryTm\":\"10000\"}";
+			page = web.post("/app/device/modbus/config/", form("commandAction", "save", "returnKey", field(page, "returnKey"),
+					"configUCd", "", "modelCd", "GENERAL_MODBUS_TCP", "protocolCd", "MODBUS_TCP", "configName", "modbus1",
+					"valueJson", deviceJson));
+			assertTrue(page.isScreen("dev3000"), page.toString());
+			String deviceUCd = field(page, "configUCd");
+			page = web.post("/app/device/detail/", form("commandAction", "add", "configUCd", deviceUCd, "returnKey", field(page, "returnKey")));
+			assertTrue(page.isScreen("mod1010"), page.toString());
+			String convert = "{\\\"columns\\\":[{\\\"name\\\":\\\"r0\\\",\\\"type\\\":\\\"num\\\"},{\\\"name\\\":\\\"r1\\\",\\\"type\\\":\\\"num\\\"}],"
+					+ "\\\"records\\\":[{\\\"r0\\\":{\\\"fn\\\":\\\"$[0]\\\"},\\\"r1\\\":{\\\"fn\\\":\\\"$[1]\\\"}}]}";
+			String valueJson = "{\"valueName\":\"registers\",\"cycleTime\":\"500\",\"functionCode\":\"03\",\"unitNo\":\"1\","
+					+ "\"readUnitNum\":\"1\",\"startAddrValueType\":\"dec\",\"startAddr\":\"0\",\"length\":\"2\","
+					+ "\"useByteOrderConfig\":\"0\",\"valueType\":\"ushort\",\"byteOrder\":\"b\",\"sendByteOrder\":\"b\","
+					+ "\"databaseType\":\"1\",\"databaseMaxRecord\":\"\",\"dataConvertJson\":\"" + convert + "\"}";
+			page = web.post("/app/device/modbus/value/", form("commandAction", "save", "configUCd", deviceUCd, "valueUCd", "",
+					"returnKey", field(page, "returnKey"), "valueName", "registers", "comment", "", "cycleTime", "500",
+					"taskCycleRunType", "timer", "valueJson", valueJson));
+			assertTrue(page.isScreen("dev3000"), page.toString());
+			String valueUCd = field(page, "valueUCd");
+			web.post("/app/device/detail/", form("commandAction", "start", "configUCd", deviceUCd));
+
+			// add forward: CSV file output, connection test, bound to the device's data item
+			page = web.post("/app/forward/add/", form("commandAction", "next", "protocolCategory", "file", "protocolCd", "FRD_CSV_FILE"));
+			assertTrue(page.isScreen("csv1000"), page.toString());
+			String forwardJson = "{\"fileTarget\":\"local\",\"connectWaitTimeout\":\"3000\"}";
+			page = web.post("/app/forward/csv/config/", form("commandAction", "test", "returnKey", field(page, "returnKey"),
+					"protocolCd", "FRD_CSV_FILE", "configName", "CSV1", "valueJson", forwardJson));
+			assertTrue(page.isScreen("csv1000") && page.body.contains("接続テストに成功しました。"), page.toString());
+			page = web.post("/app/forward/csv/config/", form("commandAction", "selectData", "returnKey", field(page, "returnKey"),
+					"protocolCd", "FRD_CSV_FILE", "configName", "CSV1", "valueJson", forwardJson));
+			assertTrue(page.isScreen("frd4000") && page.body.contains("value=\"selectDevice\""), page.toString());
+			page = web.post("/app/forward/selectvalue/", form("commandAction", "selectDevice", "configUCd", deviceUCd,
+					"valueUCd", valueUCd, "returnKey", field(page, "returnKey")));
+			assertTrue(page.isScreen("csv1000") && page.body.contains("modbus1 / registers"), page.toString());
+			page = web.post("/app/forward/csv/config/", form("commandAction", "save", "returnKey", field(page, "returnKey"),
+					"protocolCd", "FRD_CSV_FILE", "configName", "CSV1", "deviceConfigUCd", deviceUCd, "deviceValueUCd", valueUCd,
+					"valueJson", field(page, "valueJson")));
+			assertTrue(page.isScreen("frd3000") && page.body.contains("CSV1"), page.toString());
+			String configUCd = field(page, "configUCd");
+			// a data item of a forward that does not exist: the screen's message on the error page
+			Page error = web.get("/app/forward/csv/data/?configUCd=nosuch&dataUCd=nosuch");
+			assertTrue(error.isScreen("commonerror") && error.body.contains("id=\"viewException\""), error.toString());
+
+			// its data item: a folder whose parent does not exist is refused
+			page = web.post("/app/forward/detail/", form("commandAction", "add", "configUCd", configUCd, "returnKey", field(page, "returnKey")));
+			assertTrue(page.isScreen("csv1010"), page.toString());
+			String dataJson = "{\"folderName\":\"" + out.resolve("no/such") + "\",\"fileNameType\":\"datetime\",\"fileExt\":\"csv\","
+					+ "\"csvHeader\":\"1\",\"csvCharEncode\":\"UTF-8\",\"csvFormatType\":\"RFC4180\"}";
+			page = web.post("/app/forward/csv/data/", dataForm("save", configUCd, field(page, "returnKey"), dataJson));
+			assertTrue(page.isScreen("csv1010") && page.body.contains("指定された出力フォルダの親フォルダが存在しません。"), page.toString());
+
+			// column mapping: the device's columns are offered; r0, r1 and a formula column
+			page = web.post("/app/forward/csv/data/", dataForm("columnEdit", configUCd, field(page, "returnKey"), field(page, "dataJson")));
+			assertTrue(page.isScreen("frd5000") && page.body.contains("data-fn=\"r0\"") && page.body.contains("data-fn=\"r1\""), page.toString());
+			String columnMapJson = "[" + column("c1", "reg0", "num", "0", "r0") + "," + column("c2", "reg1", "num", "0", "r1") + ","
+					+ column("c3", "total", "num", "2", "") + "]";
+			page = web.post("/app/forward/column/", form("commandAction", "expr", "returnKey", field(page, "returnKey"),
+					"configUCd", configUCd, "columnMapJson", columnMapJson, "columnId", "c3"));
+			assertTrue(page.isScreen("fml1000"), page.toString());
+			// a bad formula shows its error, a good one its result on the sample row
+			page = web.post("/app/formula/edit/", fmlForm(page, "exec", "{r0}+"));
+			assertTrue(page.isScreen("fml1000") && page.body.contains("実行時にエラーが発生しました。"), page.toString());
+			page = web.post("/app/formula/edit/", fmlForm(page, "exec", "{r0}+{r1}"));
+			assertTrue(page.body.contains("<span id=\"execResult\">300</span>"), page.toString());
+			page = web.post("/app/formula/edit/", fmlForm(page, "save", "{r0}+{r1}"));
+			assertTrue(page.isScreen("frd5000") && page.body.contains("value=\"{r0}+{r1}\""), page.toString());
+			page = web.post("/app/forward/column/", form("commandAction", "save", "returnKey", field(page, "returnKey"),
+					"configUCd", configUCd, "columnMapJson", field(page, "columnMapJson")));
+			assertTrue(page.isScreen("csv1010") && page.body.contains("<td>total</td>"), page.toString());
+			dataJson = field(page, "dataJson").replace(out.resolve("no/such").toString(), out.resolve("csv").toString());
+			page = web.post("/app/forward/csv/data/", dataForm("save", configUCd, field(page, "returnKey"), dataJson));
+			assertTrue(page.isScreen("frd3000") && page.body.contains("D1"), page.toString());
+
+			// start the forward: CSV lines with the registers and the formula's result
+			page = web.post("/app/forward/detail/", form("commandAction", "start", "configUCd", configUCd, "returnKey", field(page, "returnKey")));
+			assertTrue(page.isScreen("frd3000"), page.toString());
+			Path csv = out.resolve("csv");
+			List<String> lines = waitForLines(csv, l -> l.contains("100,200,300"));
+			assertTrue(lines.contains("\"reg0\",\"reg1\",\"total\""), lines.toString());
+			// new register values give new lines
+			slave.setHoldingRegisters(1, 0, 111, 222);
+			waitForLines(csv, l -> l.contains("111,222,333"));
+
+			// stop both, delete the forward
+			web.post("/app/device/detail/", form("commandAction", "stop", "configUCd", deviceUCd));
+			page = web.post("/app/forward/list/", form("commandAction", "stop", "configUCd", configUCd));
+			assertTrue(page.isScreen("frd1000") && page.body.contains("CSV1"), page.toString());
+			page = web.post("/app/forward/list/", form("commandAction", "delete", "configUCd", configUCd));
+			assertTrue(page.isScreen("frd1000") && !page.body.contains("CSV1"), page.toString());
+		} finally {
+			try (Stream<Path> walk = Files.walk(out)) {
+				walk.sorted(java.util.Comparator.reverseOrder()).map(Path::toFile).forEach(java.io.File::delete);
+			}
+		}
+	}
+
+	private static Map<String, String> dataForm(String action, String configUCd, String returnKey, String dataJson) {
+		return form("commandAction", action, "configUCd", configUCd, "dataUCd", "", "returnKey", returnKey,
+				"dataName", "D1", "comment", "", "cycleTime", "1000", "dataJson", dataJson);
+	}
+
+	private static String column(String id, String cn, String typ, String srcTyp, String src) {
+		return "{\"id\":\"" + id + "\",\"cn\":\"" + cn + "\",\"typ\":\"" + typ + "\",\"srcTyp\":\"" + srcTyp
+				+ "\",\"src\":\"" + src + "\",\"srcFldTyp\":\"\",\"rv\":\"0\"}";
+	}
+
+	/** the formula screen's form as posted by its buttons */
+	private static Map<String, String> fmlForm(Page page, String action, String expr) {
+		return form("commandAction", action, "returnKey", field(page, "returnKey"), "columnId", field(page, "columnId"),
+				"resultJson", field(page, "resultJson"), "execExpr", expr);
+	}
+
+	/** the value of the first input named name on the page, or a textarea's text (HTML entities undone) */
 	static String field(Page page, String name) {
 		Matcher m = Pattern.compile("name=\"" + Pattern.quote(name) + "\"[^>]*?value=\"([^\"]*)\"").matcher(page.body);
 		if (!m.find()) {
-			throw new AssertionError("no field " + name + " on\n" + page);
+			m = Pattern.compile("<textarea name=\"" + Pattern.quote(name) + "\"[^>]*>([^<]*)</textarea>").matcher(page.body);
+			if (!m.find()) {
+				throw new AssertionError("no field " + name + " on\n" + page);
+			}
 		}
 		return m.group(1).replace("&quot;", "\"").replace("&#039;", "'").replace("&lt;", "<").replace("&gt;", ">").replace("&amp;", "&");
 	}
 
-	@Test
-	void csvForward() throws Exception {
-		try (WebappHarness web = new WebappHarness()) {
-			Path out = Files.createTempDirectory("xcc-csv-");
-			Page page = web.setUpAndLogin();
-			assertTrue(page.isScreen("top1000"), page.toString());
-
-			// add forward: CSV file output -> its server screen
-			page = web.post("/app/forward/add/", form("commandAction", "next", "protocolCategory", "file", "protocolCd", "FRD_CSV_FILE"));
-			assertTrue(page.isScreen("csv1000"), page.toString());
-			String valueJson = "{\"fileTarget\":\"local\",\"connectWaitTimeout\":\"3000\"}";
-			page = web.post("/app/forward/csv/config/", form("commandAction", "test", "returnKey", field(page, "returnKey"),
-					"protocolCd", "FRD_CSV_FILE", "configName", "CSV1", "valueJson", valueJson));
-			assertTrue(page.isScreen("csv1000") && page.body.contains("接続テストに成功しました。"), page.toString());
-			page = web.post("/app/forward/csv/config/", form("commandAction", "save", "returnKey", field(page, "returnKey"),
-					"protocolCd", "FRD_CSV_FILE", "configName", "CSV1", "serviceStartType", "", "valueJson", valueJson));
-			assertTrue(page.isScreen("frd3000") && page.body.contains("CSV1"), page.toString());
-			String configUCd = field(page, "configUCd");
-
-			// a data item: a folder whose parent does not exist is refused
-			page = web.post("/app/forward/detail/", form("commandAction", "add", "configUCd", configUCd, "returnKey", field(page, "returnKey")));
-			assertTrue(page.isScreen("csv1010"), page.toString());
-			String dataJson = "{\"folderName\":\"" + out.resolve("no/such").toString() + "\",\"fileNameType\":\"datetime\",\"fileExt\":\"csv\",\"csvHeader\":\"1\",\"csvCharEncode\":\"UTF-8\",\"csvFormatType\":\"RFC4180\"}";
-			page = web.post("/app/forward/csv/data/", form("commandAction", "save", "configUCd", configUCd, "dataUCd", "",
-					"returnKey", field(page, "returnKey"), "dataName", "D1", "cycleTime", "1000", "dataJson", dataJson));
-			assertTrue(page.isScreen("csv1010") && page.body.contains("指定された出力フォルダの親フォルダが存在しません。")
-					&& page.body.contains("項目の選択は必須です。"), page.toString());
-
-			// the column mapping screen
-			page = web.post("/app/forward/csv/data/", form("commandAction", "columnEdit", "configUCd", configUCd, "dataUCd", "",
-					"returnKey", field(page, "returnKey"), "dataName", "D1", "cycleTime", "1000", "dataJson", field(page, "dataJson")));
-			assertTrue(page.isScreen("frd5000"), page.toString());
-			String columnMapJson = "[{\"id\":\"c1\",\"cn\":\"site\",\"typ\":\"str\",\"srcTyp\":\"1\",\"src\":\"U1\",\"srcFldTyp\":\"\",\"rv\":\"0\"}]";
-			page = web.post("/app/forward/column/", form("commandAction", "save", "returnKey", field(page, "returnKey"),
-					"configUCd", configUCd, "columnMapJson", columnMapJson));
-			assertTrue(page.isScreen("csv1010") && page.body.contains("<td>site</td>"), page.toString());
-			dataJson = field(page, "dataJson").replace(out.resolve("no/such").toString(), out.resolve("csv").toString());
-			page = web.post("/app/forward/csv/data/", form("commandAction", "save", "configUCd", configUCd, "dataUCd", "",
-					"returnKey", field(page, "returnKey"), "dataName", "D1", "cycleTime", "1000", "dataJson", dataJson));
-			assertTrue(page.isScreen("frd3000") && page.body.contains("D1"), page.toString());
-
-			// a data item of a forward that does not exist: the screen's message on the error page
-			page = web.get("/app/forward/csv/data/?configUCd=nosuch&dataUCd=nosuch");
-			assertTrue(page.isScreen("commonerror") && page.body.contains("id=\"viewException\""), page.toString());
-
-			// the list: stop and delete
-			page = web.get("/app/forward/list/");
-			assertTrue(page.isScreen("frd1000") && page.body.contains("CSV1"), page.toString());
-			page = web.post("/app/forward/list/", form("commandAction", "delete", "configUCd", configUCd, "returnKey", ""));
-			assertTrue(page.isScreen("frd1000") && !page.body.contains("CSV1"), page.toString());
+	/** the lines of every CSV file in the folder, once one of them fulfils the condition (60 s) */
+	static List<String> waitForLines(Path folder, Predicate<String> condition) throws Exception {
+		List<String> lines = new ArrayList<String>();
+		for (long end = System.currentTimeMillis() + 60000; System.currentTimeMillis() < end; Thread.sleep(500)) {
+			lines.clear();
+			if (Files.isDirectory(folder)) {
+				try (Stream<Path> files = Files.list(folder)) {
+					for (Path f : (Iterable<Path>) files.sorted()::iterator) {
+						if (f.toString().endsWith(".csv")) {
+							lines.addAll(Files.readAllLines(f, StandardCharsets.UTF_8));
+						}
+					}
+				}
+			}
+			if (lines.stream().anyMatch(condition)) {
+				return lines;
+			}
 		}
+		throw new AssertionError("no such CSV line in " + folder + ": " + lines);
 	}
 }
