@@ -23,7 +23,8 @@ import jp.co.sysarex.xcc.webapp.WebappHarness.Page;
  * Issue 7: a CSV file forward of a Modbus device's data item, set up on the forward screens: the
  * forward (bound to the device's data item), its data item (a folder whose parent does not exist
  * is refused), the column mapping with a formula column tried on the sample row, then both
- * started and the CSV lines read; new register values give new lines; stop and delete. A plug-in
+ * started and the CSV lines read; new register values give new lines; the forward saved with auto
+ * start runs again after a reload; stop and delete. A plug-in
  * forward screen's own error message reaches the error page.
  */
 class CsvForwardIT {
@@ -76,7 +77,7 @@ class CsvForwardIT {
 					"valueUCd", valueUCd, "returnKey", field(page, "returnKey")));
 			assertTrue(page.isScreen("csv1000") && page.body.contains("modbus1 / registers"), page.toString());
 			page = web.post("/app/forward/csv/config/", form("commandAction", "save", "returnKey", field(page, "returnKey"),
-					"protocolCd", "FRD_CSV_FILE", "configName", "CSV1", "deviceConfigUCd", deviceUCd, "deviceValueUCd", valueUCd,
+					"protocolCd", "FRD_CSV_FILE", "configName", "CSV1", "serviceStartType", "1", "deviceConfigUCd", deviceUCd, "deviceValueUCd", valueUCd,
 					"valueJson", field(page, "valueJson")));
 			assertTrue(page.isScreen("frd3000") && page.body.contains("CSV1"), page.toString());
 			String configUCd = field(page, "configUCd");
@@ -123,6 +124,12 @@ class CsvForwardIT {
 			// new register values give new lines
 			slave.setHoldingRegisters(1, 0, 111, 222);
 			waitForLines(csv, l -> l.contains("111,222,333"));
+
+			// saved with auto start: running again after the webapp reloads (system screen "reboot")
+			web.post("/app/system/", form("commandAction", "reboot"));
+			web.post("/app/login/", form("commandAction", "login", "password", WebappHarness.PASSWORD));
+			page = web.get("/app/forward/list/");
+			assertTrue(Pattern.compile("<td class=\"name\">CSV1</td>(?s:.)*?<td class=\"status\">実行中").matcher(page.body).find(), page.toString());
 
 			// stop both, delete the forward
 			web.post("/app/device/detail/", form("commandAction", "stop", "configUCd", deviceUCd));
