@@ -36,7 +36,7 @@
 <h2>機器の項目</h2>
 <ul id="srcColumns">
 <%	for (Object o : srcColumns) {
-		Map<?, ?> c = (Map<?, ?>) o; %>	<li class="srcColumn" data-fn="<%= h(s(c, "fn")) %>"><%= h(s(c, "fn")) %> (<%= h(c.get("ftLabel") != null ? s(c, "ftLabel") : s(c, "ft")) %>)</li>
+		Map<?, ?> c = (Map<?, ?>) o; %>	<li class="srcColumn" data-fn="<%= h(s(c, "fn")) %>" data-ft="<%= h(s(c, "ft")) %>"><%= h(s(c, "fn")) %> (<%= h(c.get("ftLabel") != null ? s(c, "ftLabel") : s(c, "ft")) %>)</li>
 <%	} %></ul>
 <form method="post" action="<%= ctx %>/app/forward/column/" id="columnForm" onsubmit="return syncJson();">
 	<input type="hidden" name="returnKey" value="<%= h(returnKey) %>">
@@ -83,7 +83,6 @@
 // new rows get an id so the formula editor can find them
 function addRow() {
 	var table = document.getElementById("columnTable");
-	var tr = table.rows[table.rows.length - 1];
 	var row = table.insertRow(-1);
 	row.className = "column";
 	row.setAttribute("data-id", "c" + new Date().getTime());
@@ -95,19 +94,28 @@ function addRow() {
 		+ '<td><input type="checkbox" class="rv"></td>'
 		+ '<td><button type="button" onclick="this.parentNode.parentNode.remove();">削除</button></td>';
 }
-// the table rows are sent as columnMapJson
+// the table rows are sent as columnMapJson (the JSON text as typed when there are no rows)
 function syncJson() {
 	var rows = document.querySelectorAll("#columnTable tr.column");
+	if (rows.length == 0) return true;
 	var list = [];
 	for (var i = 0; i < rows.length; i++) {
 		var r = rows[i];
+		var srcTyp = r.querySelector(".srcTyp").value;
+		var src = r.querySelector(".src").value;
+		// the type of the device's column a row takes its value from
+		var fldTyp = r.getAttribute("data-srcfldtyp");
+		var cols = document.querySelectorAll("#srcColumns li.srcColumn");
+		for (var j = 0; srcTyp === "0" && j < cols.length; j++) {
+			if (cols[j].getAttribute("data-fn") === src) fldTyp = cols[j].getAttribute("data-ft");
+		}
 		list.push({
 			id: r.getAttribute("data-id"),
 			cn: r.querySelector(".cn").value,
 			typ: r.querySelector(".typ").value,
-			srcTyp: r.querySelector(".srcTyp").value,
-			src: r.querySelector(".src").value,
-			srcFldTyp: r.getAttribute("data-srcfldtyp"),
+			srcTyp: srcTyp,
+			src: src,
+			srcFldTyp: fldTyp,
 			rv: r.querySelector(".rv").checked ? "1" : "0"
 		});
 	}

@@ -24,7 +24,7 @@ import jp.co.sysarex.xcc.webapp.WebappHarness.Page;
  * forward (bound to the device's data item), its data item (a folder whose parent does not exist
  * is refused), the column mapping with a formula column tried on the sample row, then both
  * started and the CSV lines read; new register values give new lines; the forward saved with auto
- * start runs again after a reload; stop and delete. A plug-in
+ * start runs again after a reload; stop, name update, delete refused while running, force delete. A plug-in
  * forward screen's own error message reaches the error page.
  */
 class CsvForwardIT {
@@ -111,14 +111,23 @@ class CsvForwardIT {
 			page = web.post("/app/forward/column/", form("commandAction", "save", "returnKey", field(page, "returnKey"),
 					"configUCd", configUCd, "columnMapJson", field(page, "columnMapJson")));
 			assertTrue(page.isScreen("csv1010") && page.body.contains("<td>total</td>"), page.toString());
-			dataJson = field(page, "dataJson").replace(out.resolve("no/such").toString(), out.resolve("csv").toString());
-			page = web.post("/app/forward/csv/data/", dataForm("save", configUCd, field(page, "returnKey"), dataJson));
+			// the folder from the folder picker
+			String dataReturnKey = field(page, "returnKey");
+			page = web.post("/app/forward/csv/data/", dataForm("selectFile", configUCd, dataReturnKey, field(page, "dataJson")));
+			assertTrue(page.isScreen("csv1020"), page.toString());
+			Path csv = Files.createDirectory(out.resolve("csv"));
+			page = web.post("/app/forward/csv/select_file/", form("commandAction", "browse", "configUCd", configUCd,
+					"returnKey", field(page, "returnKey"), "parentReturnKey", field(page, "parentReturnKey"), "selectFileName", out.toString()));
+			assertTrue(page.isScreen("csv1020") && page.body.contains("<td>csv/</td>"), page.toString());
+			page = web.post("/app/forward/csv/select_file/", form("commandAction", "select", "configUCd", configUCd,
+					"returnKey", field(page, "returnKey"), "parentReturnKey", field(page, "parentReturnKey"), "selectFileName", csv.toString()));
+			assertTrue(page.isScreen("csv1010") && page.body.contains("value=\"" + csv + "\""), page.toString());
+			page = web.post("/app/forward/csv/data/", dataForm("save", configUCd, field(page, "returnKey"), field(page, "dataJson")));
 			assertTrue(page.isScreen("frd3000") && page.body.contains("D1"), page.toString());
 
 			// start the forward: CSV lines with the registers and the formula's result
 			page = web.post("/app/forward/detail/", form("commandAction", "start", "configUCd", configUCd, "returnKey", field(page, "returnKey")));
 			assertTrue(page.isScreen("frd3000"), page.toString());
-			Path csv = out.resolve("csv");
 			List<String> lines = waitForLines(csv, l -> l.contains("100,200,300"));
 			assertTrue(lines.contains("\"reg0\",\"reg1\",\"total\""), lines.toString());
 			// new register values give new lines
@@ -131,11 +140,17 @@ class CsvForwardIT {
 			page = web.get("/app/forward/list/");
 			assertTrue(Pattern.compile("<td class=\"name\">CSV1</td>(?s:.)*?<td class=\"status\">実行中").matcher(page.body).find(), page.toString());
 
-			// stop both, delete the forward
+			// the list: a running forward is not deleted; stop, name update, start again, force delete
+			page = web.post("/app/forward/list/", form("commandAction", "delete", "configUCd", configUCd));
+			assertTrue(page.body.contains("[CSV1]は実行中のため削除できません。"), page.toString());
 			web.post("/app/device/detail/", form("commandAction", "stop", "configUCd", deviceUCd));
 			page = web.post("/app/forward/list/", form("commandAction", "stop", "configUCd", configUCd));
-			assertTrue(page.isScreen("frd1000") && page.body.contains("CSV1"), page.toString());
-			page = web.post("/app/forward/list/", form("commandAction", "delete", "configUCd", configUCd));
+			assertTrue(page.isScreen("frd1000") && page.body.contains("<td class=\"status\">停止"), page.toString());
+			page = web.post("/app/forward/list/", form("commandAction", "xcUpdateName", "configUCd", configUCd));
+			assertTrue(page.body.contains("isSuccess"), page.toString());
+			page = web.post("/app/forward/list/", form("commandAction", "start", "configUCd", configUCd));
+			assertTrue(page.body.contains("<td class=\"status\">実行中"), page.toString());
+			page = web.post("/app/forward/list/", form("commandAction", "forceDelete", "configUCd", configUCd));
 			assertTrue(page.isScreen("frd1000") && !page.body.contains("CSV1"), page.toString());
 		} finally {
 			try (Stream<Path> walk = Files.walk(out)) {
