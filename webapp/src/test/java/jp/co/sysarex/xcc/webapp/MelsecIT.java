@@ -84,10 +84,33 @@ class MelsecIT {
 				// start: the values are read on their cycle and stored
 				page = web.post(valuePath, valueForm("start", configUCd, "words", words));
 				assertTrue(page.body.contains("稼働中"), page.toString());
-				Thread.sleep(4000);
-				System.out.println(page);
+				// each value's stored records in the data view (trx folders are made per value at start)
+				String[] valueUCds = web.dataDir().resolve("data/database/trx/" + configUCd).toFile().list();
+				assertEquals(2, valueUCds == null ? 0 : valueUCds.length, "two values started");
+				Set<String> seen = new HashSet<String>();
+				for (String valueUCd : valueUCds) {
+					seen.add(storedValue(web, valuePath, configUCd, valueUCd));
+				}
+				assertEquals(new HashSet<String>(Arrays.asList(WORDS, BITS)), seen);
+
+				page = web.post(valuePath, valueForm("stop", configUCd, "words", words));
+				assertTrue(page.body.contains("停止中"), page.toString());
 			}
 		}
+	}
+
+	/** polls the data view of one value until it shows one of the read results; returns it */
+	private static String storedValue(WebappHarness web, String valuePath, String configUCd, String valueUCd) throws Exception {
+		Page page = null;
+		for (int i = 0; i < 40; i++) {
+			Thread.sleep(1000);
+			page = web.post(valuePath, form("commandAction", "dataView", "configUCd", configUCd, "valueUCd", valueUCd, "returnKey", ""));
+			assertTrue(page.isScreen("dat1000"), page.toString());
+			for (String v : new String[] { WORDS, BITS }) {
+				if (page.body.contains(v)) return v;
+			}
+		}
+		throw new AssertionError("no stored value in the data view: " + page);
 	}
 
 	private static Set<String> configFiles(File dir) {
