@@ -425,11 +425,11 @@ public class FP0HMewtocolProtocol extends AbstractProtocol {
             ByteArrayOutputStream baos = new ByteArrayOutputStream();
             for (int i=0; i < valueArray.size(); i++) {
                 Short s = valueArray.get(i);
-                // Each word is written high byte first. For example, 0x1234 becomes 0x12, 0x34.
+                // Each word is written low byte first, as the PLC sends it. For example, 0x1234 becomes 0x34, 0x12.
                 byte b1 = (byte)(((s & 0xFF) >> 0) & 0xFF);
                 byte b2 = (byte)(((s & 0xFF00) >> 8) & 0xFF);
-                baos.write(b2);
                 baos.write(b1);
+                baos.write(b2);
             }
             baos.flush();
             byte[] bytes = baos.toByteArray();
@@ -437,7 +437,7 @@ public class FP0HMewtocolProtocol extends AbstractProtocol {
 
             // ビットデバイスの場合は整形する
             if ("RCC".equals(dev.getFuncType()) && dev.isBitDevice()) {
-                Boolean[] values = ArrayUtils.getBoolBitsList(bytes,ByteOrder.LITTLE_ENDIAN,true);
+                Boolean[] values = ArrayUtils.getBoolBitsList(bytes,ByteOrder.LITTLE_ENDIAN,false);
                 ArrayList<Boolean> boolArray = new ArrayList<Boolean>();
                 boolArray.addAll(Arrays.asList(values));
 
@@ -465,8 +465,8 @@ public class FP0HMewtocolProtocol extends AbstractProtocol {
                     Short s = r[i];
                     byte b1 = (byte)(((s & 0xFF) >> 0) & 0xFF);
                     byte b2 = (byte)(((s & 0xFF00) >> 8) & 0xFF);
-                    baos2.write(b2);
                     baos2.write(b1);
+                    baos2.write(b2);
                 }
                 bytes = baos2.toByteArray();
                 baos2.close();

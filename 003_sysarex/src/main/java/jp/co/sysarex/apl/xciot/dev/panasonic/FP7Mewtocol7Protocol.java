@@ -479,11 +479,16 @@ public class FP7Mewtocol7Protocol extends AbstractProtocol {
 					// Each value arrives as a hex string, and only its low 16 bits are kept, high
 					// byte first. For example "1A2B" becomes 0x1A then 0x2B.
 					int v = Integer.parseInt(values[i], 16);
-					// 各値を上位バイト、下位バイトの順に書き込む。
+					// 各値を上位バイト、下位バイトの順に書き込む。(接点の0/1は値なので下位バイトから)
 					byte b1 = (byte) (((v & 0xff) >> 0));
 					byte b2 = (byte) ((v & 0xff00) >> 8);
-					baos.write(b2);
-					baos.write(b1);
+					if (device.isDataDevice()) {
+						baos.write(b2);
+						baos.write(b1);
+					} else {
+						baos.write(b1);
+						baos.write(b2);
+					}
 				}
 				len += packet.getValues().length;
 				
