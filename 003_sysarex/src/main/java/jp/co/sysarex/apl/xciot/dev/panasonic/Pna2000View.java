@@ -98,10 +98,10 @@ public class Pna2000View extends DeviceConfigView {
 			String portNo   = (String)valueJsonMap.get("portNo");
 			
 			if(hostName == null || hostName.length() == 0) {
-				outBean.setErrorMsg("hostName", "は必須入力です。");
+				outBean.setErrorMsg("hostName", "ホスト名は必須入力です。");
 			}
 			if(portNo == null || portNo.length() == 0) {
-				outBean.setErrorMsg("portNo", "API-KEYは必須入力です。");
+				outBean.setErrorMsg("portNo", "ポート番号は必須入力です。");
 			}
 			// Any error clears the command action, so the save branch in doExecute does not match.
 			if(outBean.hasErrorMsg()) {
