@@ -60,7 +60,7 @@ XML
 # the webapp, unpacked, as /xcent (privileged: see the webapp's META-INF/context.xml)
 cat > "$CATALINA_BASE/conf/Catalina/localhost/xcent.xml" <<XML
 <?xml version="1.0" encoding="UTF-8"?>
-<Context docBase="$WEBAPP" privileged="true" reloadable="false" allowCasualMultipartParsing="false">
+<Context docBase="$WEBAPP" privileged="true" reloadable="false" allowCasualMultipartParsing="false" notFoundClassResourceCacheSize="0">
   <Manager pathname="" />
 </Context>
 XML
@@ -69,7 +69,8 @@ XML
 export CATALINA_HOME CATALINA_BASE
 # background mode: stop with  kill $(cat "$CATALINA_BASE/tomcat.pid")
 export CATALINA_PID="$CATALINA_BASE/tomcat.pid"
-export CATALINA_OPTS="${CATALINA_OPTS:-} -Dxc.path.top=$DATA"
+# the --add-opens: RamUsageEstimator (java-sizeof, used by DeviceProcess and the database device) reads JDK fields by reflection
+export CATALINA_OPTS="${CATALINA_OPTS:-} -Dxc.path.top=$DATA --add-opens java.base/java.lang=ALL-UNNAMED --add-opens java.base/java.util=ALL-UNNAMED --add-opens java.base/java.math=ALL-UNNAMED"
 cd "$CATALINA_BASE"
 echo "xcc: http://127.0.0.1:$PORT/xcent/  (data folder $DATA, Tomcat $CATALINA_BASE)"
 if [ "${XCC_BACKGROUND:-0}" = "1" ]; then

@@ -100,6 +100,11 @@ public class WebappHarness implements AutoCloseable {
 		return dataDir;
 	}
 
+	/** the browser's client (its cookies hold the session), for requests the harness does not build, e.g. multipart uploads */
+	public HttpClient client() {
+		return client;
+	}
+
 	/** http://127.0.0.1:port/xcent + path */
 	public URI uri(String path) {
 		return URI.create("http://127.0.0.1:" + port + CONTEXT + path);

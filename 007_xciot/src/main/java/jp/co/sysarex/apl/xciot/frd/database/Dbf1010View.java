@@ -291,6 +291,11 @@ public class Dbf1010View extends ForwardDataConfigView
 			if ((columnMappingJson == null) || (columnMappingJson.length() == 0)) {
 				outBean.setErrorMsg("columnMappingJson", "項目の選択は必須です。");
 			}
+			// SQLタイムアウト(秒)は転送処理で必須(数値)
+			Object connectTimeout = dataJsonMap.get("connectTimeout");
+			if ((connectTimeout == null) || !String.valueOf(connectTimeout).matches("[0-9]+")) {
+				outBean.setErrorMsg("connectTimeout", "SQLタイムアウトは必須です。");
+			}
 			// The shared validation runs only for save.
 			forward = this.validate(requestContext, responseContext, formBean, errorMap, forwardManager);
 
