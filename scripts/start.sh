@@ -69,8 +69,8 @@ XML
 export CATALINA_HOME CATALINA_BASE
 # background mode: stop with  kill $(cat "$CATALINA_BASE/tomcat.pid")
 export CATALINA_PID="$CATALINA_BASE/tomcat.pid"
-# the --add-opens: RamUsageEstimator (java-sizeof, used by DeviceProcess and the database device) reads JDK fields by reflection
-export CATALINA_OPTS="${CATALINA_OPTS:-} -Dxc.path.top=$DATA --add-opens java.base/java.lang=ALL-UNNAMED --add-opens java.base/java.util=ALL-UNNAMED --add-opens java.base/java.math=ALL-UNNAMED"
+# java.math opened besides what catalina.sh opens: RamUsageEstimator (java-sizeof, DeviceProcess and the database device) measures BigDecimal values
+export CATALINA_OPTS="${CATALINA_OPTS:-} -Dxc.path.top=$DATA --add-opens=java.base/java.math=ALL-UNNAMED"
 cd "$CATALINA_BASE"
 echo "xcc: http://127.0.0.1:$PORT/xcent/  (data folder $DATA, Tomcat $CATALINA_BASE)"
 if [ "${XCC_BACKGROUND:-0}" = "1" ]; then
