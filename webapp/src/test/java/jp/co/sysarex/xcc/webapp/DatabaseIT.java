@@ -117,6 +117,15 @@ class DatabaseIT {
 			page = upload(jar.getName(), Files.readAllBytes(jar.toPath()));
 			assertTrue(page.body.contains("処理が完了しました。") && page.body.contains(jar.getName()), page.toString());
 		}
+		// a name already there is refused; a driver can be deleted (and uploaded again)
+		page = upload(mariaJar.getName(), Files.readAllBytes(mariaJar.toPath()));
+		assertTrue(page.body.contains("同一名称のファイル[" + mariaJar.getName() + "]が登録されています。"), page.toString());
+		Matcher del = Pattern.compile(Pattern.quote(mariaJar.getName()) + "</td>.*?name=\"deleteFileCd\" value=\"([0-9a-f]+)\"", Pattern.DOTALL).matcher(page.body);
+		assertTrue(del.find(), page.toString());
+		page = web.post("/app/system_jdbc/", form("commandAction", "delete", "deleteFileCd", del.group(1), "returnKey", ""));
+		assertTrue(page.isScreen("sys2000") && page.body.contains("処理が完了しました。") && !page.body.contains(mariaJar.getName()), page.toString());
+		page = upload(mariaJar.getName(), Files.readAllBytes(mariaJar.toPath()));
+		assertTrue(page.body.contains("処理が完了しました。") && page.body.contains(mariaJar.getName()), page.toString());
 		page = web.post("/app/system/", form("commandAction", "reboot"));
 		page = web.get("/app/system_jdbc/");
 		if (page.isScreen("lin1000")) {
