@@ -69,7 +69,7 @@ XML
 export CATALINA_HOME CATALINA_BASE
 # background mode: stop with  kill $(cat "$CATALINA_BASE/tomcat.pid")
 export CATALINA_PID="$CATALINA_BASE/tomcat.pid"
-# java.math opened besides what catalina.sh opens: RamUsageEstimator (java-sizeof, DeviceProcess and the database device) measures BigDecimal values
+# java-sizeof reads the fields of the values it measures (catalina.sh opens java.lang / java.util itself)
 export CATALINA_OPTS="${CATALINA_OPTS:-} -Dxc.path.top=$DATA --add-opens=java.base/java.math=ALL-UNNAMED"
 cd "$CATALINA_BASE"
 echo "xcc: http://127.0.0.1:$PORT/xcent/  (data folder $DATA, Tomcat $CATALINA_BASE)"
