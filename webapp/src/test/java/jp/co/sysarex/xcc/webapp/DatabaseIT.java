@@ -76,7 +76,7 @@ class DatabaseIT {
 		maria = connect("xcc.jdbc.mariadb", "org.mariadb.jdbc.Driver", "jdbc:mariadb://127.0.0.1:3306/test", "root", "");
 		exec(pg, "CREATE TABLE " + src + " (id integer PRIMARY KEY, name varchar(40), val numeric(10,2))");
 		exec(pg, "INSERT INTO " + src + " VALUES (1, 'alpha-" + suffix + "', 1.50), (2, 'beta-" + suffix + "', 2.25)");
-		exec(pg, "CREATE TABLE " + pgDst + " (id integer PRIMARY KEY, name varchar(40), val numeric(10,2))");
+		exec(pg, "CREATE TABLE " + pgDst + " (id integer PRIMARY KEY, name varchar(40), val numeric(10,2), doc jsonb)");
 		exec(maria, "CREATE TABLE " + mariaDst + " (id integer PRIMARY KEY, name varchar(40), val decimal(10,2))");
 		// the forward screen asks for a password: a user with one for the MariaDB forward
 		exec(maria, "CREATE USER IF NOT EXISTS '" + MARIADB_USER + "'@'127.0.0.1' IDENTIFIED BY '" + MARIADB_PASS + "'");
@@ -233,7 +233,9 @@ class DatabaseIT {
 		String returnKey = field(page, "returnKey");
 		String mapping = "[{\"cn\":\"id\",\"typ\":\"num\",\"src\":\"id\",\"srcTyp\":\"0\",\"priKey\":\"key\",\"delKey\":\"\"},"
 				+ "{\"cn\":\"name\",\"typ\":\"str\",\"src\":\"name\",\"srcTyp\":\"0\",\"priKey\":\"\",\"delKey\":\"\"},"
-				+ "{\"cn\":\"val\",\"typ\":\"num\",\"src\":\"val\",\"srcTyp\":\"0\",\"priKey\":\"\",\"delKey\":\"\"}]";
+				+ "{\"cn\":\"val\",\"typ\":\"num\",\"src\":\"val\",\"srcTyp\":\"0\",\"priKey\":\"\",\"delKey\":\"\"},"
+				// a fixed JSON text for a PostgreSQL jsonb column (the MariaDB table has no such column: left out there)
+				+ "{\"cn\":\"doc\",\"typ\":\"str\",\"src\":\"{\\\"k\\\":1}\",\"srcTyp\":\"1\",\"priKey\":\"\",\"delKey\":\"\"}]";
 		Map<String, String> data = form("returnKey", returnKey, "configUCd", forwardUCd, "dataUCd", "", "optionsJson", "",
 				"dataName", "rows", "comment", "", "cycleTime", "1000",
 				"dataJson", dataJson(table, mapping, null));
@@ -251,6 +253,11 @@ class DatabaseIT {
 		// start: every row of the source arrives; a changed source row is updated by its key
 		page = web.post("/app/forward/database/data/", form("commandAction", "start", "configUCd", forwardUCd, "dataUCd", ""));
 		waitRows(db, table, rows(pg, src));
+		if (db == pg) {
+			try (Statement st = pg.createStatement(); ResultSet rs = st.executeQuery("SELECT count(*) FROM " + table + " WHERE doc->>'k' = '1'")) {
+				assertTrue(rs.next() && rs.getInt(1) == 3, "jsonb column of " + table);
+			}
+		}
 		exec(pg, "UPDATE " + src + " SET name = 'changed-" + table + "', val = val + 10 WHERE id = 2");
 		waitRows(db, table, rows(pg, src));
 		web.post("/app/forward/database/data/", form("commandAction", "stop", "configUCd", forwardUCd, "dataUCd", ""));

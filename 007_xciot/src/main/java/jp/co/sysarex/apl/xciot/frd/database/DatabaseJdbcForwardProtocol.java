@@ -1168,6 +1168,11 @@ public class DatabaseJdbcForwardProtocol extends AbstractForwardProtocol {
 
 		EnumForwardDataType type = EnumForwardDataType.TYPE_NONE;
 
+		// PostgreSQL jsonb (Types.OTHER) is bound as text and written through jsonb(...)
+		if ("jsonb".equals(typeName)) {
+			return EnumForwardDataType.TYPE_STRING;
+		}
+
 		JDBCType gettype = null;
 		try {
 			// JDBCType.valueOf throws for vendor-specific type codes, and those map to TYPE_NONE.
