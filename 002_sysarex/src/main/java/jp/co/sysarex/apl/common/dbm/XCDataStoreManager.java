@@ -101,54 +101,54 @@ public class XCDataStoreManager {
 			ds.lock();
 
 			try {
-				//参照カウントを増やしておきます
-				this.count.incrementAndGet();
+			//参照カウントを増やしておきます
+			this.count.incrementAndGet();
 
-				//ロックを取得して
-				//JVM上で同じ名前のH2データファイルのインスタンスを複数もてないため先に
-				//クローズ処理をして、autoCommitDisabledをアクティブにしてオープンします。
-				synchronized(lockObject) {
-					// The write lock shuts out every reader, so a store still open here is closed and
-					// reopened writable, not shared.
-					if (dataStore != null) {
-						dataStore.close();
-					}
+			//ロックを取得して
+			//JVM上で同じ名前のH2データファイルのインスタンスを複数もてないため先に
+			//クローズ処理をして、autoCommitDisabledをアクティブにしてオープンします。
+			synchronized(lockObject) {
+				// The write lock shuts out every reader, so a store still open here is closed and
+				// reopened writable, not shared.
+				if (dataStore != null) {
+					dataStore.close();
+				}
 
-					// Each failed open is retried every 10 ms until the deadline. For example, a
-					// timeout of 3000 allows about 300 attempts.
-					long expire = System.currentTimeMillis() + timeout;
-					while( true ) {
-						try {
-							if (prgInterface != null) prgInterface.openStoreWait();
+				// Each failed open is retried every 10 ms until the deadline. For example, a
+				// timeout of 3000 allows about 300 attempts.
+				long expire = System.currentTimeMillis() + timeout;
+				while( true ) {
+					try {
+						if (prgInterface != null) prgInterface.openStoreWait();
 
-							dataStore = new MVStore.Builder()
-									.fileName(fileName)
-									.autoCommitDisabled()
-						            .open();
+						dataStore = new MVStore.Builder()
+								.fileName(fileName)
+								.autoCommitDisabled()
+					            .open();
 
-							//オープンした場合はループを抜ける
-							break;
+						//オープンした場合はループを抜ける
+						break;
 
-						} catch(MVStoreException ex) {
-							ex.printStackTrace();
+					} catch(MVStoreException ex) {
+						ex.printStackTrace();
 
-							//ファイル破損エラー
-							if (ex.getErrorCode() == 6) {
-								// Error code 6 ends the retries at once with this message, without
-								// waiting out the timeout.
-								throw new XCSqlException("ファイルが破損しています。データは消えますが削除してから再度トライしてください。");
-							}
-
-							if (expire <= System.currentTimeMillis()) {
-								throw new TimeoutException();
-							}
-
-							try {
-								Thread.sleep(10);
-							} catch (InterruptedException e) {}
+						//ファイル破損エラー
+						if (ex.getErrorCode() == 6) {
+							// Error code 6 ends the retries at once with this message, without
+							// waiting out the timeout.
+							throw new XCSqlException("ファイルが破損しています。データは消えますが削除してから再度トライしてください。");
 						}
+
+						if (expire <= System.currentTimeMillis()) {
+							throw new TimeoutException();
+						}
+
+						try {
+							Thread.sleep(10);
+						} catch (InterruptedException e) {}
 					}
 				}
+			}
 
 			} catch(Exception ex) {
 				// A failed open undoes the count increment and releases the write lock, as openRead does.
