@@ -22,8 +22,8 @@
 	<input type="hidden" name="deviceConfigUCd" value="<%= fb == null ? "" : fb.getHtmlInputEncodeValue("deviceConfigUCd") %>">
 	<input type="hidden" name="deviceValueUCd" value="<%= fb == null ? "" : fb.getHtmlInputEncodeValue("deviceValueUCd") %>">
 	<input type="hidden" name="valueJson" id="valueJson" value="">
-	<p><label>設定名 <input type="text" name="configName" id="configName" value=""></label></p>
-	<p><label><input type="checkbox" name="serviceStartType" id="serviceStartType" value="1"> 起動時に自動開始する</label></p>
+	<p><label>設定名 <input type="text" name="configName" class="cfg" data-key="configName" value=""></label></p>
+	<p><label><input type="checkbox" name="serviceStartType" class="cfg" data-key="serviceStartType" value="1"> 起動時に自動開始する</label></p>
 	<p>転送元データ: <span id="deviceName"><%= fb == null || fb.deviceConfigName == null ? "(未選択)" : h(fb.deviceConfigName) + " / " + h(fb.deviceValueName) %></span>
 	<button type="submit" name="commandAction" value="selectData">選択</button></p>
 	<h2>ブローカー</h2>
@@ -59,9 +59,7 @@
 <p><a href="<%= ctx %>/app/forward/list/">転送一覧</a> / <a href="<%= ctx %>/app/top/">メニュー</a></p>
 <script>
 var config = JSON.parse("<%= configJson %>");
-// fill the inputs from the settings
-document.getElementById("configName").value = config.configName || "";
-document.getElementById("serviceStartType").checked = (config.serviceStartType === "1");
+// fill the inputs from the settings (the setting name and auto start go in valueJson too)
 var cfgs = document.querySelectorAll(".cfg");
 for (var i = 0; i < cfgs.length; i++) {
 	var el = cfgs[i], v = config[el.getAttribute("data-key")];

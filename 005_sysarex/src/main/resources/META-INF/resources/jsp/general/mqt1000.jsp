@@ -20,8 +20,8 @@
 	<input type="hidden" name="modelCd" value="<%= fb == null ? "" : fb.getHtmlInputEncodeValue("modelCd") %>">
 	<input type="hidden" name="protocolCd" value="<%= fb == null ? "" : fb.getHtmlInputEncodeValue("protocolCd") %>">
 	<input type="hidden" name="valueJson" id="valueJson" value="">
-	<p><label>設定名 <input type="text" name="configName" id="configName" value=""></label></p>
-	<p><label><input type="checkbox" name="serviceStartType" id="serviceStartType" value="1"> 起動時に自動開始する</label></p>
+	<p><label>設定名 <input type="text" name="configName" class="cfg" data-key="configName" value=""></label></p>
+	<p><label><input type="checkbox" name="serviceStartType" class="cfg" data-key="serviceStartType" value="1"> 起動時に自動開始する</label></p>
 	<h2>ブローカー</h2>
 	<p><label>ブローカーURL <input type="text" class="cfg" data-key="brokerUrl" size="50" placeholder="tcp://127.0.0.1:1883"></label></p>
 	<p><label>クライアントID <input type="text" class="cfg" data-key="clientId"></label></p>
@@ -55,9 +55,7 @@
 <p><a href="<%= ctx %>/app/device/list/">機器一覧</a> / <a href="<%= ctx %>/app/top/">メニュー</a></p>
 <script>
 var config = JSON.parse("<%= configJson %>");
-// fill the inputs from the settings
-document.getElementById("configName").value = config.configName || "";
-document.getElementById("serviceStartType").checked = (config.serviceStartType === "1");
+// fill the inputs from the settings (the setting name and auto start go in valueJson too)
 var cfgs = document.querySelectorAll(".cfg");
 for (var i = 0; i < cfgs.length; i++) {
 	var el = cfgs[i], v = config[el.getAttribute("data-key")];

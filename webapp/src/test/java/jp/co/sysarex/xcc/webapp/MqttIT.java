@@ -20,6 +20,8 @@ import java.util.concurrent.BlockingQueue;
 import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.TimeUnit;
 import java.util.function.BooleanSupplier;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
 
 import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
@@ -109,11 +111,13 @@ class MqttIT {
 		Page page = web.post("/app/forward/mqtt/config/", form("commandAction", "save", "protocolCd", "FRD_MQTT_PUBLISH",
 				"configName", "MQTT転送", "deviceConfigUCd", devUCd, "deviceValueUCd", valUCd,
 				"valueJson", "{\"brokerUrl\":\"" + BROKER + "\",\"clientId\":\"frd-" + UUID.randomUUID() + "\",\"mqttCleanSession\":\"1\"}"));
-		String frdUCd = newConfigFile("data/forward", Collections.emptyList());
+		assertTrue(page.isScreen("frd3000"), page.toString());
+		String frdUCd = hidden(page, "configUCd");
 		page = web.post("/app/forward/mqtt/data/", form("commandAction", "save", "configUCd", frdUCd, "dataName", "送信データ", "cycleTime", "500",
 				"dataJson", "{\"mqttTopicName\":\"" + frdTopic + "\",\"mqttTopicQos\":\"1\",\"mqttTopicDataType\":\"json\",\"forwardCondition\":\"1\","
 						+ "\"columnMappingJson\":\"[{\\\"cn\\\":\\\"temp\\\",\\\"typ\\\":\\\"num\\\",\\\"src\\\":\\\"temp\\\",\\\"srcTyp\\\":\\\"0\\\"},"
 						+ "{\\\"cn\\\":\\\"id\\\",\\\"typ\\\":\\\"num\\\",\\\"src\\\":\\\"id\\\",\\\"srcTyp\\\":\\\"0\\\"}]\"}"));
+		assertTrue(page.isScreen("frd3000") && page.body.contains("送信データ"), page.toString());
 
 		BlockingQueue<String> received = new LinkedBlockingQueue<String>();
 		mqtt("subscribe", frdTopic, received);
@@ -166,26 +170,32 @@ class MqttIT {
 
 	/** saves a new MQTT device on mqt1000 and returns its config code */
 	private static String addDevice(String name, String clientId) throws Exception {
-		List<String> before = configFiles("data/device");
-		web.post("/app/device/mqtt/config/", form("commandAction", "save", "modelCd", "GENERAL_MQTT", "protocolCd", "MQTT_SUBSCRIBE",
-				"configName", name, "valueJson", "{\"brokerUrl\":\"" + BROKER + "\",\"clientId\":\"" + clientId + "\",\"mqttCleanSession\":\"1\"}"));
-		return newConfigFile("data/device", before);
+		Page page = web.post("/app/device/mqtt/config/", form("commandAction", "save", "modelCd", "GENERAL_MQTT", "protocolCd", "MQTT_SUBSCRIBE",
+				"configName", name, "valueJson", "{\"configName\":\"" + name + "\",\"brokerUrl\":\"" + BROKER + "\",\"clientId\":\"" + clientId + "\","
+						+ "\"mqttCleanSession\":\"1\"}"));
+		// saved: the device's detail screen
+		assertTrue(page.isScreen("dev3000") && page.body.contains(name), page.toString());
+		return hidden(page, "configUCd");
 	}
 
 	/** saves a JSON data item (columns temp, id) on mqt1010 and returns its value code */
 	private static String addValue(String devUCd, String name, String topic) throws Exception {
 		String convert = "{\\\"columns\\\":[{\\\"name\\\":\\\"temp\\\",\\\"type\\\":\\\"num\\\"},{\\\"name\\\":\\\"id\\\",\\\"type\\\":\\\"num\\\"}],"
 				+ "\\\"records\\\":[{\\\"temp\\\":{\\\"fn\\\":\\\"$.temp\\\"},\\\"id\\\":{\\\"fn\\\":\\\"$.id\\\"}}]}";
-		web.post("/app/device/mqtt/value/", form("commandAction", "save", "configUCd", devUCd, "valueName", name,
+		Page page = web.post("/app/device/mqtt/value/", form("commandAction", "save", "configUCd", devUCd, "valueName", name,
 				"taskCycleRunType", "timer", "cycleTime", "200",
 				"valueJson", "{\"mqttTopicName\":\"" + topic + "\",\"mqttTopicQos\":\"1\",\"mqttTopicDataType\":\"json\","
 						+ "\"databaseType\":\"1\",\"dataConvertJson\":\"" + convert + "\"}"));
-		// the value code: the data folder the device process makes for it when started
-		web.post("/app/device/mqtt/value/", form("commandAction", "start", "configUCd", devUCd));
-		File dir = web.dataDir().resolve("data/database/trx/" + devUCd).toFile();
-		waitFor(() -> dir.list() != null && dir.list().length == 1, 10);
-		web.post("/app/device/mqtt/value/", form("commandAction", "stop", "configUCd", devUCd));
-		return dir.list()[0];
+		// saved: the device's detail screen lists the data item
+		assertTrue(page.isScreen("dev3000") && page.body.contains(name), page.toString());
+		return hidden(page, "valueUCd");
+	}
+
+	/** the value of the first hidden input of that name on the page */
+	private static String hidden(Page page, String name) {
+		Matcher m = Pattern.compile("<input type=\"hidden\" name=\"" + name + "\" value=\"([^\"]+)\"").matcher(page.body);
+		assertTrue(m.find(), name + " not on " + page);
+		return m.group(1);
 	}
 
 	private static List<String> configFiles(String folder) {
@@ -193,13 +203,6 @@ class MqttIT {
 		List<String> list = new ArrayList<String>(names == null ? Collections.<String>emptyList() : Arrays.asList(names));
 		Collections.sort(list);
 		return list;
-	}
-
-	private static String newConfigFile(String folder, List<String> before) {
-		List<String> after = configFiles(folder);
-		after.removeAll(before);
-		assertEquals(1, after.size(), "new config files in " + folder + ": " + after);
-		return after.get(0);
 	}
 
 	private static void publish(String topic, byte[] payload, boolean retained) {
