@@ -152,7 +152,7 @@ class MqttIT {
 	}
 
 	@Test
-	void missingBrokerUrlIsRefused() throws Exception {
+	void missingSettingsEndInTheScreensMessage() throws Exception {
 		List<String> before = configFiles("data/device");
 		Page page = web.post("/app/device/mqtt/config/", form("commandAction", "save", "modelCd", "GENERAL_MQTT", "protocolCd", "MQTT_SUBSCRIBE",
 				"configName", "URLなし", "valueJson", "{\"brokerUrl\":\"\",\"clientId\":\"x\"}"));
@@ -164,6 +164,14 @@ class MqttIT {
 				"configName", "URLなし転送", "valueJson", "{\"clientId\":\"x\"}"));
 		assertTrue(page.isScreen("mqf1000") && page.body.contains("brokerUrlは必須入力です。"), page.toString());
 		assertEquals(before, configFiles("data/forward"));
+
+		// a data item without QoS and send condition: its test ends in the screen's message
+		page = web.post("/app/forward/mqtt/config/", form("commandAction", "save", "protocolCd", "FRD_MQTT_PUBLISH", "configName", "QoSなし転送",
+				"valueJson", "{\"brokerUrl\":\"" + BROKER + "\",\"clientId\":\"frd-" + UUID.randomUUID() + "\",\"mqttCleanSession\":\"1\"}"));
+		assertTrue(page.isScreen("frd3000"), page.toString());
+		page = web.post("/app/forward/mqtt/data/", form("commandAction", "test", "configUCd", hidden(page, "configUCd"), "dataName", "QoSなし",
+				"cycleTime", "1000", "dataJson", "{\"mqttTopicName\":\"" + RUN + "/none\",\"mqttTopicDataType\":\"json\"}"));
+		assertTrue(page.isScreen("mqf1010") && page.body.contains("接続テストに失敗しました：MQTTF-E0202:QoSまたは送信条件が設定されていません。(QoSなし)"), page.toString());
 	}
 
 	// ---- helpers ----

@@ -238,9 +238,13 @@ public class GeneralMqttForwardProtocol extends AbstractForwardProtocol implemen
 			
 			String type = dataConfig.getStrConfig("mqttTopicDataType");
 			String topicName = dataConfig.getStrConfig("mqttTopicName");
-			int topicQos = dataConfig.getIntConfig("mqttTopicQos");
+			Integer topicQos = dataConfig.getIntConfig("mqttTopicQos");
 			
-			int forwardCondition = dataConfig.getIntConfig("forwardCondition");
+			Integer forwardCondition = dataConfig.getIntConfig("forwardCondition");
+			// QoS and the send condition are required: a missing one is reported as a send warning
+			if(topicQos == null || forwardCondition == null) {
+				throw new ForwardProtocolWarnException("MQTTF-E0202", "QoSまたは送信条件が設定されていません。(" + dataConfig.getDataName() + ")");
+			}
 			int forwardBlankCondition = dataConfig.getIntConfig("forwardBlankCondition", 0);
 
 			for(int i = 0; i < files.length; i++) {
