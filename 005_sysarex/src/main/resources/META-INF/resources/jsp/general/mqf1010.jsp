@@ -1,8 +1,13 @@
-<%@ page contentType="text/html; charset=UTF-8" pageEncoding="UTF-8"%><%@ page import="jp.co.sysarex.apl.xciot.frd.mqtt.Mqf1010Bean"%><%
+<%@ page contentType="text/html; charset=UTF-8" pageEncoding="UTF-8"%><%@ page import="jp.co.sysarex.apl.xciot.frd.mqtt.Mqf1010Bean"%><%@ page import="jp.co.sysarex.common.util.JsonUtils"%><%
 	String ctx = request.getContextPath();
 	Mqf1010Bean fb = (Mqf1010Bean) request.getAttribute("formBean");
-	// the data settings as JSON (HTML-safe escaped), read by the script below into the inputs
-	String dataJson = (fb == null || fb.getDataJson() == null || fb.getDataJson().length() == 0) ? "{}" : fb.getDataJson();
+	// the data settings as JSON (written again HTML-safe escaped), read by the script below into the inputs
+	String dataJson = "{}";
+	try {
+		if (fb != null && fb.getDataJson() != null && fb.getDataJson().length() != 0) dataJson = JsonUtils.toJsonCustomEscape(JsonUtils.toMap(fb.getDataJson()));
+	} catch (Exception ex) {
+		// not JSON: the inputs stay empty
+	}
 	String testResultJson = (fb == null || fb.getTestResultJson() == null) ? "" : fb.getTestResultJson();
 %><!DOCTYPE html>
 <html lang="ja">
