@@ -20,6 +20,7 @@ import java.util.concurrent.BlockingQueue;
 import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.TimeUnit;
 import java.util.function.BooleanSupplier;
+import java.util.function.Supplier;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
@@ -47,8 +48,9 @@ class MqttIT {
 	static void start() throws Exception {
 		web = new WebappHarness();
 		assertTrue(web.setUpAndLogin().isScreen("top1000"));
-		URL[] urls = { MqttIT.class.getProtectionDomain().getCodeSource().getLocation(),
-				new File(System.getProperty("xcc.mqtt.client.jar")).toURI().toURL() };
+		String pahoJar = System.getProperty("xcc.mqtt.client.jar");
+		assertNotNull(pahoJar, "system property xcc.mqtt.client.jar (the paho jar, set by webapp/pom.xml) is missing");
+		URL[] urls = { MqttIT.class.getProtectionDomain().getCodeSource().getLocation(), new File(pahoJar).toURI().toURL() };
 		ClassLoader loader = new URLClassLoader(urls, ClassLoader.getPlatformClassLoader());
 		client = loader.loadClass(MqttTestClient.class.getName()).getConstructor(String.class, String.class)
 				.newInstance(BROKER, "xcc-it-" + UUID.randomUUID());
@@ -85,15 +87,16 @@ class MqttIT {
 		Page page = web.post("/app/device/mqtt/value/", form("commandAction", "start", "configUCd", devUCd));
 		assertTrue(page.isScreen("mqt1010"), page.toString());
 
-		// publish until the data view shows the records
+		// publish until the data view shows the records (any sent before the subscription are lost)
 		int[] n = { 0 };
 		Page[] view = { null };
 		waitFor(() -> {
 			n[0]++;
 			publish(topic, ("{\"temp\":21." + n[0] + ",\"id\":" + n[0] + "}").getBytes(StandardCharsets.UTF_8), false);
 			view[0] = call(() -> web.post("/app/data/view/dat1001", form("configUCd", devUCd, "valueUCd", valUCd)));
-			return view[0].body.contains("21.1");
-		}, 40);
+			// a record as the data view shows it: {"temp":21.n,"id":n,...} (HTML-escaped)
+			return Pattern.compile("\\{&quot;temp&quot;:21\\.[0-9]+,&quot;id&quot;:[0-9]+,").matcher(view[0].body).find();
+		}, 40, () -> String.valueOf(view[0]));
 		assertTrue(view[0].isScreen("dat1000"), view[0].toString());
 
 		web.post("/app/device/mqtt/value/", form("commandAction", "stop", "configUCd", devUCd));
@@ -249,10 +252,10 @@ class MqttIT {
 	}
 
 	/** checks the condition every half second for at most the given seconds */
-	private static void waitFor(BooleanSupplier cond, int seconds) throws InterruptedException {
+	private static void waitFor(BooleanSupplier cond, int seconds, Supplier<String> lastSeen) throws InterruptedException {
 		long end = System.currentTimeMillis() + seconds * 1000L;
 		while (!cond.getAsBoolean()) {
-			assertTrue(System.currentTimeMillis() < end, "timed out");
+			assertTrue(System.currentTimeMillis() < end, lastSeen);
 			Thread.sleep(500);
 		}
 	}
