@@ -114,10 +114,10 @@ public class Snp1000View extends DeviceConfigView {
     		String hostName = (String) valueJsonMap.get("hostName");
     		String portNo = (String) valueJsonMap.get("portNo");
     		if (hostName == null || hostName.length() == 0) {
-    			outBean.setErrorMsg("hostName", "は必須入力です。");
+    			outBean.setErrorMsg("hostName", "ホスト名は必須入力です。");
     		}
     		if (portNo == null || portNo.length() == 0) {
-    			outBean.setErrorMsg("portNo", "API-KEYは必須入力です。");
+    			outBean.setErrorMsg("portNo", "ポート番号は必須入力です。");
     		}
     		// Clearing the command action means doExecute no longer matches save, so invalid input
     		// only redraws the page. The forward from validate is returned unchanged whatever
