@@ -53,7 +53,10 @@ class SnmpIT {
 					&& page.body.contains("ポート番号は必須入力です。"), page.toString());
 			page = web.post("/app/device/snmp/config/", deviceForm("test", returnKey, deviceJson("127.0.0.1", "16161", "2c", "wrong")));
 			assertTrue(page.isScreen("snp1000") && page.body.contains("接続テストに失敗しました：E-SNMP1-001:接続できません。(127.0.0.1:16161)"), page.toString());
-			readAndView(web, returnKey, deviceJson("127.0.0.1", "16161", "2c", "xccread"));
+			String[] device = readAndView(web, returnKey, deviceJson("127.0.0.1", "16161", "2c", "xccread"));
+			// the OID picker while the device runs: the walk goes through the running device
+			Page tree = web.post("/app/device/snmp/select_oid/", form("commandAction", "browseOid", "configUCd", device[0]));
+			assertTrue(tree.body.contains("\"oid\":\"" + SYS_UPTIME + "\""), tree.toString());
 		}
 	}
 
