@@ -24,6 +24,10 @@ start)
 		echo "snmpd runs (pid $(cat "$PID"))"
 		exit 0
 	fi
+	if [ ! -x /usr/sbin/snmpd ]; then
+		echo "snmpd is not installed: apt-get install -y snmpd snmp" >&2
+		exit 1
+	fi
 	# a fresh persistent folder: createUser is applied once to it
 	rm -rf "$DIR"
 	mkdir -p "$DIR/persist"

@@ -37,8 +37,9 @@ class SnmpIT {
 			return;
 		}
 		File script = new File(System.getProperty("user.dir")).toPath().resolve("../scripts/snmpd.sh").normalize().toFile();
-		Process p = new ProcessBuilder(script.getPath(), "start").inheritIO().start();
-		assertEquals(0, p.waitFor(), "scripts/snmpd.sh start");
+		Process p = new ProcessBuilder(script.getPath(), "start").redirectErrorStream(true).start();
+		String out = new String(p.getInputStream().readAllBytes(), StandardCharsets.UTF_8);
+		assertEquals(0, p.waitFor(), "scripts/snmpd.sh start: " + out);
 	}
 
 	@Test
