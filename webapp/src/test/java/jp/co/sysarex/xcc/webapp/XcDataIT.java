@@ -1,0 +1,305 @@
+package jp.co.sysarex.xcc.webapp;
+
+import static jp.co.sysarex.xcc.webapp.WebappHarness.form;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.util.Map;
+import java.util.function.BooleanSupplier;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
+import java.util.stream.Stream;
+
+import org.junit.jupiter.api.Test;
+
+import jp.co.sysarex.stubs.modbus.ModbusTcpSlave;
+import jp.co.sysarex.stubs.xcdata.XcDataServer;
+import jp.co.sysarex.xcc.webapp.WebappHarness.Page;
+
+/**
+ * Issue 14: the core's built-in protocols through their screens. An XC data device reads a report's
+ * entries from the stand-in XC data server, stores them and shows them in the data view (a wrong
+ * company code or server URL ends in the connection test's error); an XC data forward bound to a
+ * Modbus device's data item sends its records to the stand-in; an XCC_DATA device selects another
+ * device's stored values by its search settings and stores the result; a data-process forward empties
+ * its inbox.
+ */
+class XcDataIT {
+
+	private static final String COMPANY = "C001";
+
+	@Test
+	void xcDataDeviceStoresAndShowsTheServersEntries() throws Exception {
+		try (XcDataServer xc = new XcDataServer(0, COMPANY, "user1", "pass1"); WebappHarness web = new WebappHarness()) {
+			xc.addReport("R001", Map.of("Sheet1!temp", "NUMERIC", "Sheet1!memo", "TEXTBOX"));
+			xc.addAction("R001", Map.of("Sheet1!temp", 215, "Sheet1!memo", "first"));
+			assertTrue(web.setUpAndLogin().isScreen("top1000"));
+
+			Page page = web.post("/app/device/list/", form("commandAction", "add"));
+			page = web.post("/app/device/add/", form("commandAction", "next", "returnKey", field(page, "returnKey"),
+					"makerName", "xcc", "modelCd", "XCINO_DATA", "protocolCd", "XCINO_DATA"));
+			assertTrue(page.isScreen("xcd1000"), page.toString());
+			String returnKey = field(page, "returnKey");
+			// a wrong company code or server URL: the connection test's error
+			page = web.post("/app/device/xcino/config/", deviceForm("test", returnKey, xc.getUrl(), "C999", "pass1"));
+			assertTrue(page.isScreen("xcd1000") && page.body.contains("id=\"testError\""), page.toString());
+			page = web.post("/app/device/xcino/config/", deviceForm("test", returnKey, xc.getUrl() + "nosuch/", COMPANY, "pass1"));
+			assertTrue(page.body.contains("id=\"testError\""), page.toString());
+			page = web.post("/app/device/xcino/config/", deviceForm("test", returnKey, xc.getUrl(), COMPANY, "wrong"));
+			assertTrue(page.body.contains("id=\"testError\"") && page.body.contains("XCGV3-E0001"), page.toString());
+			// a missing company code is refused on save
+			page = web.post("/app/device/xcino/config/", deviceForm("save", returnKey, xc.getUrl(), "", "pass1"));
+			assertTrue(page.isScreen("xcd1000") && page.body.contains("会社コードは必須です。"), page.toString());
+			page = web.post("/app/device/xcino/config/", deviceForm("test", returnKey, xc.getUrl(), COMPANY, "pass1"));
+			assertTrue(page.body.contains("id=\"testSuccess\""), page.toString());
+			page = web.post("/app/device/xcino/config/", deviceForm("save", returnKey, xc.getUrl(), COMPANY, "pass1"));
+			assertTrue(page.isScreen("dev3000") && page.body.contains("xc1"), page.toString());
+			String configUCd = field(page, "configUCd");
+
+			// data item: the report's fields from the server offered in the column editor, a test read, save
+			page = web.post("/app/device/detail/", form("commandAction", "add", "configUCd", configUCd, "returnKey", field(page, "returnKey")));
+			assertTrue(page.isScreen("xcd1010"), page.toString());
+			String valueReturnKey = field(page, "returnKey");
+			page = web.post("/app/device/xcino/value/", valueForm("columnEdit1", configUCd, valueReturnKey));
+			assertTrue(page.isScreen("dev4000") && page.body.contains("Sheet1!memo"), page.toString());
+			page = web.post("/app/device/xcino/value/", valueForm("test", configUCd, valueReturnKey));
+			assertTrue(page.body.contains("<pre id=\"testResult\">") && page.body.contains("first"), page.toString());
+			page = web.post("/app/device/xcino/value/", valueForm("save", configUCd, valueReturnKey));
+			assertTrue(page.isScreen("dev3000") && page.body.contains("report1"), page.toString());
+			String valueUCd = field(page, "valueUCd");
+
+			// start: the entries are stored and shown in the data view; a new entry follows
+			page = web.post("/app/device/detail/", form("commandAction", "start", "configUCd", configUCd));
+			assertTrue(page.body.contains("status-run"), page.toString());
+			String view = "/app/data/view/dat1000?configUCd=" + configUCd + "&valueUCd=" + valueUCd + "&pager.visibleCount=1000";
+			page = ModbusDeviceIT.waitFor(web, view, p -> p.body.contains("first") && p.body.contains("215"));
+			xc.addAction("R001", Map.of("Sheet1!temp", 216, "Sheet1!memo", "second"));
+			page = ModbusDeviceIT.waitFor(web, view, p -> p.body.contains("second") && p.body.contains("first"));
+			page = web.post("/app/device/detail/", form("commandAction", "stop", "configUCd", configUCd));
+			assertTrue(page.body.contains("status-stop"), page.toString());
+		}
+	}
+
+	@Test
+	void xcDataForwardSendsModbusRecords() throws Exception {
+		try (ModbusTcpSlave slave = new ModbusTcpSlave(0); XcDataServer xc = new XcDataServer(0, COMPANY, "user1", "pass1");
+				WebappHarness web = new WebappHarness()) {
+			slave.setHoldingRegisters(1, 0, 100, 200);
+			xc.addReport("R002", Map.of("r0", "NUMERIC", "r1", "NUMERIC"));
+			assertTrue(web.setUpAndLogin().isScreen("top1000"));
+			String[] device = modbusDevice(web, slave);
+
+			Page page = web.post("/app/forward/add/", form("commandAction", "next", "protocolCategory", "xcc", "protocolCd", "FRD_XCINO_DATA"));
+			assertTrue(page.isScreen("xcf1000"), page.toString());
+			// a wrong company code: the connection test's error
+			page = web.post("/app/forward/xcino/config/", forwardForm("test", field(page, "returnKey"), xc.getUrl(), "C999"));
+			assertTrue(page.isScreen("xcf1000") && page.body.contains("接続テストに失敗しました。"), page.toString());
+			page = web.post("/app/forward/xcino/config/", forwardForm("test", field(page, "returnKey"), xc.getUrl(), COMPANY));
+			assertTrue(page.body.contains("接続テストに成功しました。"), page.toString());
+			page = web.post("/app/forward/xcino/config/", forwardForm("selectData", field(page, "returnKey"), xc.getUrl(), COMPANY));
+			assertTrue(page.isScreen("frd4000"), page.toString());
+			page = web.post("/app/forward/selectvalue/", form("commandAction", "selectDevice", "configUCd", device[0],
+					"valueUCd", device[1], "returnKey", field(page, "returnKey")));
+			assertTrue(page.isScreen("xcf1000") && page.body.contains("modbus1 / registers"), page.toString());
+			Map<String, String> save = forwardForm("save", field(page, "returnKey"), xc.getUrl(), COMPANY);
+			save.put("deviceConfigUCd", device[0]);
+			save.put("deviceValueUCd", device[1]);
+			page = web.post("/app/forward/xcino/config/", save);
+			assertTrue(page.isScreen("frd3000") && page.body.contains("XC1"), page.toString());
+			String configUCd = field(page, "configUCd");
+
+			// its data item: report R002, the registers r0 and r1 as its numeric fields
+			page = web.post("/app/forward/detail/", form("commandAction", "add", "configUCd", configUCd, "returnKey", field(page, "returnKey")));
+			assertTrue(page.isScreen("xcf1010"), page.toString());
+			String columns = "[" + column("r0") + "," + column("r1") + "]";
+			String dataJson = "{\"reportCd\":\"R002\",\"sendDataExclusion\":\"0\",\"forwardErrorSkip\":\"0\",\"columnMappingJson\":\""
+					+ columns.replace("\"", "\\\"") + "\"}";
+			page = web.post("/app/forward/xcino/data/", form("commandAction", "save", "configUCd", configUCd, "dataUCd", "",
+					"returnKey", field(page, "returnKey"), "dataName", "D1", "comment", "", "cycleTime", "1000", "dataJson", dataJson));
+			assertTrue(page.isScreen("frd3000") && page.body.contains("D1"), page.toString());
+
+			// start: the records arrive at the server as entries of report R002
+			page = web.post("/app/forward/detail/", form("commandAction", "start", "configUCd", configUCd, "returnKey", field(page, "returnKey")));
+			assertTrue(page.isScreen("frd3000"), page.toString());
+			waitUntil(() -> xc.forwarded().toString().contains("value=100") && xc.forwarded().toString().contains("value=200"), xc::forwarded);
+			assertTrue(xc.requests().stream().anyMatch(r -> "actionForward".equals(r.get("type")) && "R002".equals(r.get("reportCd"))));
+			web.post("/app/forward/list/", form("commandAction", "stop", "configUCd", configUCd));
+			web.post("/app/device/detail/", form("commandAction", "stop", "configUCd", device[0]));
+		}
+	}
+
+	@Test
+	void xccDataDeviceSelectsStoredValues() throws Exception {
+		try (ModbusTcpSlave slave = new ModbusTcpSlave(0); WebappHarness web = new WebappHarness()) {
+			slave.setHoldingRegisters(1, 0, 100, 200);
+			assertTrue(web.setUpAndLogin().isScreen("top1000"));
+			String[] device = modbusDevice(web, slave);
+			ModbusDeviceIT.waitFor(web, "/app/data/view/dat1000?configUCd=" + device[0] + "&valueUCd=" + device[1], p -> ModbusDeviceIT.count(p) >= 1);
+
+			Page page = web.post("/app/device/list/", form("commandAction", "add"));
+			page = web.post("/app/device/add/", form("commandAction", "next", "returnKey", field(page, "returnKey"),
+					"makerName", "xcc", "modelCd", "XCC_DATA", "protocolCd", "XCC_DATA"));
+			assertTrue(page.isScreen("xcd2000"), page.toString());
+			page = web.post("/app/device/xcc/config/", form("commandAction", "save", "returnKey", field(page, "returnKey"), "configUCd", "",
+					"modelCd", "XCC_DATA", "protocolCd", "XCC_DATA", "configName", "xcc1", "valueJson", "{\"configName\":\"xcc1\"}"));
+			assertTrue(page.isScreen("dev3000"), page.toString());
+			String configUCd = field(page, "configUCd");
+			String detailReturnKey = field(page, "returnKey");
+
+			// the search: register r1 of the Modbus device's stored records as column reg1 (the key)
+			String table = "{\"dataConfigName\":\"m\",\"selectDeviceUCd\":\"" + device[0] + "\",\"selectValueUCd\":\"" + device[1]
+					+ "\",\"selectDataLimitType\":\"1\",\"isBaseMode\":true,\"columnConfigJson\":\"[{\\\"name\\\":\\\"r1\\\",\\\"cn\\\":\\\"v['r1']\\\"}]\","
+					+ "\"whereConfigJson\":\"[]\",\"splitConfigJson\":\"[]\"}";
+			String dataConfig = "{\"databases\":{\"d1\":" + quote(table) + "},\"config\":{\"columnConfigJson\":"
+					+ quote("[{\"name\":\"reg1\",\"cn\":\"m.r1\",\"ctp\":\"column\",\"priKey\":\"1\"}]")
+					+ ",\"whereConfigJson\":\"[]\",\"joinConfigJson\":\"[]\"}}";
+			// the search tried on the preview (JSON) of the search settings screen
+			page = web.post("/app/device/xcc/data_edit_api/", form("jsonString", "{\"requestCate\":\"PREVIEW\",\"dataConfig\":" + dataConfig + "}"));
+			assertTrue(page.body.contains("\"success\":\"1\"") && page.body.contains("\"reg1\":200"), page.toString());
+
+			page = web.post("/app/device/detail/", form("commandAction", "add", "configUCd", configUCd, "returnKey", detailReturnKey));
+			assertTrue(page.isScreen("xcd2010"), page.toString());
+			String convert = "{\"columns\":[{\"name\":\"reg1\",\"priKey\":true}],\"records\":[{\"reg1\":{\"fn\":\"reg1\"}}]}";
+			String valueJson = "{\"valueName\":\"sel1\",\"cycleTime\":\"1000\",\"dataConfigJson\":" + quote(dataConfig) + ",\"dataConvertJson\":" + quote(convert)
+					+ ",\"databaseKeyColumn\":\"reg1\",\"databaseType\":\"1\",\"databaseSyncType\":\"0\"}";
+			Map<String, String> value = form("commandAction", "test", "configUCd", configUCd, "valueUCd", "", "returnKey", field(page, "returnKey"),
+					"valueName", "sel1", "comment", "", "cycleTime", "1000", "taskCycleRunType", "timer", "valueJson", valueJson);
+			page = web.post("/app/device/xcc/value/", value);
+			assertTrue(page.isScreen("xcd2010") && page.body.contains("&quot;reg1&quot;:200"), page.toString());
+			// the search settings screen opens with the settings
+			value.put("commandAction", "databaseEdit");
+			page = web.post("/app/device/xcc/value/", value);
+			assertTrue(page.isScreen("xcd2020") && page.body.contains("m.r1"), page.toString());
+			value.put("commandAction", "save");
+			page = web.post("/app/device/xcc/value/", value);
+			assertTrue(page.isScreen("dev3000") && page.body.contains("sel1"), page.toString());
+			String valueUCd = field(page, "valueUCd");
+
+			page = web.post("/app/device/detail/", form("commandAction", "start", "configUCd", configUCd));
+			assertTrue(page.body.contains("status-run"), page.toString());
+			String view = "/app/data/view/dat1000?configUCd=" + configUCd + "&valueUCd=" + valueUCd + "&pager.visibleCount=1000";
+			ModbusDeviceIT.waitFor(web, view, p -> p.body.contains("200") && ModbusDeviceIT.count(p) >= 1);
+			// a new register value is selected and stored under its own key
+			slave.setHoldingRegisters(1, 0, 111, 222);
+			ModbusDeviceIT.waitFor(web, view, p -> p.body.contains("222") && p.body.contains("200"));
+			web.post("/app/device/detail/", form("commandAction", "stop", "configUCd", configUCd));
+			web.post("/app/device/detail/", form("commandAction", "stop", "configUCd", device[0]));
+		}
+	}
+
+	@Test
+	void dataProcessForwardEmptiesItsInbox() throws Exception {
+		try (ModbusTcpSlave slave = new ModbusTcpSlave(0); WebappHarness web = new WebappHarness()) {
+			slave.setHoldingRegisters(1, 0, 100, 200);
+			assertTrue(web.setUpAndLogin().isScreen("top1000"));
+			String[] device = modbusDevice(web, slave);
+
+			Page page = web.post("/app/forward/add/", form("commandAction", "next", "protocolCategory", "xcc", "protocolCd", "FRD_DATA_PROCESS"));
+			assertTrue(page.isScreen("xcm2000"), page.toString());
+			page = web.post("/app/forward/dataproc/config/", form("commandAction", "save", "returnKey", field(page, "returnKey"),
+					"protocolCd", "FRD_DATA_PROCESS", "configName", "DP1", "deviceConfigUCd", device[0], "deviceValueUCd", device[1],
+					"valueJson", "{\"testUrl\":\"local\",\"connectWaitTimeout\":\"3000\"}"));
+			assertTrue(page.isScreen("frd3000") && page.body.contains("DP1"), page.toString());
+			String configUCd = field(page, "configUCd");
+			page = web.post("/app/forward/detail/", form("commandAction", "add", "configUCd", configUCd, "returnKey", field(page, "returnKey")));
+			assertTrue(page.isScreen("xcm2010"), page.toString());
+			String columns = "[{\"cn\":\"r0\",\"typ\":\"num\",\"src\":\"r0\",\"srcTyp\":\"0\",\"rv\":\"0\"}]";
+			page = web.post("/app/forward/dataproc/data/", form("commandAction", "save", "configUCd", configUCd, "dataUCd", "",
+					"returnKey", field(page, "returnKey"), "dataName", "D1", "comment", "", "cycleTime", "500",
+					"dataJson", "{\"columnMappingJson\":" + quote(columns) + "}"));
+			assertTrue(page.isScreen("frd3000") && page.body.contains("D1"), page.toString());
+			String dataUCd = field(page, "dataUCd");
+
+			// the inbox fills while the forward is stopped, and is emptied (all but the newest file) once it runs
+			Path inbox = web.dataDir().resolve("data/trx/forward").resolve(configUCd).resolve(dataUCd);
+			waitUntil(() -> jsonFiles(inbox) >= 3, () -> jsonFiles(inbox));
+			page = web.post("/app/forward/detail/", form("commandAction", "start", "configUCd", configUCd, "returnKey", field(page, "returnKey")));
+			assertTrue(page.isScreen("frd3000"), page.toString());
+			waitUntil(() -> jsonFiles(inbox) <= 1, () -> jsonFiles(inbox));
+			web.post("/app/forward/list/", form("commandAction", "stop", "configUCd", configUCd));
+			web.post("/app/device/detail/", form("commandAction", "stop", "configUCd", device[0]));
+		}
+	}
+
+	/** a Modbus device at the stand-in with a started data item of two registers as columns r0, r1; returns its configUCd, valueUCd */
+	private static String[] modbusDevice(WebappHarness web, ModbusTcpSlave slave) throws Exception {
+		Page page = web.post("/app/device/list/", form("commandAction", "add"));
+		page = web.post("/app/device/add/", form("commandAction", "next", "returnKey", field(page, "returnKey"),
+				"makerName", "general", "modelCd", "GENERAL_MODBUS_TCP", "protocolCd", "MODBUS_TCP"));
+		String deviceJson = "{\"configName\":\"modbus1\",\"hostName\":\"127.0.0.1\",\"portNo\":\"" + slave.getPort() + "\",\"connectRetryTm\":\"10000\"}";
+		page = web.post("/app/device/modbus/config/", form("commandAction", "save", "returnKey", field(page, "returnKey"),
+				"configUCd", "", "modelCd", "GENERAL_MODBUS_TCP", "protocolCd", "MODBUS_TCP", "configName", "modbus1", "valueJson", deviceJson));
+		assertTrue(page.isScreen("dev3000"), page.toString());
+		String deviceUCd = field(page, "configUCd");
+		page = web.post("/app/device/detail/", form("commandAction", "add", "configUCd", deviceUCd, "returnKey", field(page, "returnKey")));
+		String convert = "{\"columns\":[{\"name\":\"r0\",\"type\":\"num\",\"priKey\":true},{\"name\":\"r1\",\"type\":\"num\"}],"
+				+ "\"records\":[{\"r0\":{\"fn\":\"$[0]\"},\"r1\":{\"fn\":\"$[1]\"}}]}";
+		String valueJson = "{\"valueName\":\"registers\",\"cycleTime\":\"500\",\"functionCode\":\"03\",\"unitNo\":\"1\","
+				+ "\"readUnitNum\":\"1\",\"startAddrValueType\":\"dec\",\"startAddr\":\"0\",\"length\":\"2\","
+				+ "\"useByteOrderConfig\":\"0\",\"valueType\":\"ushort\",\"byteOrder\":\"b\",\"sendByteOrder\":\"b\","
+				+ "\"databaseType\":\"1\",\"databaseMaxRecord\":\"\",\"dataConvertJson\":" + quote(convert) + "}";
+		page = web.post("/app/device/modbus/value/", form("commandAction", "save", "configUCd", deviceUCd, "valueUCd", "",
+				"returnKey", field(page, "returnKey"), "valueName", "registers", "comment", "", "cycleTime", "500",
+				"taskCycleRunType", "timer", "valueJson", valueJson));
+		assertTrue(page.isScreen("dev3000"), page.toString());
+		String valueUCd = field(page, "valueUCd");
+		web.post("/app/device/detail/", form("commandAction", "start", "configUCd", deviceUCd));
+		return new String[] { deviceUCd, valueUCd };
+	}
+
+	private static Map<String, String> deviceForm(String action, String returnKey, String url, String companyCd, String password) {
+		String valueJson = "{\"configName\":\"xc1\",\"serverUrl\":\"" + url + "\",\"companyCd\":\"" + companyCd
+				+ "\",\"userCd\":\"user1\",\"password\":\"" + password + "\",\"connectRetryTm\":\"10000\"}";
+		return form("commandAction", action, "returnKey", returnKey, "configUCd", "", "modelCd", "XCINO_DATA",
+				"protocolCd", "XCINO_DATA", "configName", "xc1", "valueJson", valueJson);
+	}
+
+	private static Map<String, String> valueForm(String action, String configUCd, String returnKey) {
+		String valueJson = "{\"valueName\":\"report1\",\"cycleTime\":\"1000\",\"reportCd\":\"R001\",\"requestBinaryData\":\"\","
+				+ "\"databaseType\":\"0\",\"databaseLogBufferNum\":\"1\",\"dataConvertJson\":\"\",\"databaseKeyColumn\":\"\"}";
+		return form("commandAction", action, "configUCd", configUCd, "valueUCd", "", "returnKey", returnKey,
+				"valueName", "report1", "comment", "", "cycleTime", "1000", "taskCycleRunType", "timer", "valueJson", valueJson);
+	}
+
+	private static Map<String, String> forwardForm(String action, String returnKey, String url, String companyCd) {
+		String valueJson = "{\"serverUrl\":\"" + url + "\",\"companyCd\":\"" + companyCd
+				+ "\",\"userCd\":\"user1\",\"password\":\"pass1\",\"connectWaitTimeout\":\"10000\"}";
+		return form("commandAction", action, "returnKey", returnKey, "protocolCd", "FRD_XCINO_DATA", "configName", "XC1", "valueJson", valueJson);
+	}
+
+	private static String column(String name) {
+		return "{\"cn\":\"" + name + "\",\"typ\":\"num\",\"src\":\"" + name + "\",\"srcTyp\":\"0\",\"srcType\":\"0\",\"tagType\":\"NUMERIC\",\"rv\":\"0\"}";
+	}
+
+	/** a JSON string literal of s */
+	private static String quote(String s) {
+		return "\"" + s.replace("\\", "\\\\").replace("\"", "\\\"") + "\"";
+	}
+
+	private static long jsonFiles(Path dir) {
+		if (!Files.isDirectory(dir)) return 0;
+		try (Stream<Path> files = Files.list(dir)) {
+			return files.filter(f -> f.toString().endsWith(".json")).count();
+		} catch (java.io.IOException e) {
+			return 0;
+		}
+	}
+
+	/** waits (60 s) until the condition holds; the failure shows what state says */
+	private static void waitUntil(BooleanSupplier condition, java.util.function.Supplier<Object> state) throws Exception {
+		for (long end = System.currentTimeMillis() + 60000; System.currentTimeMillis() < end; Thread.sleep(500)) {
+			if (condition.getAsBoolean()) return;
+		}
+		throw new AssertionError("timed out: " + state.get());
+	}
+
+	static String field(Page page, String name) {
+		return CsvForwardIT.field(page, name);
+	}
+
+	static boolean matches(Page page, String regex) {
+		Matcher m = Pattern.compile(regex).matcher(page.body);
+		return m.find();
+	}
+}
