@@ -32,8 +32,9 @@ class XcDataIT {
 	@Test
 	void xcDataDeviceStoresAndShowsTheServersEntries() throws Exception {
 		try (XcDataServer xc = new XcDataServer(0, COMPANY, "user1", "pass1"); WebappHarness web = new WebappHarness()) {
-			xc.addReport("R001", Map.of("Sheet1!temp", "NUMERIC", "Sheet1!memo", "TEXTBOX"));
-			xc.addAction("R001", Map.of("Sheet1!temp", 215, "Sheet1!memo", "first"));
+			xc.addReport("R001", Map.of("Sheet1!temp", "NUMERIC", "Sheet1!memo", "TEXTBOX", "Sheet1!photo", "PHOTOBOX"));
+			xc.addAction("R001", Map.of("Sheet1!temp", 215, "Sheet1!memo", "first", "Sheet1!photo", "PHOTO1"));
+			xc.addBinary("PHOTO1", "photo1.png", "image/png", png());
 			assertTrue(web.setUpAndLogin().isScreen("top1000"));
 
 			Page page = web.post("/app/device/list/", form("commandAction", "add"));
@@ -74,6 +75,8 @@ class XcDataIT {
 			assertTrue(page.body.contains("status-run"), page.toString());
 			String view = "/app/data/view/dat1000?configUCd=" + configUCd + "&valueUCd=" + valueUCd + "&pager.visibleCount=1000";
 			page = ModbusDeviceIT.waitFor(web, view, p -> p.body.contains("first") && p.body.contains("215"));
+			// the entry's photo, converted to PNG, is kept in the XC data folder
+			assertTrue(Files.isRegularFile(web.dataDir().resolve("data/xcdata/photo1_png.jpg")));
 			xc.addAction("R001", Map.of("Sheet1!temp", 216, "Sheet1!memo", "second"));
 			page = ModbusDeviceIT.waitFor(web, view, p -> p.body.contains("second") && p.body.contains("first"));
 			page = web.post("/app/device/detail/", form("commandAction", "stop", "configUCd", configUCd));
@@ -256,7 +259,7 @@ class XcDataIT {
 	}
 
 	private static Map<String, String> valueForm(String action, String configUCd, String returnKey) {
-		String valueJson = "{\"valueName\":\"report1\",\"cycleTime\":\"1000\",\"reportCd\":\"R001\",\"requestBinaryData\":\"\","
+		String valueJson = "{\"valueName\":\"report1\",\"cycleTime\":\"1000\",\"reportCd\":\"R001\",\"requestBinaryData\":\"1\","
 				+ "\"databaseType\":\"0\",\"databaseLogBufferNum\":\"1\",\"dataConvertJson\":\"\",\"databaseKeyColumn\":\"\"}";
 		return form("commandAction", action, "configUCd", configUCd, "valueUCd", "", "returnKey", returnKey,
 				"valueName", "report1", "comment", "", "cycleTime", "1000", "taskCycleRunType", "timer", "valueJson", valueJson);
@@ -270,6 +273,13 @@ class XcDataIT {
 
 	private static String column(String name) {
 		return "{\"cn\":\"" + name + "\",\"typ\":\"num\",\"src\":\"" + name + "\",\"srcTyp\":\"0\",\"srcType\":\"0\",\"tagType\":\"NUMERIC\",\"rv\":\"0\"}";
+	}
+
+	/** a 2x2 PNG image */
+	private static byte[] png() throws Exception {
+		java.io.ByteArrayOutputStream out = new java.io.ByteArrayOutputStream();
+		javax.imageio.ImageIO.write(new java.awt.image.BufferedImage(2, 2, java.awt.image.BufferedImage.TYPE_INT_RGB), "png", out);
+		return out.toByteArray();
 	}
 
 	/** a JSON string literal of s */

@@ -30,6 +30,7 @@ import jp.co.sysarex.apl.common.dbm.XCDataJsonStore;
 import jp.co.sysarex.apl.common.utils.XCFileLockManager;
 import jp.co.sysarex.apl.xciot.protocol.sysarex.XcDataProtocolUtil;
 import jp.co.sysarex.apl.xciot.protocol.sysarex.XcDataProtocolUtilException;
+import jp.co.sysarex.common.XCAppManager;
 import jp.co.sysarex.common.util.JsonUtils;
 import jp.co.sysarex.config.device.DeviceConfig;
 import jp.co.sysarex.config.device.DeviceManager;
@@ -433,7 +434,7 @@ public class XcDataProtocol extends AbstractProtocol {
 
                             // ファイル出力
                             String writeFileName = fileName.replaceAll("\\.", "_") + ".jpg";
-                            File outputfile = new File("C:/Java/jpegs", writeFileName);
+                            File outputfile = new File(XCAppManager.getInstance().getAppConfig("xciot.path.xcdata"), writeFileName);
 
                             byte[] fileBytes = null;
     
