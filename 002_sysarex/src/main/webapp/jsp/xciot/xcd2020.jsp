@@ -10,6 +10,13 @@
 <body id="xcd2020">
 <h1>XCC蓄積データ 検索設定</h1>
 <%@ include file="/jsp/common/errors.jspf" %>
+<table border="1" id="dataList">
+	<tr><th>連携機器設定</th><th>機器設定</th><th>データ項目</th><th></th></tr>
+<%	if (fb.getDataList() != null) {
+		for (Xcd2020Bean.DataConfigRecord rec : fb.getDataList()) {
+			if (rec.isDeviceAppendButton) continue; %>	<tr><td><%= h(rec.dataConfigName) %></td><td><%= h(rec.configName) %></td><td><%= h(rec.valueName) %></td><td><%= rec.isBaseMode ? "基準" : "" %></td></tr>
+<%		}
+	} %></table>
 <form method="post" action="<%= ctx %>/app/device/xcc/data_edit/">
 	<input type="hidden" name="returnKey" value="<%= fb.getHtmlInputEncodeValue("returnKey") %>">
 	<input type="hidden" name="configUCd" value="<%= fb.getHtmlInputEncodeValue("configUCd") %>">

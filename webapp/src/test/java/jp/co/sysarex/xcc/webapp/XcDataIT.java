@@ -150,30 +150,53 @@ class XcDataIT {
 			String configUCd = field(page, "configUCd");
 			String detailReturnKey = field(page, "returnKey");
 
-			// the search: register r1 of the Modbus device's stored records as column reg1 (the key)
-			String table = "{\"dataConfigName\":\"m\",\"selectDeviceUCd\":\"" + device[0] + "\",\"selectValueUCd\":\"" + device[1]
-					+ "\",\"selectDataLimitType\":\"1\",\"isBaseMode\":true,\"columnConfigJson\":\"[{\\\"name\\\":\\\"r1\\\",\\\"cn\\\":\\\"v['r1']\\\"}]\","
-					+ "\"whereConfigJson\":\"[]\",\"splitConfigJson\":\"[]\"}";
-			String dataConfig = "{\"databases\":{\"d1\":" + quote(table) + "},\"config\":{\"columnConfigJson\":"
-					+ quote("[{\"name\":\"reg1\",\"cn\":\"m.r1\",\"ctp\":\"column\",\"priKey\":\"1\"}]")
-					+ ",\"whereConfigJson\":\"[]\",\"joinConfigJson\":\"[]\"}}";
+			// data item: the search settings made on the settings screens (register r1 of the Modbus device's stored
+			// records as column reg1, the key)
+			page = web.post("/app/device/detail/", form("commandAction", "add", "configUCd", configUCd, "returnKey", detailReturnKey));
+			assertTrue(page.isScreen("xcd2010"), page.toString());
+			String valueReturnKey = field(page, "returnKey");
+			page = web.post("/app/device/xcc/value/", form("commandAction", "databaseEdit", "configUCd", configUCd, "valueUCd", "",
+					"returnKey", valueReturnKey, "valueName", "sel1", "comment", "", "cycleTime", "1000", "taskCycleRunType", "timer",
+					"valueJson", "{\"valueName\":\"sel1\",\"cycleTime\":\"1000\"}"));
+			assertTrue(page.isScreen("xcd2020"), page.toString());
+			// a data source: the device and data item chosen from the list, a column, saved as m
+			page = web.post("/app/device/xcc/data_edit/", formOf(page, "dataConfig"));
+			assertTrue(page.isScreen("xcd2030"), page.toString());
+			page = web.post("/app/device/xcc/data_cnf/", formOf(page, "selectDataSource"));
+			assertTrue(page.isScreen("xcd2040") && page.body.contains("<td>modbus1</td><td>registers</td>"), page.toString());
+			page = web.post("/app/device/xcc/data_select/", form("commandAction", "select", "returnKey", field(page, "returnKey"),
+					"configUCd", device[0], "valueUCd", device[1]));
+			assertTrue(page.isScreen("xcd2030") && page.body.contains(device[1]), page.toString());
+			page = web.post("/app/device/xcc/data_cnf/", formOf(page, "selectColumn"));
+			assertTrue(page.isScreen("xcd2050"), page.toString());
+			page = web.post("/app/device/xcc/select_column/", formOf(page, "back"));
+			assertTrue(page.isScreen("xcd2030"), page.toString());
+			page = web.post("/app/device/xcc/data_cnf/", formOf(page, "save", "dataConfigName", "m", "selectDataLimitType", "1",
+					"columnConfigJson", "[{\"name\":\"r1\",\"cn\":\"v['r1']\"}]", "whereConfigJson", "[]", "splitConfigJson", "[]"));
+			assertTrue(page.isScreen("xcd2020") && page.body.contains("<td>m</td><td>modbus1</td><td>registers</td>"), page.toString());
+			// the result columns: m's r1 picked from the data sources' columns, as reg1
+			page = web.post("/app/device/xcc/data_edit/", formOf(page, "selectColumn"));
+			assertTrue(page.isScreen("xcd2060") && page.body.contains("r1"), page.toString());
+			page = web.post("/app/device/xcc/select_dbcol/", formOf(page, "back"));
+			assertTrue(page.isScreen("xcd2020"), page.toString());
+			page = web.post("/app/device/xcc/data_edit/", formOf(page, "save", "columnConfigJson",
+					"[{\"name\":\"reg1\",\"cn\":\"m.r1\",\"ctp\":\"column\",\"priKey\":\"1\"}]", "whereConfigJson", "[]", "joinConfigJson", "[]"));
+			assertTrue(page.isScreen("xcd2010"), page.toString());
+			Map<String, Object> settings = configJson(page);
+			String dataConfig = (String) settings.get("dataConfigJson");
+			String convert = (String) settings.get("dataConvertJson");
+			assertTrue(dataConfig != null && dataConfig.contains("m.r1") && convert != null && convert.contains("reg1"), settings.toString());
+
 			// the search tried on the preview (JSON) of the search settings screen
 			page = web.post("/app/device/xcc/data_edit_api/", form("jsonString", "{\"requestCate\":\"PREVIEW\",\"dataConfig\":" + dataConfig + "}"));
 			assertTrue(page.body.contains("\"success\":\"1\"") && page.body.contains("\"reg1\":200"), page.toString());
 
-			page = web.post("/app/device/detail/", form("commandAction", "add", "configUCd", configUCd, "returnKey", detailReturnKey));
-			assertTrue(page.isScreen("xcd2010"), page.toString());
-			String convert = "{\"columns\":[{\"name\":\"reg1\",\"priKey\":true}],\"records\":[{\"reg1\":{\"fn\":\"reg1\"}}]}";
 			String valueJson = "{\"valueName\":\"sel1\",\"cycleTime\":\"1000\",\"dataConfigJson\":" + quote(dataConfig) + ",\"dataConvertJson\":" + quote(convert)
 					+ ",\"databaseKeyColumn\":\"reg1\",\"databaseType\":\"1\",\"databaseSyncType\":\"0\"}";
-			Map<String, String> value = form("commandAction", "test", "configUCd", configUCd, "valueUCd", "", "returnKey", field(page, "returnKey"),
+			Map<String, String> value = form("commandAction", "test", "configUCd", configUCd, "valueUCd", "", "returnKey", valueReturnKey,
 					"valueName", "sel1", "comment", "", "cycleTime", "1000", "taskCycleRunType", "timer", "valueJson", valueJson);
 			page = web.post("/app/device/xcc/value/", value);
 			assertTrue(page.isScreen("xcd2010") && page.body.contains("&quot;reg1&quot;:200"), page.toString());
-			// the search settings screen opens with the settings
-			value.put("commandAction", "databaseEdit");
-			page = web.post("/app/device/xcc/value/", value);
-			assertTrue(page.isScreen("xcd2020") && page.body.contains("m.r1"), page.toString());
 			value.put("commandAction", "save");
 			page = web.post("/app/device/xcc/value/", value);
 			assertTrue(page.isScreen("dev3000") && page.body.contains("sel1"), page.toString());
@@ -302,6 +325,47 @@ class XcDataIT {
 			if (condition.getAsBoolean()) return;
 		}
 		throw new AssertionError("timed out: " + state.get());
+	}
+
+	/** the page's first form as a browser posts it (hidden inputs and text areas), with this command and changes */
+	private static Map<String, String> formOf(Page page, String action, String... changes) {
+		Map<String, String> form = new java.util.LinkedHashMap<>();
+		Matcher m = Pattern.compile("<input type=\"hidden\" name=\"([^\"]+)\" value=\"([^\"]*)\">|<textarea name=\"([^\"]+)\"[^>]*>([^<]*)</textarea>").matcher(page.body);
+		while (m.find()) {
+			String name = m.group(1) != null ? m.group(1) : m.group(3);
+			String value = m.group(1) != null ? m.group(2) : m.group(4);
+			form.putIfAbsent(name, value.replace("&quot;", "\"").replace("&#039;", "'").replace("&#39;", "'").replace("&lt;", "<").replace("&gt;", ">").replace("&amp;", "&"));
+		}
+		form.put("commandAction", action);
+		for (int i = 0; i + 1 < changes.length; i += 2) {
+			form.put(changes[i], changes[i + 1]);
+		}
+		return form;
+	}
+
+	/** the settings a screen shows (its configJson, written as a script string literal) */
+	@SuppressWarnings("unchecked")
+	private static Map<String, Object> configJson(Page page) throws Exception {
+		Matcher m = Pattern.compile("JSON\\.parse\\(\"(.*)\"\\)\\);").matcher(page.body);
+		assertTrue(m.find(), page.toString());
+		String s = m.group(1);
+		StringBuilder sb = new StringBuilder();
+		for (int i = 0; i < s.length(); i++) {
+			char c = s.charAt(i);
+			if (c == '\\' && i + 1 < s.length()) {
+				char n = s.charAt(++i);
+				switch (n) {
+				case 'n': sb.append('\n'); break;
+				case 'r': sb.append('\r'); break;
+				case 't': sb.append('\t'); break;
+				case 'u': sb.append((char) Integer.parseInt(s.substring(i + 1, i + 5), 16)); i += 4; break;
+				default: sb.append(n);
+				}
+			} else {
+				sb.append(c);
+			}
+		}
+		return new com.fasterxml.jackson.databind.ObjectMapper().readValue(sb.toString(), Map.class);
 	}
 
 	static String field(Page page, String name) {

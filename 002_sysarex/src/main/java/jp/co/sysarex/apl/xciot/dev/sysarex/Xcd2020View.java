@@ -328,7 +328,7 @@ public class Xcd2020View extends ActionCommand {
 				//データ設定情報の更新フラグがtrue
 				if (updateStore) {
 					//データ設定のJSON文字列を生成
-					bean.setDataConfigJson(JsonUtils.toJson(confmap));
+					bean.setDataConfigJson(JsonUtils.toJson(map));
 				}else {
 					//データ設定のJSON文字列を設定
 					bean.setDataConfigJson(inBean.getDataConfigJson());
@@ -807,7 +807,7 @@ public class Xcd2020View extends ActionCommand {
 				//データ設定のJSON文字列がnullまたは "" の場合
 				if (inBean.getDataConfigJson() == null || "".equals(inBean.getDataConfigJson())) {
 					//データ設定のJSON文字列を設定
-					bean.setDataConfigJson("{}");
+					bean.setDataConfigJson("{\"config\":{}}");
 				}
 				
 				//コンフィグUCd
