@@ -5,7 +5,7 @@
  * to /app/<companyCd>/xciot/iot1000 (the configs' serverUrl is http://127.0.0.1:PORT/); any other
  * path, e.g. another company code, is answered 404. The "type" of the JSON selects the answer:
  *   auth                {companyCd,userCd,password} -> {status:"OK",userUCd,authKey} (wrong user or password: {status:"ERR-AUTH"})
- *   report              {reportCd,...}              -> {status:"OK",version:1000,reports:{reportUCd:{field:{fieldType}}}}
+ *   report              {reportCd,...}              -> {status:"OK",version:1000,reports:{field:{name,tag:fieldType,typ:"N"|"D"|"S"}}}
  *   action              {reportCd,id|entryDate,...} -> {status:"OK",version:1000,actions:[the report's actions with an id above id],reports,node:{nodeUCd}}
  *   binary              {fieldKey}                  -> {status:"OK",version:1000,fileName,value:"data:<mime>;base64,..."}
  *   actionForward       {reportCd,dataConfigUCd,trxJson} -> {status:"OK",version:1000,stateCd:"COMPLETE",taskCd,trxCd,progress:100}
@@ -189,8 +189,17 @@ public class XcDataServer implements AutoCloseable {
 				return res;
 			}
 			res.put("status", "OK");
-			res.put("reports", Map.of(reportUCd(reportCd), reports.get(reportCd)));
-			if ("action".equals(type)) {
+			if ("report".equals(type)) {
+				// the report's definition: each field with its tag and data type (N number, D date/time, S text)
+				Map<String, Object> fields = new LinkedHashMap<>();
+				reports.get(reportCd).forEach((name, f) -> {
+					String tag = (String) ((Map<String, Object>) f).get("fieldType");
+					String typ = "NUMERIC".equals(tag) ? "N" : ("CALENDAR".equals(tag) || "TIME".equals(tag) || "MINUTE".equals(tag) ? "D" : "S");
+					fields.put(name, Map.of("name", name, "tag", tag, "typ", typ));
+				});
+				res.put("reports", fields);
+			} else {
+				res.put("reports", Map.of(reportUCd(reportCd), reports.get(reportCd)));
 				long after = req.get("id") instanceof Number ? ((Number) req.get("id")).longValue() : 0;
 				List<Map<String, Object>> list = new ArrayList<>();
 				for (Map<String, Object> action : actions.get(reportCd)) {

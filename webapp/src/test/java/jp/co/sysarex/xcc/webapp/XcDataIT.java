@@ -115,11 +115,16 @@ class XcDataIT {
 			// its data item: report R002, the registers r0 and r1 as its numeric fields
 			page = web.post("/app/forward/detail/", form("commandAction", "add", "configUCd", configUCd, "returnKey", field(page, "returnKey")));
 			assertTrue(page.isScreen("xcf1010"), page.toString());
+			String dataReturnKey = field(page, "returnKey");
+			// the column editor offers the report's fields from the server with their tags
+			Page columnsPage = web.post("/app/forward/xcino/data/", form("commandAction", "columnEdit", "configUCd", configUCd, "dataUCd", "",
+					"returnKey", dataReturnKey, "dataName", "D1", "comment", "", "cycleTime", "1000", "dataJson", "{\"reportCd\":\"R002\"}"));
+			assertTrue(columnsPage.isScreen("frd5000") && columnsPage.body.contains("class=\"cn\" value=\"r0\"") && columnsPage.body.contains("NUMERIC"), columnsPage.toString());
 			String columns = "[" + column("r0") + "," + column("r1") + "]";
 			String dataJson = "{\"reportCd\":\"R002\",\"sendDataExclusion\":\"0\",\"forwardErrorSkip\":\"0\",\"columnMappingJson\":\""
 					+ columns.replace("\"", "\\\"") + "\"}";
 			page = web.post("/app/forward/xcino/data/", form("commandAction", "save", "configUCd", configUCd, "dataUCd", "",
-					"returnKey", field(page, "returnKey"), "dataName", "D1", "comment", "", "cycleTime", "1000", "dataJson", dataJson));
+					"returnKey", dataReturnKey, "dataName", "D1", "comment", "", "cycleTime", "1000", "dataJson", dataJson));
 			assertTrue(page.isScreen("frd3000") && page.body.contains("D1"), page.toString());
 
 			// start: the records arrive at the server as entries of report R002
