@@ -172,6 +172,11 @@ class XcDataIT {
 			page = web.post("/app/device/xcc/data_select/", form("commandAction", "select", "returnKey", field(page, "returnKey"),
 					"configUCd", device[0], "valueUCd", device[1]));
 			assertTrue(page.isScreen("xcd2030") && page.body.contains(device[1]), page.toString());
+			// the data source's columns tried on its preview (JSON)
+			Page preview = web.post("/app/device/xcc/data_cnf_api/", form("jsonString", "{\"configUCd\":\"" + device[0] + "\",\"valueUCd\":\""
+					+ device[1] + "\",\"dataLimitType\":\"1\",\"dataConfigName\":\"m\",\"columnConfig\":[{\"name\":\"r1\",\"cn\":\"v['r1']\"}],"
+					+ "\"whereConfig\":[],\"splitConfig\":[]}"));
+			assertTrue(preview.body.contains("\"success\":\"1\"") && preview.body.contains("\"r1\":200"), preview.toString());
 			page = web.post("/app/device/xcc/data_cnf/", formOf(page, "selectColumn"));
 			assertTrue(page.isScreen("xcd2050"), page.toString());
 			page = web.post("/app/device/xcc/select_column/", formOf(page, "back"));
