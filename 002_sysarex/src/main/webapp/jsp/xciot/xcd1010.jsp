@@ -38,6 +38,7 @@
 	<p><label>帳票番号 <input type="text" data-key="reportCd"></label>
 		<label><input type="checkbox" data-key="requestBinaryData" value="1"> 画像も取得する</label></p>
 	<p><label>データ保存 <select data-key="databaseType"><option value="0" selected>保存する(まとめて書き込み)</option><option value="1">マスタ(項目)形式</option><option value="2">保存しない</option></select></label>
+		<label>まとめ書き込みの件数 <input type="text" data-key="databaseLogBufferNum" value="50" size="5"></label>
 		<label><input type="checkbox" data-key="databaseClear" value="1"> 保存時にデータをクリアする</label></p>
 	<p>
 		<button type="submit" name="commandAction" value="test">試験読み込み</button>
