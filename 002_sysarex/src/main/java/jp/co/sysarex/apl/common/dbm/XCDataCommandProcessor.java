@@ -449,6 +449,7 @@ public class XCDataCommandProcessor {
         }
 
         public synchronized TargetRecord[] getTargetRecordList() {
+            if (recordList == null) return null;
             return recordList.toArray(new TargetRecord[0]);
         }
 

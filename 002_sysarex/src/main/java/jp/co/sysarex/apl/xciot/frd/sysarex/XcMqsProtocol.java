@@ -179,7 +179,7 @@ public class XcMqsProtocol extends AbstractForwardProtocol {
 		Object result = null;
 		try{
 			//WS接続を確認
-			if(eventNotify.checkWebSocketExpire()){
+			if(eventNotify != null && eventNotify.checkWebSocketExpire()){
 				try{
 					disableNotify = false;
 					if(eventNotify != null){

@@ -81,6 +81,8 @@ public class XcMqsTask implements Runnable {
 		HashMap<String,Object> result = new HashMap<String,Object>();
 		Map<String,Object> requestParamsMap = JsonUtils.toMap(strRequestParams);
 		int cycleTm = 0;
+		StringBuilder	resultMsg = new StringBuilder();
+		try{
 		//機器コンフィグ項目を読み込み
 		DeviceProcessStatus status = devProcMng.getStatus(deviceUCd);
 		DeviceConfig devCnf = null;
@@ -91,8 +93,6 @@ public class XcMqsTask implements Runnable {
 		}
 		DeviceValueConfig vConfig = devCnf.getDeviceValueConfig(valueUCd);
 		cycleTm = vConfig.getCycleTime();
-		StringBuilder	resultMsg = new StringBuilder();
-		try{
 			//非同期結果を取得する
 			Object	resultValue = null;
 			@SuppressWarnings("unchecked")
@@ -103,6 +103,7 @@ public class XcMqsTask implements Runnable {
 				ProtocolReadParams	protocolParams = new ProtocolReadParams(paramsMap);
 				DeviceProcessManager.DeviceResult deviceResult;
 				deviceResult = devProcMng.getResult(deviceUCd, valueUCd, protocolParams, 15000, false);
+				devProcMng.readComplete(deviceResult);
 				resultValue = deviceResult == null ? null : deviceResult.result;
 				resultMsg.append("機器:" + devCnf.getConfigName() + " 名称:" + vConfig.getValueName());
 			}else{
