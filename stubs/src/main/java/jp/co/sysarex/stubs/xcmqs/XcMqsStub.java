@@ -17,9 +17,9 @@
  *   res-split {"t":"res-split","a","devid","datid","msgid","d":slice of the whole res JSON,"i","l","eof"} -> same reply per piece
  *   api      {"v":1000,"t":"qlist"|"clear","c","uuid","a"} -> {"t":"qlist","list":[{msgid,devid,datid,msg}]} | {"t":"clear","cnt":n}
  *
- * Command line:
- *   java -cp xcc-stubs.jar:<tomcat-embed-core, tomcat-embed-websocket, tomcat-annotations-api,
- *        bcprov, bcpkix, bcutil, jackson-databind/core/annotations jars> jp.co.sysarex.stubs.xcmqs.XcMqsStub PORT COMPANY OUTDIR
+ * Command line (from the project root, after a build):
+ *   mvn -B -q -pl stubs dependency:build-classpath -Dmdep.outputFile=/tmp/stubs.cp
+ *   java -cp stubs/target/classes:$(cat /tmp/stubs.cp) jp.co.sysarex.stubs.xcmqs.XcMqsStub PORT COMPANY OUTDIR
  *   writes OUTDIR/client.pfx, OUTDIR/client.pfx.b64, OUTDIR/truststore.p12 (CA, password "changeit");
  *   the webapp must trust the CA: -Djavax.net.ssl.trustStore=OUTDIR/truststore.p12
  *   -Djavax.net.ssl.trustStorePassword=changeit -Djavax.net.ssl.trustStoreType=PKCS12.
@@ -40,7 +40,6 @@ import java.io.IOException;
 import java.io.InputStreamReader;
 import java.io.OutputStream;
 import java.math.BigInteger;
-import java.net.InetAddress;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
@@ -634,7 +633,7 @@ public class XcMqsStub implements AutoCloseable {
 		Files.write(out.resolve("client.pfx"), stub.getClientPfx());
 		Files.write(out.resolve("client.pfx.b64"), Base64.getEncoder().encode(stub.getClientPfx()));
 		stub.writeTrustStore(out.resolve("truststore.p12"));
-		System.out.println("XC message service stand-in at " + stub.getUrl() + " (" + InetAddress.getLoopbackAddress() + ")");
+		System.out.println("XC message service stand-in at " + stub.getUrl() + " (company " + stub.getCompanyCd() + ")");
 		System.out.println("client PFX " + out.resolve("client.pfx") + " password " + PASSWORD + ", CA trust store " + out.resolve("truststore.p12"));
 		BufferedReader in = new BufferedReader(new InputStreamReader(System.in, StandardCharsets.UTF_8));
 		for (String line; (line = in.readLine()) != null;) {
