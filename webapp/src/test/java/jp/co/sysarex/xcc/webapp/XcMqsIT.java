@@ -79,14 +79,14 @@ class XcMqsIT {
 						"protocolCd", "xc_message_service", "configName", "MQS1", "valueJson", field(page, "valueJson")));
 				assertTrue(page.isScreen("frd3000") && page.body.contains("MQS1"), page.toString());
 				String configUCd = field(page, "configUCd");
-				// its data item: pulled every 2 s
+				// its data item: pulled every 30 s (and when the websocket tells of a request)
 				Matcher m = Pattern.compile("data-ucd=\"([^\"]+)\"").matcher(page.body);
 				assertTrue(m.find(), page.toString());
 				page = web.post("/app/forward/detail/", form("commandAction", "valueEdit", "configUCd", configUCd, "dataUCd", m.group(1),
 						"returnKey", field(page, "returnKey")));
 				assertTrue(page.isScreen("xcm1010"), page.toString());
 				page = web.post("/app/forward/xc_mqs/data/", form("commandAction", "save", "configUCd", configUCd, "dataUCd", m.group(1),
-						"returnKey", field(page, "returnKey"), "dataName", "D1", "comment", "", "cycleTime", "2000", "dataJson", "{}"));
+						"returnKey", field(page, "returnKey"), "dataName", "D1", "comment", "", "cycleTime", "30000", "dataJson", "{}"));
 				assertTrue(page.isScreen("frd3000") && page.body.contains("D1"), page.toString());
 
 				// started: token, websocket, and the device's data items listed to the service
@@ -96,9 +96,10 @@ class XcMqsIT {
 
 				// a device read: the stand-in's current registers
 				slave.setHoldingRegisters(1, 10, 333, 444);
+				// (pulled on the websocket's notice: the data item's own cycle is 30 s)
 				String msgId = mqs.addRequest(deviceUCd, onDemand, "{\"params\":{}}");
-				String answer = mqs.waitAnswer(msgId, 60000);
-				assertNotNull(answer, "no answer to the device read");
+				String answer = mqs.waitAnswer(msgId, 20000);
+				assertNotNull(answer, "no answer to the device read within 20 s");
 				assertTrue(answer.contains("\"sc\":true") && answer.contains("333") && answer.contains("444"), answer);
 
 				// SQL over the stored records: its rows, in pieces
