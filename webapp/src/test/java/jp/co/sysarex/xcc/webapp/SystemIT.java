@@ -140,11 +140,18 @@ class SystemIT {
 			// from the MQTT device screen (general plug-in): the certificate screen hands the result back to it
 			if (Files.exists(web.dataDir().resolve("system/plugins/plugin-005-general.jar"))) {
 				page = web.post("/app/device/mqtt/config/", form("commandAction", "createCert", "modelCd", "GENERAL_MQTT",
-						"protocolCd", "MQTT_SUBSCRIBE"));
+						"protocolCd", "MQTT_SUBSCRIBE", "valueJson", "{\"brokerUrl\":\"tcp://127.0.0.1:1883\"}"));
 				assertTrue(page.isScreen("cer1000") && hidden(page, "parentCategory").equals("device"), page.toString());
 				page = web.post("/app/cert/", form("commandAction", "save", "returnKey", hidden(page, "returnKey"),
 						"parentCategory", "device", "valueJson", certJson("certpass2")));
 				assertEquals(WebappHarness.CONTEXT + "/app/device/mqtt/config/", page.uri.getPath(), page.toString());
+				// the MQTT screen now carries the PKCS#12 (in its settings JSON): it opens with its password
+				String settings = page.body.replace("\\u0022", "\"").replace("\\u002f", "/").replace("\\", "");
+				m = Pattern.compile("\"pfxBytes\":\"([A-Za-z0-9+/=]+)\"").matcher(settings);
+				assertTrue(m.find(), page.toString());
+				ks = KeyStore.getInstance("PKCS12");
+				ks.load(new ByteArrayInputStream(Base64.getDecoder().decode(m.group(1))), "certpass2".toCharArray());
+				assertTrue(ks.isKeyEntry("client1"));
 			}
 		}
 	}
