@@ -1,24 +1,18 @@
 package jp.co.sysarex.stubs.melsec;
 
-import java.io.Closeable;
 import java.io.DataInputStream;
 import java.io.EOFException;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
-import java.net.DatagramPacket;
-import java.net.DatagramSocket;
-import java.net.InetAddress;
-import java.net.InetSocketAddress;
-import java.net.ServerSocket;
 import java.net.Socket;
-import java.net.SocketException;
-import java.util.ArrayList;
+import java.net.SocketAddress;
 import java.util.HashMap;
-import java.util.List;
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.atomic.AtomicInteger;
+
+import jp.co.sysarex.stubs.LoopbackServer;
 
 /**
  * Stand-in MELSEC PLC (test use only, 127.0.0.1): answers MC protocol QnA-compatible 3E frame
@@ -36,7 +30,7 @@ import java.util.concurrent.atomic.AtomicInteger;
  * Command line: {@code java -cp xcc-stubs.jar jp.co.sysarex.stubs.melsec.MelsecStub <port> [D100=1,2,3] [M0=1,0,1] ...}
  * (device name, address (hex for X, Y, B, W, SB, SW, DX, DY, ZR, decimal for the others), values).
  */
-public class MelsecStub implements Closeable {
+public class MelsecStub extends LoopbackServer {
 
 	/** end code: device the stand-in cannot read */
 	public static final int END_DEVICE_ERROR = 0xC05B;
@@ -70,47 +64,19 @@ public class MelsecStub implements Closeable {
 		DEVICES.put(name, new int[] { code, type, radix });
 	}
 
-	private final ServerSocket server;
-	private final DatagramSocket udp;
 	/** device code -> memory (bit devices hold 0/1 per point) */
 	private final Map<Integer, short[]> memory = new ConcurrentHashMap<Integer, short[]>();
-	private final List<Socket> clients = new ArrayList<Socket>();
 	private final AtomicInteger requestCount = new AtomicInteger();
-	private volatile boolean running = true;
 
 	/**
 	 * Starts listening on 127.0.0.1:port over TCP and UDP (port 0: a free port, the same number for both).
 	 */
 	public MelsecStub(int port) throws IOException {
-		InetAddress lo = InetAddress.getByName("127.0.0.1");
-		ServerSocket ss = null;
-		DatagramSocket ds = null;
-		for (int i = 0; ds == null; i++) {
-			ss = new ServerSocket();
-			ss.setReuseAddress(true);
-			ss.bind(new InetSocketAddress(lo, port));
-			try {
-				ds = new DatagramSocket(new InetSocketAddress(lo, ss.getLocalPort()));
-			} catch (SocketException ex) {
-				ss.close();
-				if (port != 0 || i > 20) throw ex;
-			}
-		}
-		server = ss;
-		udp = ds;
+		super("melsec-stub", port, true);
 		for (int[] dev : DEVICES.values()) {
 			memory.put(dev[0], new short[MEMORY_SIZE]);
 		}
-		Thread tcp = new Thread(this::acceptLoop, "melsec-stub-tcp");
-		tcp.setDaemon(true);
-		tcp.start();
-		Thread u = new Thread(this::udpLoop, "melsec-stub-udp");
-		u.setDaemon(true);
-		u.start();
-	}
-
-	public int getPort() {
-		return server.getLocalPort();
+		start();
 	}
 
 	/** number of requests answered so far (TCP and UDP) */
@@ -152,37 +118,18 @@ public class MelsecStub implements Closeable {
 		return false;
 	}
 
-	private void acceptLoop() {
+	@Override
+	protected void serve(Socket sock) throws IOException {
+		DataInputStream in = new DataInputStream(sock.getInputStream());
+		OutputStream out = sock.getOutputStream();
 		while (running) {
-			try {
-				Socket s = server.accept();
-				synchronized (clients) {
-					clients.add(s);
-				}
-				Thread t = new Thread(() -> serve(s), "melsec-stub-conn");
-				t.setDaemon(true);
-				t.start();
-			} catch (IOException ex) {
-				// closed
+			byte[] frame = readFrame(in);
+			if (frame == null) break;
+			byte[] reply = answer(frame);
+			if (reply != null) {
+				out.write(reply);
+				out.flush();
 			}
-		}
-	}
-
-	private void serve(Socket s) {
-		try (Socket sock = s) {
-			DataInputStream in = new DataInputStream(sock.getInputStream());
-			OutputStream out = sock.getOutputStream();
-			while (running) {
-				byte[] frame = readFrame(in);
-				if (frame == null) break;
-				byte[] reply = answer(frame);
-				if (reply != null) {
-					out.write(reply);
-					out.flush();
-				}
-			}
-		} catch (IOException ex) {
-			// connection closed
 		}
 	}
 
@@ -201,22 +148,9 @@ public class MelsecStub implements Closeable {
 		return frame;
 	}
 
-	private void udpLoop() {
-		byte[] buf = new byte[8192];
-		while (running) {
-			try {
-				DatagramPacket p = new DatagramPacket(buf, buf.length);
-				udp.receive(p);
-				byte[] frame = new byte[p.getLength()];
-				System.arraycopy(buf, 0, frame, 0, frame.length);
-				byte[] reply = answer(frame);
-				if (reply != null) {
-					udp.send(new DatagramPacket(reply, reply.length, p.getSocketAddress()));
-				}
-			} catch (IOException ex) {
-				// closed
-			}
-		}
+	@Override
+	protected byte[] answerDatagram(SocketAddress from, byte[] frame) {
+		return answer(frame);
 	}
 
 	/** builds the reply to one binary request frame (null: not a 3E binary request) */
@@ -306,18 +240,6 @@ public class MelsecStub implements Closeable {
 
 	private static int u16(byte[] b, int pos) {
 		return (b[pos] & 0xFF) | ((b[pos + 1] & 0xFF) << 8);
-	}
-
-	@Override
-	public void close() throws IOException {
-		running = false;
-		server.close();
-		udp.close();
-		synchronized (clients) {
-			for (Socket s : clients) {
-				try { s.close(); } catch (IOException ex) { ; }
-			}
-		}
 	}
 
 	/** args: port, then DEV<addr>=v1,v2,... (words for word devices, 0/1 for bit devices) */

@@ -1,18 +1,11 @@
 package jp.co.sysarex.stubs.panasonic;
 
 import java.io.ByteArrayOutputStream;
-import java.io.Closeable;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
-import java.net.DatagramPacket;
-import java.net.DatagramSocket;
-import java.net.InetAddress;
-import java.net.InetSocketAddress;
-import java.net.ServerSocket;
 import java.net.Socket;
 import java.net.SocketAddress;
-import java.net.SocketException;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayDeque;
 import java.util.ArrayList;
@@ -21,6 +14,8 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
+
+import jp.co.sysarex.stubs.LoopbackServer;
 
 /**
  * Stand-in Panasonic FP PLC (test use only, 127.0.0.1): answers the read commands the 003
@@ -42,7 +37,7 @@ import java.util.concurrent.ConcurrentHashMap;
  * its word area (X 12A = bit 10 of WX 12; T 35 = bit 3 of word 2 of T).
  * Command line: {@code java -cp xcc-stubs.jar jp.co.sysarex.stubs.panasonic.PanasonicStub <port> [DT100=1,2,3] [WR0=0x00FF] ...}
  */
-public class PanasonicStub implements Closeable {
+public class PanasonicStub extends LoopbackServer {
 
 	/** error code for an address out of range (data error) */
 	public static final int ERR_DATA = 0x61;
@@ -59,49 +54,21 @@ public class PanasonicStub implements Closeable {
 	/** area -> words (size = the area's range) */
 	private final Map<String, short[]> areas = new ConcurrentHashMap<String, short[]>();
 
-	private final ServerSocket server;
-	private final DatagramSocket udp;
-	private final List<Socket> clients = new ArrayList<Socket>();
 	/** remaining frames of a multi-frame reply, per client */
 	private final Map<Object, Deque<String>> pending = new ConcurrentHashMap<Object, Deque<String>>();
-	private volatile boolean running = true;
 
 	public PanasonicStub(int port) throws IOException {
+		super("panasonic-stub", port, true);
 		area("DT", 65536); area("LD", 16384); area("SD", 1024); area("SV", 1024); area("EV", 1024);
 		area("WX", 512); area("WY", 512); area("WR", 2048); area("WL", 1024); area("WS", 256); area("WP", 256);
 		area("WI", 64); area("WO", 64); area("UM", 65536);
 		area("T", 256); area("C", 256); area("E", 256); // contacts T0.. / C0.. / E0.. as bits of words
 		area("TS", 4096); area("TE", 4096); area("CS", 4096); area("CE", 4096); area("IX", 16);
-		InetAddress lo = InetAddress.getByName("127.0.0.1");
-		ServerSocket ss = null;
-		DatagramSocket ds = null;
-		for (int i = 0; ds == null; i++) {
-			ss = new ServerSocket();
-			ss.setReuseAddress(true);
-			ss.bind(new InetSocketAddress(lo, port));
-			try {
-				ds = new DatagramSocket(new InetSocketAddress(lo, ss.getLocalPort()));
-			} catch (SocketException ex) {
-				ss.close();
-				if (port != 0 || i > 20) throw ex;
-			}
-		}
-		server = ss;
-		udp = ds;
-		Thread tcp = new Thread(this::acceptLoop, "panasonic-stub-tcp");
-		tcp.setDaemon(true);
-		tcp.start();
-		Thread u = new Thread(this::udpLoop, "panasonic-stub-udp");
-		u.setDaemon(true);
-		u.start();
+		start();
 	}
 
 	private void area(String name, int size) {
 		areas.put(name, new short[size]);
-	}
-
-	public int getPort() {
-		return server.getLocalPort();
 	}
 
 	/** sets words of an area from the address on (DT, LD, WX, WY, WR, WL, SV, EV ...) */
@@ -122,24 +89,9 @@ public class PanasonicStub implements Closeable {
 		}
 	}
 
-	private void acceptLoop() {
-		while (running) {
-			try {
-				Socket s = server.accept();
-				synchronized (clients) {
-					clients.add(s);
-				}
-				Thread t = new Thread(() -> serve(s), "panasonic-stub-conn");
-				t.setDaemon(true);
-				t.start();
-			} catch (IOException ex) {
-				// closed
-			}
-		}
-	}
-
-	private void serve(Socket s) {
-		try (Socket sock = s) {
+	@Override
+	protected void serve(Socket sock) throws IOException {
+		try {
 			InputStream in = sock.getInputStream();
 			OutputStream out = sock.getOutputStream();
 			ByteArrayOutputStream line = new ByteArrayOutputStream();
@@ -156,32 +108,18 @@ public class PanasonicStub implements Closeable {
 					out.flush();
 				}
 			}
-		} catch (IOException ex) {
-			// connection closed
 		} finally {
-			pending.remove(s);
+			pending.remove(sock);
 		}
 	}
 
-	private void udpLoop() {
-		byte[] buf = new byte[8192];
-		while (running) {
-			try {
-				DatagramPacket p = new DatagramPacket(buf, buf.length);
-				udp.receive(p);
-				String text = new String(buf, 0, p.getLength(), StandardCharsets.US_ASCII);
-				int cr = text.indexOf('\r');
-				if (cr >= 0) text = text.substring(0, cr);
-				SocketAddress from = p.getSocketAddress();
-				String reply = answer(from, text);
-				if (reply != null) {
-					byte[] r = (reply + "\r").getBytes(StandardCharsets.US_ASCII);
-					udp.send(new DatagramPacket(r, r.length, from));
-				}
-			} catch (IOException ex) {
-				// closed
-			}
-		}
+	@Override
+	protected byte[] answerDatagram(SocketAddress from, byte[] data) {
+		String text = new String(data, StandardCharsets.US_ASCII);
+		int cr = text.indexOf('\r');
+		if (cr >= 0) text = text.substring(0, cr);
+		String reply = answer(from, text);
+		return reply == null ? null : (reply + "\r").getBytes(StandardCharsets.US_ASCII);
 	}
 
 	/** the reply (without CR) to one request line (without CR) from a client */
@@ -451,18 +389,6 @@ public class PanasonicStub implements Closeable {
 		m.put("P0", "WP"); m.put("DN", "DT"); m.put("LN", "LD"); m.put("IN", "WI"); m.put("OT", "WO");
 		m.put("T0", "T"); m.put("C0", "C"); m.put("E0", "E");
 		return m.get(code);
-	}
-
-	@Override
-	public void close() throws IOException {
-		running = false;
-		server.close();
-		udp.close();
-		synchronized (clients) {
-			for (Socket s : clients) {
-				try { s.close(); } catch (IOException ex) { ; }
-			}
-		}
 	}
 
 	/** args: port, then AREA<addr>=v1,v2,... (words; e.g. DT100=1,2,3 WR0=0x00FF) */

@@ -1,5 +1,6 @@
 package jp.co.sysarex.xcc.webapp;
 
+import static jp.co.sysarex.xcc.webapp.Screens.field;
 import static jp.co.sysarex.xcc.webapp.WebappHarness.form;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
@@ -10,7 +11,6 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
 import java.util.function.Predicate;
-import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 import java.util.stream.Stream;
 
@@ -37,29 +37,9 @@ class CsvForwardIT {
 			assertTrue(web.setUpAndLogin().isScreen("top1000"));
 
 			// a Modbus device at the stand-in with a data item of two registers as columns r0, r1
-			Page page = web.post("/app/device/list/", form("commandAction", "add"));
-			page = web.post("/app/device/add/", form("commandAction", "next", "returnKey", field(page, "returnKey"),
-					"makerName", "general", "modelCd", "GENERAL_MODBUS_TCP", "protocolCd", "MODBUS_TCP"));
-			assertTrue(page.isScreen("mod1000"), page.toString());
-			String deviceJson = "{\"configName\":\"modbus1\",\"hostName\":\"127.0.0.1\",\"portNo\":\"" + slave.getPort()
-					+ "\",\"connectRetryTm\":\"10000\"}";
-			page = web.post("/app/device/modbus/config/", form("commandAction", "save", "returnKey", field(page, "returnKey"),
-					"configUCd", "", "modelCd", "GENERAL_MODBUS_TCP", "protocolCd", "MODBUS_TCP", "configName", "modbus1",
-					"valueJson", deviceJson));
-			assertTrue(page.isScreen("dev3000"), page.toString());
+			Page page = Screens.modbusDevice(web, slave);
 			String deviceUCd = field(page, "configUCd");
-			page = web.post("/app/device/detail/", form("commandAction", "add", "configUCd", deviceUCd, "returnKey", field(page, "returnKey")));
-			assertTrue(page.isScreen("mod1010"), page.toString());
-			String convert = "{\\\"columns\\\":[{\\\"name\\\":\\\"r0\\\",\\\"type\\\":\\\"num\\\"},{\\\"name\\\":\\\"r1\\\",\\\"type\\\":\\\"num\\\"}],"
-					+ "\\\"records\\\":[{\\\"r0\\\":{\\\"fn\\\":\\\"$[0]\\\"},\\\"r1\\\":{\\\"fn\\\":\\\"$[1]\\\"}}]}";
-			String valueJson = "{\"valueName\":\"registers\",\"cycleTime\":\"500\",\"functionCode\":\"03\",\"unitNo\":\"1\","
-					+ "\"readUnitNum\":\"1\",\"startAddrValueType\":\"dec\",\"startAddr\":\"0\",\"length\":\"2\","
-					+ "\"useByteOrderConfig\":\"0\",\"valueType\":\"ushort\",\"byteOrder\":\"b\",\"sendByteOrder\":\"b\","
-					+ "\"databaseType\":\"1\",\"databaseMaxRecord\":\"\",\"dataConvertJson\":\"" + convert + "\"}";
-			page = web.post("/app/device/modbus/value/", form("commandAction", "save", "configUCd", deviceUCd, "valueUCd", "",
-					"returnKey", field(page, "returnKey"), "valueName", "registers", "comment", "", "cycleTime", "500",
-					"taskCycleRunType", "timer", "valueJson", valueJson));
-			assertTrue(page.isScreen("dev3000"), page.toString());
+			page = Screens.modbusValue(web, page, deviceUCd, "registers", "500", "0", "1", Screens.TWO_REGISTERS);
 			String valueUCd = field(page, "valueUCd");
 			web.post("/app/device/detail/", form("commandAction", "start", "configUCd", deviceUCd));
 
@@ -173,18 +153,6 @@ class CsvForwardIT {
 	private static Map<String, String> fmlForm(Page page, String action, String expr) {
 		return form("commandAction", action, "returnKey", field(page, "returnKey"), "columnId", field(page, "columnId"),
 				"resultJson", field(page, "resultJson"), "execExpr", expr);
-	}
-
-	/** the value of the first input named name on the page, or a textarea's text (HTML entities undone) */
-	static String field(Page page, String name) {
-		Matcher m = Pattern.compile("name=\"" + Pattern.quote(name) + "\"[^>]*?value=\"([^\"]*)\"").matcher(page.body);
-		if (!m.find()) {
-			m = Pattern.compile("<textarea name=\"" + Pattern.quote(name) + "\"[^>]*>([^<]*)</textarea>").matcher(page.body);
-			if (!m.find()) {
-				throw new AssertionError("no field " + name + " on\n" + page);
-			}
-		}
-		return m.group(1).replace("&quot;", "\"").replace("&#039;", "'").replace("&lt;", "<").replace("&gt;", ">").replace("&amp;", "&");
 	}
 
 	/** the lines of every CSV file in the folder, once one of them fulfils the condition (60 s) */

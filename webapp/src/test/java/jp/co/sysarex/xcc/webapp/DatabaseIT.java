@@ -1,5 +1,6 @@
 package jp.co.sysarex.xcc.webapp;
 
+import static jp.co.sysarex.xcc.webapp.Screens.field;
 import static jp.co.sysarex.xcc.webapp.WebappHarness.form;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertNotNull;
@@ -278,13 +279,6 @@ class DatabaseIT {
 
 	static String quote(String s) {
 		return "\"" + s.replace("\\", "\\\\").replace("\"", "\\\"").replace("\n", "\\n") + "\"";
-	}
-
-	/** value of a hidden input of the page */
-	static String field(Page page, String name) {
-		Matcher m = Pattern.compile("name=\"" + name + "\" value=\"([^\"]*)\"").matcher(page.body);
-		assertTrue(m.find(), name + " in " + page);
-		return m.group(1);
 	}
 
 	Set<String> forwardFiles() {

@@ -1,12 +1,13 @@
 package jp.co.sysarex.xcc.webapp;
 
+import static jp.co.sysarex.xcc.webapp.Screens.count;
+import static jp.co.sysarex.xcc.webapp.Screens.field;
+import static jp.co.sysarex.xcc.webapp.Screens.waitFor;
 import static jp.co.sysarex.xcc.webapp.WebappHarness.form;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
-import static org.junit.jupiter.api.Assertions.assertNotNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-import java.util.function.Predicate;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
@@ -129,35 +130,11 @@ class ModbusDeviceIT {
 				"valueName", "registers", "comment", "", "cycleTime", "500", "taskCycleRunType", "timer", "valueJson", valueJson);
 	}
 
-	/** value of the first input with this name */
-	static String field(Page page, String name) {
-		Matcher m = Pattern.compile("name=\"" + name + "\" value=\"([^\"]*)\"").matcher(page.body);
-		assertTrue(m.find(), name + "\n" + page);
-		return m.group(1);
-	}
-
-	/** record count shown by the data view */
-	static int count(Page page) {
-		Matcher m = Pattern.compile("<span id=\"recordCount\">(\\d+)</span>").matcher(page.body);
-		return m.find() ? Integer.parseInt(m.group(1)) : -1;
-	}
-
 	/** data rows shown by the data view */
 	static int rows(Page page) {
 		Matcher m = Pattern.compile("<tr><td>\\d+</td>").matcher(page.body);
 		int n = 0;
 		while (m.find()) n++;
 		return n;
-	}
-
-	/** polls a page until it fulfils the condition (30 s) */
-	static Page waitFor(WebappHarness web, String path, Predicate<Page> condition) throws Exception {
-		Page page = null;
-		for (long end = System.currentTimeMillis() + 30000; System.currentTimeMillis() < end; Thread.sleep(500)) {
-			page = web.get(path);
-			if (condition.test(page)) return page;
-		}
-		assertNotNull(page);
-		throw new AssertionError("timed out waiting on " + path + "\n" + page);
 	}
 }

@@ -1,8 +1,8 @@
 package jp.co.sysarex.xcc.webapp;
 
-import static jp.co.sysarex.xcc.webapp.ModbusDeviceIT.count;
-import static jp.co.sysarex.xcc.webapp.ModbusDeviceIT.field;
-import static jp.co.sysarex.xcc.webapp.ModbusDeviceIT.waitFor;
+import static jp.co.sysarex.xcc.webapp.Screens.count;
+import static jp.co.sysarex.xcc.webapp.Screens.field;
+import static jp.co.sysarex.xcc.webapp.Screens.waitFor;
 import static jp.co.sysarex.xcc.webapp.WebappHarness.form;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;

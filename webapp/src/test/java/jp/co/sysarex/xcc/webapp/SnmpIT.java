@@ -1,5 +1,8 @@
 package jp.co.sysarex.xcc.webapp;
 
+import static jp.co.sysarex.xcc.webapp.Screens.count;
+import static jp.co.sysarex.xcc.webapp.Screens.field;
+import static jp.co.sysarex.xcc.webapp.Screens.waitFor;
 import static jp.co.sysarex.xcc.webapp.WebappHarness.form;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
@@ -47,7 +50,7 @@ class SnmpIT {
 		try (WebappHarness web = new WebappHarness()) {
 			assertTrue(web.setUpAndLogin().isScreen("top1000"));
 			Page page = addDevice(web);
-			String returnKey = CsvForwardIT.field(page, "returnKey");
+			String returnKey = field(page, "returnKey");
 			// an empty host and port are refused; a wrong community ends in the test's error
 			page = web.post("/app/device/snmp/config/", deviceForm("save", returnKey, deviceJson("", "", "2c", "xccread")));
 			assertTrue(page.isScreen("snp1000") && page.body.contains("ホスト名は必須入力です。")
@@ -69,7 +72,7 @@ class SnmpIT {
 			String json = deviceJson("127.0.0.1", "16161", "3", "").replace("\"snmpUserName\":\"\"", "\"snmpUserName\":\"xccuser\"")
 					.replace("\"snmpPassword\":\"\"", "\"snmpPassword\":\"xccauthpass\"")
 					.replace("\"snmpEncryptPassword\":\"\"", "\"snmpEncryptPassword\":\"xccprivpass\"");
-			readAndView(web, CsvForwardIT.field(page, "returnKey"), json);
+			readAndView(web, field(page, "returnKey"), json);
 		}
 	}
 
@@ -80,31 +83,31 @@ class SnmpIT {
 		try (WebappHarness web = new WebappHarness()) {
 			assertTrue(web.setUpAndLogin().isScreen("top1000"));
 			Page page = addDevice(web);
-			String[] device = readAndView(web, CsvForwardIT.field(page, "returnKey"), deviceJson("127.0.0.1", "16161", "2c", "xccread"));
+			String[] device = readAndView(web, field(page, "returnKey"), deviceJson("127.0.0.1", "16161", "2c", "xccread"));
 
 			// the forward: SNMP(SET) at the agent's write community, bound to the device's data item
 			page = web.post("/app/forward/add/", form("commandAction", "next", "protocolCategory", "general", "protocolCd", "FRD_SNMP_SET"));
 			assertTrue(page.isScreen("snf1000"), page.toString());
-			String returnKey = CsvForwardIT.field(page, "returnKey");
+			String returnKey = field(page, "returnKey");
 			String serverJson = deviceJson("127.0.0.1", "16161", "2c", "xccwrite").replace("\"configName\":\"snmp1\"", "\"configName\":\"set1\"");
 			page = web.post("/app/forward/snmp/config/", serverForm("test", returnKey, serverJson));
 			assertTrue(page.isScreen("snf1000") && page.body.contains("id=\"testSuccess\""), page.toString());
 			page = web.post("/app/forward/snmp/config/", serverForm("selectData", returnKey, serverJson));
 			assertTrue(page.isScreen("frd4000"), page.toString());
 			page = web.post("/app/forward/selectvalue/", form("commandAction", "selectDevice", "configUCd", device[0],
-					"valueUCd", device[1], "returnKey", CsvForwardIT.field(page, "returnKey")));
+					"valueUCd", device[1], "returnKey", field(page, "returnKey")));
 			assertTrue(page.isScreen("snf1000") && page.body.contains("snmp1 / system"), page.toString());
 			Map<String, String> save = serverForm("save", returnKey, serverJson);
 			save.put("deviceConfigUCd", device[0]);
 			save.put("deviceValueUCd", device[1]);
 			page = web.post("/app/forward/snmp/config/", save);
 			assertTrue(page.isScreen("frd3000") && page.body.contains("set1"), page.toString());
-			String configUCd = CsvForwardIT.field(page, "configUCd");
+			String configUCd = field(page, "configUCd");
 
 			// its data item: sysLocation.0 picked from the agent's tree, its value from the device's sysName
-			page = web.post("/app/forward/detail/", form("commandAction", "add", "configUCd", configUCd, "returnKey", CsvForwardIT.field(page, "returnKey")));
+			page = web.post("/app/forward/detail/", form("commandAction", "add", "configUCd", configUCd, "returnKey", field(page, "returnKey")));
 			assertTrue(page.isScreen("snf1010"), page.toString());
-			String dataReturnKey = CsvForwardIT.field(page, "returnKey");
+			String dataReturnKey = field(page, "returnKey");
 			Map<String, String> select = dataForm("select", configUCd, dataReturnKey, dataJson(""));
 			select.put("selectIndex", "0");
 			page = web.post("/app/forward/snmp/data/", select);
@@ -112,15 +115,15 @@ class SnmpIT {
 			Page tree = web.post("/app/forward/snmp/select_oid/", form("commandAction", "browseOid", "configUCd", configUCd));
 			assertTrue(tree.body.contains("\"oid\":\"" + SYS_LOCATION + "\"") && tree.body.contains("\"value\":\"" + before + "\""), tree.toString());
 			page = web.post("/app/forward/snmp/select_oid/", form("commandAction", "select", "configUCd", configUCd,
-					"returnKey", CsvForwardIT.field(page, "returnKey"), "selectIndex", "0", "selectOId", SYS_LOCATION));
+					"returnKey", field(page, "returnKey"), "selectIndex", "0", "selectOId", SYS_LOCATION));
 			assertTrue(page.isScreen("snf1010") && page.body.contains("id=\"selectOId\" data-index=\"0\" value=\"" + SYS_LOCATION + "\""), page.toString());
 			page = web.post("/app/forward/snmp/data/", dataForm("columnEdit", configUCd, dataReturnKey, dataJson(SYS_LOCATION)));
 			assertTrue(page.isScreen("frd5000") && page.body.contains("value=\"location\""), page.toString());
 			String columnMapJson = "[{\"id\":\"c1\",\"cn\":\"location\",\"typ\":\"str\",\"srcTyp\":\"0\",\"src\":\"sysName\",\"srcFldTyp\":\"\",\"rv\":\"0\"}]";
-			page = web.post("/app/forward/column/", form("commandAction", "save", "returnKey", CsvForwardIT.field(page, "returnKey"),
+			page = web.post("/app/forward/column/", form("commandAction", "save", "returnKey", field(page, "returnKey"),
 					"configUCd", configUCd, "columnMapJson", columnMapJson));
 			assertTrue(page.isScreen("snf1010") && page.body.contains("<td>location</td><td>str</td><td>sysName</td>"), page.toString());
-			String dataJson = CsvForwardIT.field(page, "dataJson");
+			String dataJson = field(page, "dataJson");
 			page = web.post("/app/forward/snmp/data/", dataForm("test", configUCd, dataReturnKey, dataJson));
 			assertTrue(page.isScreen("snf1010") && page.body.contains("id=\"testSuccess\""), page.toString());
 			page = web.post("/app/forward/snmp/data/", dataForm("save", configUCd, dataReturnKey, dataJson));
@@ -161,7 +164,7 @@ class SnmpIT {
 	/** device list -> add -> the SNMP config screen */
 	private static Page addDevice(WebappHarness web) throws Exception {
 		Page page = web.post("/app/device/list/", form("commandAction", "add"));
-		page = web.post("/app/device/add/", form("commandAction", "next", "returnKey", CsvForwardIT.field(page, "returnKey"),
+		page = web.post("/app/device/add/", form("commandAction", "next", "returnKey", field(page, "returnKey"),
 				"makerName", "general", "modelCd", "GENERAL_SNMP", "protocolCd", "SNMP_GET"));
 		assertTrue(page.isScreen("snp1000"), page.toString());
 		return page;
@@ -176,11 +179,11 @@ class SnmpIT {
 		assertTrue(page.body.contains("id=\"testSuccess\""), page.toString());
 		page = web.post("/app/device/snmp/config/", deviceForm("save", returnKey, deviceJson));
 		assertTrue(page.isScreen("dev3000") && page.body.contains("snmp1"), page.toString());
-		String configUCd = CsvForwardIT.field(page, "configUCd");
+		String configUCd = field(page, "configUCd");
 
-		page = web.post("/app/device/detail/", form("commandAction", "add", "configUCd", configUCd, "returnKey", CsvForwardIT.field(page, "returnKey")));
+		page = web.post("/app/device/detail/", form("commandAction", "add", "configUCd", configUCd, "returnKey", field(page, "returnKey")));
 		assertTrue(page.isScreen("snp1010"), page.toString());
-		String valueReturnKey = CsvForwardIT.field(page, "returnKey");
+		String valueReturnKey = field(page, "returnKey");
 		// the OID picker: the agent's tree as JSON, sysName.0 picked for the first row
 		Map<String, String> select = valueForm("select", configUCd, valueReturnKey, "", "");
 		select.put("selectIndex", "0");
@@ -190,7 +193,7 @@ class SnmpIT {
 		assertTrue(tree.body.startsWith("[") && tree.body.contains("\"oid\":\"" + SYS_NAME + "\"") && tree.body.contains("\"value\":\"xcc-snmpd\"")
 				&& tree.body.contains("\"oid\":\"1.3.6.1.2.1.1\""), tree.toString());
 		page = web.post("/app/device/snmp/select_oid/", form("commandAction", "select", "configUCd", configUCd,
-				"returnKey", CsvForwardIT.field(page, "returnKey"), "selectIndex", "0", "selectOId", SYS_NAME));
+				"returnKey", field(page, "returnKey"), "selectIndex", "0", "selectOId", SYS_NAME));
 		assertTrue(page.isScreen("snp1010") && page.body.contains("id=\"selectOId\" data-index=\"0\" value=\"" + SYS_NAME + "\""), page.toString());
 
 		// test read, save, start: the values stored and shown in the data view
@@ -198,11 +201,11 @@ class SnmpIT {
 		assertTrue(page.isScreen("snp1010") && page.body.contains("&quot;sysName&quot;:&quot;xcc-snmpd&quot;"), page.toString());
 		page = web.post("/app/device/snmp/value/", valueForm("save", configUCd, valueReturnKey, SYS_NAME, SYS_UPTIME));
 		assertTrue(page.isScreen("dev3000") && page.body.contains("sysName, sysUpTime"), page.toString());
-		String valueUCd = CsvForwardIT.field(page, "valueUCd");
+		String valueUCd = field(page, "valueUCd");
 		page = web.post("/app/device/detail/", form("commandAction", "start", "configUCd", configUCd));
 		assertTrue(page.body.contains("status-run"), page.toString());
-		page = ModbusDeviceIT.waitFor(web, "/app/data/view/dat1000?configUCd=" + configUCd + "&valueUCd=" + valueUCd,
-				p -> ModbusDeviceIT.count(p) >= 2);
+		page = waitFor(web, "/app/data/view/dat1000?configUCd=" + configUCd + "&valueUCd=" + valueUCd,
+				p -> count(p) >= 2);
 		assertTrue(page.body.contains("&quot;sysName&quot;:&quot;xcc-snmpd&quot;,&quot;sysUpTime&quot;:"), page.toString());
 		return new String[] { configUCd, valueUCd };
 	}

@@ -1,5 +1,6 @@
 package jp.co.sysarex.xcc.webapp;
 
+import static jp.co.sysarex.xcc.webapp.Screens.field;
 import static jp.co.sysarex.xcc.webapp.WebappHarness.form;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
@@ -113,7 +114,7 @@ class SystemIT {
 
 			Page page = web.post("/app/system/", form("commandAction", "createCert"));
 			assertTrue(page.isScreen("cer1000"), page.toString());
-			String returnKey = hidden(page, "returnKey");
+			String returnKey = field(page, "returnKey");
 
 			// a missing field is refused with its message
 			page = web.post("/app/cert/", form("commandAction", "save", "returnKey", returnKey, "parentCategory", "system",
@@ -141,8 +142,8 @@ class SystemIT {
 			if (Files.exists(web.dataDir().resolve("system/plugins/plugin-005-general.jar"))) {
 				page = web.post("/app/device/mqtt/config/", form("commandAction", "createCert", "modelCd", "GENERAL_MQTT",
 						"protocolCd", "MQTT_SUBSCRIBE"));
-				assertTrue(page.isScreen("cer1000") && hidden(page, "parentCategory").equals("device"), page.toString());
-				page = web.post("/app/cert/", form("commandAction", "save", "returnKey", hidden(page, "returnKey"),
+				assertTrue(page.isScreen("cer1000") && field(page, "parentCategory").equals("device"), page.toString());
+				page = web.post("/app/cert/", form("commandAction", "save", "returnKey", field(page, "returnKey"),
 						"parentCategory", "device", "valueJson", certJson("certpass2")));
 				assertEquals(WebappHarness.CONTEXT + "/app/device/mqtt/config/", page.uri.getPath(), page.toString());
 			}
@@ -273,12 +274,6 @@ class SystemIT {
 				+ "\"commonName\":\"gateway-01\",\"applicationUri\":\"urn:example:gateway-01\",\"userId\":\"gw01\","
 				+ "\"expire\":\"2\",\"rsaKeyBit\":\"2048\",\"keyAlias\":\"client1\",\"exportPassword\":\"" + password + "\","
 				+ "\"encryptFileJson\":\"\"}";
-	}
-
-	private static String hidden(Page page, String name) {
-		Matcher m = Pattern.compile("name=\"" + name + "\" value=\"([^\"]*)\"").matcher(page.body);
-		assertTrue(m.find(), page.toString());
-		return m.group(1);
 	}
 
 	/** the table row of the plug-in list that shows the file */

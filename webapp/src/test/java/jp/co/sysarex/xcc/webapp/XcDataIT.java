@@ -1,12 +1,15 @@
 package jp.co.sysarex.xcc.webapp;
 
+import static jp.co.sysarex.xcc.webapp.Screens.count;
+import static jp.co.sysarex.xcc.webapp.Screens.field;
+import static jp.co.sysarex.xcc.webapp.Screens.waitFor;
+import static jp.co.sysarex.xcc.webapp.Screens.waitUntil;
 import static jp.co.sysarex.xcc.webapp.WebappHarness.form;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.Map;
-import java.util.function.BooleanSupplier;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 import java.util.stream.Stream;
@@ -74,11 +77,11 @@ class XcDataIT {
 			page = web.post("/app/device/detail/", form("commandAction", "start", "configUCd", configUCd));
 			assertTrue(page.body.contains("status-run"), page.toString());
 			String view = "/app/data/view/dat1000?configUCd=" + configUCd + "&valueUCd=" + valueUCd + "&pager.visibleCount=1000";
-			page = ModbusDeviceIT.waitFor(web, view, p -> p.body.contains("first") && p.body.contains("215"));
+			page = waitFor(web, view, p -> p.body.contains("first") && p.body.contains("215"));
 			// the entry's photo, converted to PNG, is kept in the XC data folder
 			assertTrue(Files.isRegularFile(web.dataDir().resolve("data/xcdata/photo1_png.jpg")));
 			xc.addAction("R001", Map.of("Sheet1!temp", 216, "Sheet1!memo", "second"));
-			page = ModbusDeviceIT.waitFor(web, view, p -> p.body.contains("second") && p.body.contains("first"));
+			page = waitFor(web, view, p -> p.body.contains("second") && p.body.contains("first"));
 			page = web.post("/app/device/detail/", form("commandAction", "stop", "configUCd", configUCd));
 			assertTrue(page.body.contains("status-stop"), page.toString());
 		}
@@ -143,7 +146,7 @@ class XcDataIT {
 			slave.setHoldingRegisters(1, 0, 100, 200);
 			assertTrue(web.setUpAndLogin().isScreen("top1000"));
 			String[] device = modbusDevice(web, slave);
-			ModbusDeviceIT.waitFor(web, "/app/data/view/dat1000?configUCd=" + device[0] + "&valueUCd=" + device[1], p -> ModbusDeviceIT.count(p) >= 1);
+			waitFor(web, "/app/data/view/dat1000?configUCd=" + device[0] + "&valueUCd=" + device[1], p -> count(p) >= 1);
 
 			Page page = web.post("/app/device/list/", form("commandAction", "add"));
 			page = web.post("/app/device/add/", form("commandAction", "next", "returnKey", field(page, "returnKey"),
@@ -215,10 +218,10 @@ class XcDataIT {
 			page = web.post("/app/device/detail/", form("commandAction", "start", "configUCd", configUCd));
 			assertTrue(page.body.contains("status-run"), page.toString());
 			String view = "/app/data/view/dat1000?configUCd=" + configUCd + "&valueUCd=" + valueUCd + "&pager.visibleCount=1000";
-			ModbusDeviceIT.waitFor(web, view, p -> p.body.contains("200") && ModbusDeviceIT.count(p) >= 1);
+			waitFor(web, view, p -> p.body.contains("200") && count(p) >= 1);
 			// a new register value is selected and stored under its own key
 			slave.setHoldingRegisters(1, 0, 111, 222);
-			ModbusDeviceIT.waitFor(web, view, p -> p.body.contains("222") && p.body.contains("200"));
+			waitFor(web, view, p -> p.body.contains("222") && p.body.contains("200"));
 			web.post("/app/device/detail/", form("commandAction", "stop", "configUCd", configUCd));
 			web.post("/app/device/detail/", form("commandAction", "stop", "configUCd", device[0]));
 		}
@@ -260,25 +263,11 @@ class XcDataIT {
 
 	/** a Modbus device at the stand-in with a started data item of two registers as columns r0, r1; returns its configUCd, valueUCd */
 	private static String[] modbusDevice(WebappHarness web, ModbusTcpSlave slave) throws Exception {
-		Page page = web.post("/app/device/list/", form("commandAction", "add"));
-		page = web.post("/app/device/add/", form("commandAction", "next", "returnKey", field(page, "returnKey"),
-				"makerName", "general", "modelCd", "GENERAL_MODBUS_TCP", "protocolCd", "MODBUS_TCP"));
-		String deviceJson = "{\"configName\":\"modbus1\",\"hostName\":\"127.0.0.1\",\"portNo\":\"" + slave.getPort() + "\",\"connectRetryTm\":\"10000\"}";
-		page = web.post("/app/device/modbus/config/", form("commandAction", "save", "returnKey", field(page, "returnKey"),
-				"configUCd", "", "modelCd", "GENERAL_MODBUS_TCP", "protocolCd", "MODBUS_TCP", "configName", "modbus1", "valueJson", deviceJson));
-		assertTrue(page.isScreen("dev3000"), page.toString());
+		Page page = Screens.modbusDevice(web, slave);
 		String deviceUCd = field(page, "configUCd");
-		page = web.post("/app/device/detail/", form("commandAction", "add", "configUCd", deviceUCd, "returnKey", field(page, "returnKey")));
 		String convert = "{\"columns\":[{\"name\":\"r0\",\"type\":\"num\",\"priKey\":true},{\"name\":\"r1\",\"type\":\"num\"}],"
 				+ "\"records\":[{\"r0\":{\"fn\":\"$[0]\"},\"r1\":{\"fn\":\"$[1]\"}}]}";
-		String valueJson = "{\"valueName\":\"registers\",\"cycleTime\":\"500\",\"functionCode\":\"03\",\"unitNo\":\"1\","
-				+ "\"readUnitNum\":\"1\",\"startAddrValueType\":\"dec\",\"startAddr\":\"0\",\"length\":\"2\","
-				+ "\"useByteOrderConfig\":\"0\",\"valueType\":\"ushort\",\"byteOrder\":\"b\",\"sendByteOrder\":\"b\","
-				+ "\"databaseType\":\"1\",\"databaseMaxRecord\":\"\",\"dataConvertJson\":" + quote(convert) + "}";
-		page = web.post("/app/device/modbus/value/", form("commandAction", "save", "configUCd", deviceUCd, "valueUCd", "",
-				"returnKey", field(page, "returnKey"), "valueName", "registers", "comment", "", "cycleTime", "500",
-				"taskCycleRunType", "timer", "valueJson", valueJson));
-		assertTrue(page.isScreen("dev3000"), page.toString());
+		page = Screens.modbusValue(web, page, deviceUCd, "registers", "500", "0", "1", convert);
 		String valueUCd = field(page, "valueUCd");
 		web.post("/app/device/detail/", form("commandAction", "start", "configUCd", deviceUCd));
 		return new String[] { deviceUCd, valueUCd };
@@ -329,14 +318,6 @@ class XcDataIT {
 		}
 	}
 
-	/** waits (60 s) until the condition holds; the failure shows what state says */
-	private static void waitUntil(BooleanSupplier condition, java.util.function.Supplier<Object> state) throws Exception {
-		for (long end = System.currentTimeMillis() + 60000; System.currentTimeMillis() < end; Thread.sleep(500)) {
-			if (condition.getAsBoolean()) return;
-		}
-		throw new AssertionError("timed out: " + state.get());
-	}
-
 	/** the page's first form as a browser posts it (hidden inputs and text areas), with this command and changes */
 	private static Map<String, String> formOf(Page page, String action, String... changes) {
 		Map<String, String> form = new java.util.LinkedHashMap<>();
@@ -376,10 +357,6 @@ class XcDataIT {
 			}
 		}
 		return new com.fasterxml.jackson.databind.ObjectMapper().readValue(sb.toString(), Map.class);
-	}
-
-	static String field(Page page, String name) {
-		return CsvForwardIT.field(page, name);
 	}
 
 	static boolean matches(Page page, String regex) {

@@ -1,5 +1,7 @@
 package jp.co.sysarex.xcc.webapp;
 
+import static jp.co.sysarex.xcc.webapp.Screens.field;
+import static jp.co.sysarex.xcc.webapp.Screens.waitUntil;
 import static jp.co.sysarex.xcc.webapp.WebappHarness.form;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertNotNull;
@@ -8,7 +10,6 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.Map;
-import java.util.function.BooleanSupplier;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
@@ -51,18 +52,10 @@ class XcMqsIT {
 				assertTrue(web.setUpAndLogin().isScreen("top1000"));
 
 				// a Modbus device: "registers" polled and stored, "ondemand" (cycle 0) read only when asked
-				Page page = web.post("/app/device/list/", form("commandAction", "add"));
-				page = web.post("/app/device/add/", form("commandAction", "next", "returnKey", field(page, "returnKey"),
-						"makerName", "general", "modelCd", "GENERAL_MODBUS_TCP", "protocolCd", "MODBUS_TCP"));
-				String deviceJson = "{\"configName\":\"modbus1\",\"hostName\":\"127.0.0.1\",\"portNo\":\"" + slave.getPort()
-						+ "\",\"connectRetryTm\":\"10000\"}";
-				page = web.post("/app/device/modbus/config/", form("commandAction", "save", "returnKey", field(page, "returnKey"),
-						"configUCd", "", "modelCd", "GENERAL_MODBUS_TCP", "protocolCd", "MODBUS_TCP", "configName", "modbus1",
-						"valueJson", deviceJson));
-				assertTrue(page.isScreen("dev3000"), page.toString());
+				Page page = Screens.modbusDevice(web, slave);
 				String deviceUCd = field(page, "configUCd");
-				page = addValue(web, page, deviceUCd, "registers", "500", "0", "1");
-				page = addValue(web, page, deviceUCd, "ondemand", "0", "10", "2");
+				page = Screens.modbusValue(web, page, deviceUCd, "registers", "500", "0", "1", Screens.TWO_REGISTERS);
+				page = Screens.modbusValue(web, page, deviceUCd, "ondemand", "0", "10", "2", Screens.TWO_REGISTERS);
 				String registers = valueUCd(page, "registers");
 				String onDemand = valueUCd(page, "ondemand");
 				web.post("/app/device/detail/", form("commandAction", "start", "configUCd", deviceUCd));
@@ -92,7 +85,7 @@ class XcMqsIT {
 				// started: token, websocket, and the device's data items listed to the service
 				page = web.post("/app/forward/detail/", form("commandAction", "start", "configUCd", configUCd, "returnKey", field(page, "returnKey")));
 				assertTrue(page.isScreen("frd3000"), page.toString());
-				waitFor(() -> mqs.getSessionCount() == 1 && mqs.getLastReqList().toString().contains(registers), "websocket and reqList");
+				waitUntil(() -> mqs.getSessionCount() == 1 && mqs.getLastReqList().toString().contains(registers), () -> "websocket and reqList");
 
 				// a device read: the stand-in's current registers
 				slave.setHoldingRegisters(1, 10, 333, 444);
@@ -144,45 +137,10 @@ class XcMqsIT {
 		}
 	}
 
-	/** adds a Modbus holding-register data item (two registers from addr as columns r0, r1) from the device screen; returns the device screen */
-	private static Page addValue(WebappHarness web, Page page, String deviceUCd, String name, String cycle, String addr, String dbType) throws Exception {
-		page = web.post("/app/device/detail/", form("commandAction", "add", "configUCd", deviceUCd, "returnKey", field(page, "returnKey")));
-		assertTrue(page.isScreen("mod1010"), page.toString());
-		String convert = "{\\\"columns\\\":[{\\\"name\\\":\\\"r0\\\",\\\"type\\\":\\\"num\\\"},{\\\"name\\\":\\\"r1\\\",\\\"type\\\":\\\"num\\\"}],"
-				+ "\\\"records\\\":[{\\\"r0\\\":{\\\"fn\\\":\\\"$[0]\\\"},\\\"r1\\\":{\\\"fn\\\":\\\"$[1]\\\"}}]}";
-		String valueJson = "{\"valueName\":\"" + name + "\",\"cycleTime\":\"" + cycle + "\",\"functionCode\":\"03\",\"unitNo\":\"1\","
-				+ "\"readUnitNum\":\"1\",\"startAddrValueType\":\"dec\",\"startAddr\":\"" + addr + "\",\"length\":\"2\","
-				+ "\"useByteOrderConfig\":\"0\",\"valueType\":\"ushort\",\"byteOrder\":\"b\",\"sendByteOrder\":\"b\","
-				+ "\"databaseType\":\"" + dbType + "\",\"databaseMaxRecord\":\"\",\"dataConvertJson\":\"" + convert + "\"}";
-		page = web.post("/app/device/modbus/value/", form("commandAction", "save", "configUCd", deviceUCd, "valueUCd", "",
-				"returnKey", field(page, "returnKey"), "valueName", name, "comment", "", "cycleTime", cycle,
-				"taskCycleRunType", "timer", "valueJson", valueJson));
-		assertTrue(page.isScreen("dev3000"), page.toString());
-		return page;
-	}
-
 	/** the valueUCd of the data item named name on the device screen */
 	private static String valueUCd(Page page, String name) {
 		Matcher m = Pattern.compile("<tr id=\"val-([^\"]+)\">\\s*<td>" + Pattern.quote(name) + "</td>").matcher(page.body);
 		assertTrue(m.find(), page.toString());
 		return m.group(1);
-	}
-
-	private static void waitFor(BooleanSupplier condition, String what) throws InterruptedException {
-		for (long end = System.currentTimeMillis() + 60000; System.currentTimeMillis() < end; Thread.sleep(300)) {
-			if (condition.getAsBoolean()) {
-				return;
-			}
-		}
-		throw new AssertionError("timed out waiting for " + what);
-	}
-
-	/** the value of the first input named name on the page (HTML entities undone) */
-	private static String field(Page page, String name) {
-		Matcher m = Pattern.compile("name=\"" + Pattern.quote(name) + "\"[^>]*?value=\"([^\"]*)\"").matcher(page.body);
-		if (!m.find()) {
-			throw new AssertionError("no field " + name + " on\n" + page);
-		}
-		return m.group(1).replace("&quot;", "\"").replace("&#039;", "'").replace("&lt;", "<").replace("&gt;", ">").replace("&amp;", "&");
 	}
 }

@@ -1,14 +1,12 @@
 package jp.co.sysarex.stubs.ondotori.tr7nw;
 
 import java.io.ByteArrayOutputStream;
-import java.io.Closeable;
 import java.io.DataInputStream;
 import java.io.IOException;
 import java.io.OutputStream;
-import java.net.InetAddress;
-import java.net.InetSocketAddress;
-import java.net.ServerSocket;
 import java.net.Socket;
+
+import jp.co.sysarex.stubs.LoopbackServer;
 
 /**
  * Stand-in T&amp;D TR-71nw/72nw/75nw LAN logger (test use only, 127.0.0.1): answers the
@@ -25,7 +23,7 @@ import java.net.Socket;
  * </ul>
  * Command line: {@code java -cp xcc-stubs.jar jp.co.sysarex.stubs.ondotori.tr7nw.TR7nwLogger [serial(hex)=5F000001] [ch1=23.5] [ch2=-4.2] [port=57172]}
  */
-public class TR7nwLogger implements Closeable {
+public class TR7nwLogger extends LoopbackServer {
 
 	/** the TCP port the protocol connects to */
 	public static final int PORT = 57172;
@@ -34,26 +32,16 @@ public class TR7nwLogger implements Closeable {
 	/** answer code: refused */
 	public static final int NAK = 0x15;
 
-	private final ServerSocket server;
 	private volatile long serial;
 	private volatile int raw1;
 	private volatile int raw2;
-	private volatile boolean running = true;
 
 	/** listens on 127.0.0.1:port (PORT for the protocol; 0 = any free port) as the logger with this serial */
 	public TR7nwLogger(int port, long serial) throws IOException {
+		super("tr7nw-stub", port, false);
 		this.serial = serial & 0xFFFFFFFFL;
 		setChannels(0, 0);
-		server = new ServerSocket();
-		server.setReuseAddress(true);
-		server.bind(new InetSocketAddress(InetAddress.getByName("127.0.0.1"), port));
-		Thread t = new Thread(this::acceptLoop, "tr7nw-stub");
-		t.setDaemon(true);
-		t.start();
-	}
-
-	public int getPort() {
-		return server.getLocalPort();
+		start();
 	}
 
 	/** the two channels' current values in °C (sent as (value + 100) x 10) */
@@ -62,34 +50,18 @@ public class TR7nwLogger implements Closeable {
 		raw2 = (int) Math.round((ch2 + 100.0) * 10.0) & 0xFFFF;
 	}
 
-	private void acceptLoop() {
+	@Override
+	protected void serve(Socket sock) throws IOException {
+		DataInputStream in = new DataInputStream(sock.getInputStream());
+		OutputStream out = sock.getOutputStream();
 		while (running) {
-			try {
-				Socket s = server.accept();
-				Thread t = new Thread(() -> serve(s), "tr7nw-stub-conn");
-				t.setDaemon(true);
-				t.start();
-			} catch (IOException ex) {
-				// closed
-			}
-		}
-	}
-
-	private void serve(Socket s) {
-		try (Socket sock = s) {
-			DataInputStream in = new DataInputStream(sock.getInputStream());
-			OutputStream out = sock.getOutputStream();
-			while (running) {
-				byte[] head = new byte[6];
-				in.readFully(head);
-				long reqSerial = u8(head, 0) | (u8(head, 1) << 8) | (u8(head, 2) << 16) | ((long) u8(head, 3) << 24);
-				byte[] command = new byte[u8(head, 4) | (u8(head, 5) << 8)];
-				in.readFully(command);
-				out.write(answer(reqSerial, command));
-				out.flush();
-			}
-		} catch (IOException ex) {
-			// connection closed
+			byte[] head = new byte[6];
+			in.readFully(head);
+			long reqSerial = u8(head, 0) | (u8(head, 1) << 8) | (u8(head, 2) << 16) | ((long) u8(head, 3) << 24);
+			byte[] command = new byte[u8(head, 4) | (u8(head, 5) << 8)];
+			in.readFully(command);
+			out.write(answer(reqSerial, command));
+			out.flush();
 		}
 	}
 
@@ -129,12 +101,6 @@ public class TR7nwLogger implements Closeable {
 
 	private static int u8(byte[] b, int i) {
 		return b[i] & 0xFF;
-	}
-
-	@Override
-	public void close() throws IOException {
-		running = false;
-		server.close();
 	}
 
 	/** args: [serial in hex] [ch1 °C] [ch2 °C] [port] */
