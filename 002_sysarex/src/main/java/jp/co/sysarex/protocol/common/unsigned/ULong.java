@@ -5,15 +5,13 @@ import java.math.BigInteger;
 /**
  * 符号なし64ビット整数 (0 - 18446744073709551615)
  */
-public final class ULong extends Number {
+public final class ULong extends UNumber {
 
 	private static final long serialVersionUID = 8254330907417383067L;
 
-	/** The 64 bits as read; only the reading of them is unsigned. */
-	private final long value;
-
+	/** The 64 bits are kept as read; only the reading of them is unsigned. */
 	private ULong(long value) {
-		this.value = value;
+		super(value);
 	}
 
 	/**
@@ -31,16 +29,6 @@ public final class ULong extends Number {
 	}
 
 	@Override
-	public int intValue() {
-		return (int) value;
-	}
-
-	@Override
-	public long longValue() {
-		return value;
-	}
-
-	@Override
 	public float floatValue() {
 		return toBigInteger().floatValue();
 	}
@@ -53,15 +41,5 @@ public final class ULong extends Number {
 	@Override
 	public String toString() {
 		return Long.toUnsignedString(value);
-	}
-
-	@Override
-	public boolean equals(Object obj) {
-		return (obj instanceof ULong) && ((ULong) obj).value == value;
-	}
-
-	@Override
-	public int hashCode() {
-		return Long.hashCode(value);
 	}
 }
