@@ -71,32 +71,22 @@ public class ProxySSLSocketFactory extends SSLSocketFactory {
 
 	@Override
 	public Socket createSocket(String host, int port) throws IOException {
-		Socket socket = createSocket();
-		socket.connect(InetSocketAddress.createUnresolved(host, port));
-		return socket;
+		return ProxySocketFactory.connect(createSocket(), null, InetSocketAddress.createUnresolved(host, port));
 	}
 
 	@Override
 	public Socket createSocket(String host, int port, InetAddress localHost, int localPort) throws IOException {
-		Socket socket = createSocket();
-		socket.bind(new InetSocketAddress(localHost, localPort));
-		socket.connect(InetSocketAddress.createUnresolved(host, port));
-		return socket;
+		return ProxySocketFactory.connect(createSocket(), new InetSocketAddress(localHost, localPort), InetSocketAddress.createUnresolved(host, port));
 	}
 
 	@Override
 	public Socket createSocket(InetAddress host, int port) throws IOException {
-		Socket socket = createSocket();
-		socket.connect(new InetSocketAddress(host, port));
-		return socket;
+		return ProxySocketFactory.connect(createSocket(), null, new InetSocketAddress(host, port));
 	}
 
 	@Override
 	public Socket createSocket(InetAddress address, int port, InetAddress localAddress, int localPort) throws IOException {
-		Socket socket = createSocket();
-		socket.bind(new InetSocketAddress(localAddress, localPort));
-		socket.connect(new InetSocketAddress(address, port));
-		return socket;
+		return ProxySocketFactory.connect(createSocket(), new InetSocketAddress(localAddress, localPort), new InetSocketAddress(address, port));
 	}
 
 	/**

@@ -51,31 +51,38 @@ public class ProxySocketFactory extends SocketFactory {
 
 	@Override
 	public Socket createSocket(String host, int port) throws IOException {
-		Socket socket = createSocket();
-		socket.connect(InetSocketAddress.createUnresolved(host, port));
-		return socket;
+		return connect(createSocket(), null, InetSocketAddress.createUnresolved(host, port));
 	}
 
 	@Override
 	public Socket createSocket(String host, int port, InetAddress localHost, int localPort) throws IOException {
-		Socket socket = createSocket();
-		socket.bind(new InetSocketAddress(localHost, localPort));
-		socket.connect(InetSocketAddress.createUnresolved(host, port));
-		return socket;
+		return connect(createSocket(), new InetSocketAddress(localHost, localPort), InetSocketAddress.createUnresolved(host, port));
 	}
 
 	@Override
 	public Socket createSocket(InetAddress host, int port) throws IOException {
-		Socket socket = createSocket();
-		socket.connect(new InetSocketAddress(host, port));
-		return socket;
+		return connect(createSocket(), null, new InetSocketAddress(host, port));
 	}
 
 	@Override
 	public Socket createSocket(InetAddress address, int port, InetAddress localAddress, int localPort) throws IOException {
-		Socket socket = createSocket();
-		socket.bind(new InetSocketAddress(localAddress, localPort));
-		socket.connect(new InetSocketAddress(address, port));
+		return connect(createSocket(), new InetSocketAddress(localAddress, localPort), new InetSocketAddress(address, port));
+	}
+
+	/**
+	 * 未接続のソケットを(指定があれば)ローカルアドレスにバインドし、接続先に接続する。
+	 * connect時にプロキシ経由のトンネルが確立される。
+	 *
+	 * @param socket createSocket()で得た未接続のソケット
+	 * @param local ローカルアドレス(なしの場合null)
+	 * @param endpoint 接続先
+	 * @return 接続したソケット
+	 */
+	static Socket connect(Socket socket, SocketAddress local, SocketAddress endpoint) throws IOException {
+		if (local != null) {
+			socket.bind(local);
+		}
+		socket.connect(endpoint);
 		return socket;
 	}
 
