@@ -57,13 +57,10 @@ cat > "$CATALINA_BASE/conf/server.xml" <<XML
   </Service>
 </Server>
 XML
-# the webapp, unpacked, as /xcent (privileged: see the webapp's META-INF/context.xml)
-cat > "$CATALINA_BASE/conf/Catalina/localhost/xcent.xml" <<XML
-<?xml version="1.0" encoding="UTF-8"?>
-<Context docBase="$WEBAPP" privileged="true" reloadable="false" allowCasualMultipartParsing="false">
-  <Manager pathname="" />
-</Context>
-XML
+# the webapp, unpacked, as /xcent: deployed from the appBase, so that Tomcat reads the webapp's own
+# META-INF/context.xml (privileged, class loader settings) as the job tests' embedded Tomcat does
+rm -f "$CATALINA_BASE/conf/Catalina/localhost/xcent.xml"
+ln -sfn "$WEBAPP" "$CATALINA_BASE/webapps/xcent"
 
 # 4. start; the working folder must not contain a /bin segment (the log4j2 lookup cuts paths at /bin)
 export CATALINA_HOME CATALINA_BASE
