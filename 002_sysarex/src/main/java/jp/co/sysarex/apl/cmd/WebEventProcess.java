@@ -53,9 +53,10 @@ public class WebEventProcess extends XCEventProcess {
 		// https対応
 		System.setProperty("jdk.http.auth.tunneling.disabledSchemes", "");
 
-		// Adding the BouncyCastle provider again on a later init leaves the provider list
-		// unchanged, because Security.addProvider ignores a provider name that is already
-		// installed.
+		// A reload in the same JVM (first-time setup, reboot) runs init again: the provider of the
+		// stopped instance is removed first, because Security.addProvider ignores a provider name
+		// that is already installed.
+		Security.removeProvider(BouncyCastleProvider.PROVIDER_NAME);
 		Security.addProvider(new BouncyCastleProvider());
 
 		XCAppManager appMng = XCAppManager.getInstance();

@@ -179,11 +179,14 @@ class MqttIT {
 
 	// ---- helpers ----
 
-	/** saves a new MQTT device on mqt1000 and returns its config code */
+	/** tests the connection of a new MQTT device on mqt1000 (the webapp's first TLS use after setup), saves it and returns its config code */
 	private static String addDevice(String name, String clientId) throws Exception {
-		Page page = web.post("/app/device/mqtt/config/", form("commandAction", "save", "modelCd", "GENERAL_MQTT", "protocolCd", "MQTT_SUBSCRIBE",
-				"configName", name, "valueJson", "{\"configName\":\"" + name + "\",\"brokerUrl\":\"" + BROKER + "\",\"clientId\":\"" + clientId + "\","
-						+ "\"mqttCleanSession\":\"1\"}"));
+		String json = "{\"configName\":\"" + name + "\",\"brokerUrl\":\"" + BROKER + "\",\"clientId\":\"" + clientId + "\",\"mqttCleanSession\":\"1\"}";
+		Page page = web.post("/app/device/mqtt/config/", form("commandAction", "test", "modelCd", "GENERAL_MQTT", "protocolCd", "MQTT_SUBSCRIBE",
+				"configName", name, "valueJson", json));
+		assertTrue(page.isScreen("mqt1000") && page.body.contains("接続テストに成功しました。"), page.toString());
+		page = web.post("/app/device/mqtt/config/", form("commandAction", "save", "modelCd", "GENERAL_MQTT", "protocolCd", "MQTT_SUBSCRIBE",
+				"configName", name, "valueJson", json));
 		// saved: the device's detail screen
 		assertTrue(page.isScreen("dev3000") && page.body.contains(name), page.toString());
 		return hidden(page, "configUCd");

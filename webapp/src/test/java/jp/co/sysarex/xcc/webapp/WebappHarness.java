@@ -18,6 +18,9 @@ import java.util.LinkedHashMap;
 import java.util.Map;
 import java.util.stream.Stream;
 
+import javax.net.ssl.SSLContext;
+import javax.net.ssl.SSLParameters;
+
 import org.apache.catalina.Context;
 import org.apache.catalina.connector.Connector;
 import org.apache.catalina.core.StandardContext;
@@ -88,7 +91,13 @@ public class WebappHarness implements AutoCloseable {
 		port = connector.getLocalPort();
 
 		CookieManager cookies = new CookieManager(null, CookiePolicy.ACCEPT_ALL);
+		// a TLS context of its own, not the JVM's default: the webapp's first TLS use (e.g. the MQTT
+		// connection test after first-time setup) is then not preceded by one of the test's
+		SSLContext tls = SSLContext.getInstance("TLS");
+		tls.init(null, null, null);
 		client = HttpClient.newBuilder()
+				.sslContext(tls)
+				.sslParameters(new SSLParameters())
 				.cookieHandler(cookies)
 				.followRedirects(HttpClient.Redirect.NORMAL)
 				.connectTimeout(Duration.ofSeconds(10))
