@@ -5,15 +5,19 @@ import static jp.co.sysarex.xcc.webapp.Screens.field;
 import static jp.co.sysarex.xcc.webapp.Screens.waitFor;
 import static jp.co.sysarex.xcc.webapp.Screens.waitUntil;
 import static jp.co.sysarex.xcc.webapp.WebappHarness.form;
+import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.util.HashMap;
 import java.util.Map;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 import java.util.stream.Stream;
 
+import org.htmlunit.html.DomNode;
+import org.htmlunit.html.HtmlInput;
 import org.junit.jupiter.api.Test;
 
 import jp.co.sysarex.stubs.modbus.ModbusTcpSlave;
@@ -115,25 +119,36 @@ class XcDataIT {
 			assertTrue(page.isScreen("frd3000") && page.body.contains("XC1"), page.toString());
 			String configUCd = field(page, "configUCd");
 
-			// its data item: report R002, the registers r0 and r1 as its numeric fields
-			page = web.post("/app/forward/detail/", form("commandAction", "add", "configUCd", configUCd, "returnKey", field(page, "returnKey")));
-			assertTrue(page.isScreen("xcf1010"), page.toString());
-			String dataReturnKey = field(page, "returnKey");
-			// the column editor offers the report's fields from the server with their tags
-			Page columnsPage = web.post("/app/forward/xcino/data/", form("commandAction", "columnEdit", "configUCd", configUCd, "dataUCd", "",
-					"returnKey", dataReturnKey, "dataName", "D1", "comment", "", "cycleTime", "1000", "dataJson", "{\"reportCd\":\"R002\"}"));
-			assertTrue(columnsPage.isScreen("frd5000") && columnsPage.body.contains("class=\"cn\" value=\"r0\"") && columnsPage.body.contains("NUMERIC"), columnsPage.toString());
-			String columns = "[" + column("r0") + "," + column("r1") + "]";
-			String dataJson = "{\"reportCd\":\"R002\",\"sendDataExclusion\":\"0\",\"forwardErrorSkip\":\"0\",\"columnMappingJson\":\""
-					+ columns.replace("\"", "\\\"") + "\"}";
-			page = web.post("/app/forward/xcino/data/", form("commandAction", "save", "configUCd", configUCd, "dataUCd", "",
-					"returnKey", dataReturnKey, "dataName", "D1", "comment", "", "cycleTime", "1000", "dataJson", dataJson));
-			assertTrue(page.isScreen("frd3000") && page.body.contains("D1"), page.toString());
+			// its data item in the browser: report R002; the column editor offers the report's fields with their
+			// tags, the registers r0 and r1 are the sources of its numeric fields
+			try (Browser browser = new Browser(web)) {
+				browser.open("/app/forward/detail/?configUCd=" + configUCd).click("button[value=add]");
+				browser.fill("input[name=dataName]", "D1").fill("input[name=comment]", "レジスタ").fill("input[data-key=reportCd]", "R002")
+						.click("button[value=columnEdit]");
+				assertTrue("frd5000".equals(browser.screen()) && browser.text().contains("タグ"), browser.text());
+				Map<String, String> tags = new HashMap<String, String>();
+				for (DomNode row : browser.page.querySelectorAll("#columnTable tr.column")) {
+					String cn = ((HtmlInput) row.querySelector(".cn")).getValue();
+					tags.put(cn, ((HtmlInput) row.querySelector(".ext[data-name=tagType]")).getValue());
+					if (cn.startsWith("r")) ((HtmlInput) row.querySelector(".src")).setValue(cn);
+				}
+				assertEquals(Map.of("r0", "NUMERIC", "r1", "NUMERIC"), Map.of("r0", tags.get("r0"), "r1", tags.get("r1")), tags.toString());
+				browser.click("button[value=save]");
+				// back on xcf1010: the name and comment as typed, the tag column shows the tags
+				assertTrue("xcf1010".equals(browser.screen()) && "D1".equals(browser.value("input[name=dataName]"))
+						&& "レジスタ".equals(browser.value("input[name=comment]")), browser.text());
+				assertTrue(browser.page.querySelectorAll("tr.column").stream().anyMatch(r -> r.asNormalizedText().matches("r0\\s+num\\s+NUMERIC\\s+r0")),
+						browser.text());
+				browser.click("button[value=save]");
+				assertTrue("frd3000".equals(browser.screen()) && browser.text().contains("D1"), browser.text());
+			}
 
 			// start: the records arrive at the server as entries of report R002
 			page = web.post("/app/forward/detail/", form("commandAction", "start", "configUCd", configUCd, "returnKey", field(page, "returnKey")));
 			assertTrue(page.isScreen("frd3000"), page.toString());
-			waitUntil(() -> xc.forwarded().toString().contains("value=100") && xc.forwarded().toString().contains("value=200"), xc::forwarded);
+			// each field with the report's tag type
+			waitUntil(() -> xc.forwarded().toString().contains("value=100, fieldType=NUMERIC") && xc.forwarded().toString().contains("value=200, fieldType=NUMERIC"),
+					xc::forwarded);
 			assertTrue(xc.requests().stream().anyMatch(r -> "actionForward".equals(r.get("type")) && "R002".equals(r.get("reportCd"))));
 			web.post("/app/forward/list/", form("commandAction", "stop", "configUCd", configUCd));
 			web.post("/app/device/detail/", form("commandAction", "stop", "configUCd", device[0]));
@@ -291,10 +306,6 @@ class XcDataIT {
 		String valueJson = "{\"serverUrl\":\"" + url + "\",\"companyCd\":\"" + companyCd
 				+ "\",\"userCd\":\"user1\",\"password\":\"pass1\",\"connectWaitTimeout\":\"10000\"}";
 		return form("commandAction", action, "returnKey", returnKey, "protocolCd", "FRD_XCINO_DATA", "configName", "XC1", "valueJson", valueJson);
-	}
-
-	private static String column(String name) {
-		return "{\"cn\":\"" + name + "\",\"typ\":\"num\",\"src\":\"" + name + "\",\"srcTyp\":\"0\",\"srcType\":\"0\",\"tagType\":\"NUMERIC\",\"rv\":\"0\"}";
 	}
 
 	/** a 2x2 PNG image */
