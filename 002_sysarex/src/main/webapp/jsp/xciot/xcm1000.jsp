@@ -60,8 +60,10 @@
 			certText = "読み込めません";
 		}
 	}
-	String configName = fb.getConfigName() != null && fb.getConfigName().length() != 0 ? fb.getConfigName() : s(cfg, "configName", "");
-	String serviceStartType = fb.getServiceStartType() != null ? fb.getServiceStartType() : s(cfg, "serviceStartType", "");
+	// Xcm1000View fills a new default name when none is posted, also when an existing config is opened
+	String configName = fb.getValueJson() != null ? fb.getConfigName() : s(cfg, "configName", fb.getConfigName());
+	// an unticked box posts nothing: the stored flag only when the form was not posted
+	String serviceStartType = fb.getServiceStartType() != null ? fb.getServiceStartType() : (fb.getValueJson() != null ? "" : s(cfg, "serviceStartType", ""));
 %><!DOCTYPE html>
 <html lang="ja">
 <head>

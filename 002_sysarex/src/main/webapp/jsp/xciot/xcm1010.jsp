@@ -39,7 +39,7 @@
 <%	if (hd != null) { %><p>転送設定: <%= h(hd.getTitle()) %> 接続先: <%= h(hd.getUrl()) %> 状態: <span id="status"><%= status %></span></p>
 <%	} %><%@ include file="/jsp/common/errors.jspf" %>
 <p>通信サーバーに届いた依頼(機器の読み取り・蓄積データの検索)を、この周期で取りに行きます。依頼の通知を受けたときは周期を待たずに取りに行きます。</p>
-<form method="post" action="<%= ctx %>/app/forward/xc_mqs/data/">
+<form method="post" action="<%= ctx %>/app/forward/xc_mqs/data/" onsubmit="var d = JSON.parse(this.dataJson.value || '{}'); d.dataName = this.dataName.value; d.comment = this.comment.value; this.dataJson.value = JSON.stringify(d); return true;">
 	<input type="hidden" name="returnKey" value="<%= h(fb.getReturnKey()) %>">
 	<input type="hidden" name="configUCd" value="<%= h(fb.getConfigUCd()) %>">
 	<input type="hidden" name="dataUCd" value="<%= h(fb.getDataUCd()) %>">

@@ -45,7 +45,8 @@
 	value.put("deviceConfigUCd", deviceConfigUCd);
 	value.put("deviceValueUCd", deviceValueUCd);
 	String configName = fb.getConfigName() != null && fb.getConfigName().length() != 0 ? fb.getConfigName() : s(cfg, "configName", "");
-	String serviceStartType = fb.getServiceStartType() != null ? fb.getServiceStartType() : s(cfg, "serviceStartType", "");
+	// an unticked box posts nothing: the stored flag only when the form was not posted
+	String serviceStartType = fb.getServiceStartType() != null ? fb.getServiceStartType() : (fb.getValueJson() != null ? "" : s(cfg, "serviceStartType", ""));
 %><!DOCTYPE html>
 <html lang="ja">
 <head>

@@ -67,8 +67,8 @@
 	<input type="hidden" name="dataUCd" value="<%= h(fb.getDataUCd()) %>">
 	<input type="hidden" name="dataJson" id="dataJson" value="<%= h(JsonUtils.toJson(data)) %>">
 	<table border="1">
-		<tr><th>転送データ名</th><td><input type="text" name="dataName" value="<%= h(dataName) %>"></td></tr>
-		<tr><th>説明</th><td><input type="text" name="comment" value="<%= h(comment) %>"></td></tr>
+		<tr><th>転送データ名</th><td><input type="text" name="dataName" class="v" data-key="dataName" value="<%= h(dataName) %>"></td></tr>
+		<tr><th>説明</th><td><input type="text" name="comment" class="v" data-key="comment" value="<%= h(comment) %>"></td></tr>
 		<tr><th>処理周期(ミリ秒)</th><td><input type="text" name="cycleTime" value="<%= cycleTime %>"></td></tr>
 	</table>
 	<h2>読み込む項目</h2>

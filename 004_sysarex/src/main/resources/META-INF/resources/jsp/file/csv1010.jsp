@@ -68,8 +68,8 @@
 	<input type="hidden" name="dataUCd" value="<%= h(fb.getDataUCd()) %>">
 	<input type="hidden" name="dataJson" id="dataJson" value="<%= h(JsonUtils.toJson(data)) %>">
 	<table border="1">
-		<tr><th>転送データ名</th><td><input type="text" name="dataName" value="<%= h(dataName) %>"></td></tr>
-		<tr><th>説明</th><td><input type="text" name="comment" value="<%= h(comment) %>"></td></tr>
+		<tr><th>転送データ名</th><td><input type="text" name="dataName" class="v" data-key="dataName" value="<%= h(dataName) %>"></td></tr>
+		<tr><th>説明</th><td><input type="text" name="comment" class="v" data-key="comment" value="<%= h(comment) %>"></td></tr>
 		<tr><th>出力周期(ミリ秒)</th><td><input type="text" name="cycleTime" value="<%= cycleTime %>"></td></tr>
 		<tr><th>出力フォルダ(絶対パス)</th><td><input type="text" class="v" data-key="folderName" size="60" value="<%= h(s(data, "folderName", "")) %>">
 			<button type="submit" name="commandAction" value="selectFile">参照</button></td></tr>

@@ -29,8 +29,8 @@
 	<input type="hidden" name="configUCd" value="<%= fb == null ? "" : fb.getHtmlInputEncodeValue("configUCd") %>">
 	<input type="hidden" name="dataUCd" value="<%= fb == null ? "" : fb.getHtmlInputEncodeValue("dataUCd") %>">
 	<input type="hidden" name="dataJson" id="dataJson" value="">
-	<p><label>データ名 <input type="text" name="dataName" id="dataName" value=""></label>
-	<label>コメント <input type="text" name="comment" id="comment" value=""></label>
+	<p><label>データ名 <input type="text" name="dataName" id="dataName" class="cfg" data-key="dataName" value=""></label>
+	<label>コメント <input type="text" name="comment" id="comment" class="cfg" data-key="comment" value=""></label>
 	<label>周期(ミリ秒) <input type="number" name="cycleTime" value="<%= fb == null ? "1000" : fb.getCycleTime() %>"></label></p>
 	<h2>トピック</h2>
 	<p><label>トピック名 <input type="text" class="cfg" data-key="mqttTopicName" size="40"></label>
@@ -61,8 +61,6 @@ if (testResultJson !== "") {
 	document.getElementById("testResult").textContent = JSON.stringify(JSON.parse(testResultJson), null, 2);
 }
 // fill the inputs from the settings
-document.getElementById("dataName").value = config.dataName || "";
-document.getElementById("comment").value = config.comment || "";
 var cfgs = document.querySelectorAll(".cfg");
 for (var i = 0; i < cfgs.length; i++) {
 	var el = cfgs[i], v = config[el.getAttribute("data-key")];

@@ -24,13 +24,13 @@
 	<input type="hidden" name="configUCd" value="<%= fb == null ? "" : fb.getHtmlInputEncodeValue("configUCd") %>">
 	<input type="hidden" name="valueUCd" value="<%= fb == null ? "" : fb.getHtmlInputEncodeValue("valueUCd") %>">
 	<input type="hidden" name="valueJson" id="valueJson" value="">
-	<p><label>データ名 <input type="text" name="valueName" id="valueName" value=""></label>
-	<label>コメント <input type="text" name="comment" id="comment" value=""></label></p>
+	<p><label>データ名 <input type="text" name="valueName" id="valueName" class="cfg" data-key="valueName" value=""></label>
+	<label>コメント <input type="text" name="comment" id="comment" class="cfg" data-key="comment" value=""></label></p>
 	<p><label>取得 <select name="taskCycleRunType">
 		<option value="timer"<%= (fb != null && "schedule".equals(fb.getTaskCycleRunType())) ? "" : " selected" %>>周期</option>
 		<option value="schedule"<%= (fb != null && "schedule".equals(fb.getTaskCycleRunType())) ? " selected" : "" %>>時刻</option>
 	</select></label>
-	<label>周期(ミリ秒) <input type="number" name="cycleTime" value="<%= fb == null ? "1000" : fb.getCycleTime() %>"></label>
+	<label>周期(ミリ秒) <input type="number" name="cycleTime" value="<%= fb == null || fb.getCycleTime() == 0 ? "1000" : fb.getCycleTime() %>"></label>
 	<label>時 <input type="number" name="cycleRunHour" value="<%= fb == null ? "0" : fb.getCycleRunHour() %>"></label>
 	<label>分 <input type="number" name="cycleRunMinutes" value="<%= fb == null ? "0" : fb.getCycleRunMinutes() %>"></label></p>
 	<h2>トピック</h2>
@@ -77,8 +77,6 @@ if (testResultJson !== "") {
 	document.getElementById("testResult").textContent = JSON.stringify(JSON.parse(testResultJson), null, 2);
 }
 // fill the inputs from the settings
-document.getElementById("valueName").value = config.valueName || "";
-document.getElementById("comment").value = config.comment || "";
 var cfgs = document.querySelectorAll(".cfg");
 for (var i = 0; i < cfgs.length; i++) {
 	var el = cfgs[i], v = config[el.getAttribute("data-key")];

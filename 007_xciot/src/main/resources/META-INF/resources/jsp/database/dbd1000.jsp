@@ -22,8 +22,8 @@
 	<input type="hidden" name="modelCd" value="<%= fb.getHtmlInputEncodeValue("modelCd") %>">
 	<input type="hidden" name="protocolCd" value="<%= fb.getHtmlInputEncodeValue("protocolCd") %>">
 	<input type="hidden" name="valueJson" value="">
-	<p><label>設定名 <input type="text" name="configName" value="<%= fb.getHtmlInputEncodeValue("configName") %>"></label></p>
-	<p><label><input type="checkbox" name="serviceStartType" value="1"<%= "1".equals(fb.getServiceStartType()) ? " checked" : "" %>> 起動時に開始する</label></p>
+	<p><label>設定名 <input type="text" name="configName" data-key="configName" value="<%= fb.getHtmlInputEncodeValue("configName") %>"></label></p>
+	<p><label><input type="checkbox" name="serviceStartType" data-key="serviceStartType" value="1"<%= "1".equals(fb.getServiceStartType()) ? " checked" : "" %>> 起動時に開始する</label></p>
 	<p><label>JDBCドライバー
 	<select data-key="jdbcDriver">
 <%	for (String cls : fb.jdbcMap.keySet()) { %>		<option value="<%= h(cls) %>"><%= h(fb.jdbcMap.get(cls)) %></option>
@@ -40,10 +40,6 @@
 </form>
 <script>
 dbFill(document.forms[0], JSON.parse("<%= fb.configJson == null ? "{}" : fb.configJson %>"));
-<%	if (fb.getServiceStartType() == null) { %>
-// the saved start setting comes in the settings JSON
-(function() { var c = JSON.parse("<%= fb.configJson == null ? "{}" : fb.configJson %>"); document.forms[0].elements["serviceStartType"].checked = (c.serviceStartType === "1"); })();
-<%	} %>
 </script>
 </body>
 </html>

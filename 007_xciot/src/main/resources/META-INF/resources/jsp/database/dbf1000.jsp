@@ -29,8 +29,8 @@
 	<input type="hidden" name="valueJson" value="">
 	<input type="hidden" data-key="deviceConfigUCd" value="<%= h(fb.getDeviceConfigUCd()) %>">
 	<input type="hidden" data-key="deviceValueUCd" value="<%= h(fb.getDeviceValueUCd()) %>">
-	<p><label>設定名 <input type="text" name="configName" value="<%= fb.getHtmlInputEncodeValue("configName") %>"></label></p>
-	<p><label><input type="checkbox" name="serviceStartType" value="1"<%= "1".equals(fb.getServiceStartType()) ? " checked" : "" %>> 起動時に開始する</label></p>
+	<p><label>設定名 <input type="text" name="configName" data-key="configName" value="<%= fb.getHtmlInputEncodeValue("configName") %>"></label></p>
+	<p><label><input type="checkbox" name="serviceStartType" data-key="serviceStartType" value="1"<%= "1".equals(fb.getServiceStartType()) ? " checked" : "" %>> 起動時に開始する</label></p>
 	<p><label>転送する機器データ
 	<select id="deviceData" onchange="selectDevice(this)">
 		<option value="">(選択)</option>
@@ -61,11 +61,7 @@ function selectDevice(sel) {
 	f.querySelector("[data-key=deviceConfigUCd]").value = v[0] || "";
 	f.querySelector("[data-key=deviceValueUCd]").value = v[1] || "";
 }
-(function() {
-	var f = document.forms[0], c = JSON.parse("<%= fb.configJson == null ? "{}" : fb.configJson %>");
-	dbFill(f, c);
-	if (<%= fb.getServiceStartType() == null %>) { f.elements["serviceStartType"].checked = (c.serviceStartType === "1"); }
-})();
+dbFill(document.forms[0], JSON.parse("<%= fb.configJson == null ? "{}" : fb.configJson %>"));
 </script>
 </body>
 </html>

@@ -22,15 +22,15 @@ import java.sql.Statement;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
-import java.util.HashSet;
 import java.util.List;
-import java.util.Map;
 import java.util.Properties;
-import java.util.Set;
 import java.util.UUID;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
+import org.htmlunit.html.DomNode;
+import org.htmlunit.html.HtmlInput;
+import org.htmlunit.html.HtmlSelect;
 import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.MethodOrderer;
@@ -143,37 +143,35 @@ class DatabaseIT {
 	@Test
 	@Order(2)
 	void deviceRowsInDataView() throws Exception {
-		// add device: general / database (JDBC)
-		Page page = web.post("/app/device/add/", form("commandAction", "next", "makerName", "general", "modelCd", "GENERAL_JDBC", "protocolCd", "JDBC_SELECT"));
-		assertTrue(page.isScreen("dbd1000") && page.body.contains("org.postgresql.Driver"), page.toString());
-		String returnKey = field(page, "returnKey");
-		String deviceJson = "{\"jdbcDriver\":\"org.postgresql.Driver\",\"jdbcConnectUrl\":\"" + PG_URL + "\",\"jdbcUserCd\":\"postgres\",\"jdbcPssword\":\"\",\"connectRetryTm\":\"10000\"}";
-		Map<String, String> device = form("returnKey", returnKey, "configUCd", "", "modelCd", "GENERAL_JDBC", "protocolCd", "JDBC_SELECT",
-				"configName", "db" + suffix, "valueJson", deviceJson);
-		device.put("commandAction", "test");
-		page = web.post("/app/device/database/config/", device);
-		assertTrue(page.isScreen("dbd1000") && page.body.contains("接続テストに成功しました。"), page.toString());
-		device.put("commandAction", "save");
-		page = web.post("/app/device/database/config/", device);
-		assertTrue(page.isScreen("dev3000"), page.toString());
-		deviceUCd = field(page, "configUCd");
+		// add device in the browser: general / database (JDBC), its name typed; connection test, save
+		try (Browser browser = new Browser(web)) {
+			browser.open("/app/device/add/").select("#makerName", "general").select("#modelCd", "GENERAL_JDBC").select("#protocolCd", "JDBC_SELECT")
+					.click("button[value=next]");
+			assertEquals("dbd1000", browser.screen(), browser.text());
+			String name = "db" + suffix;
+			browser.fill("input[name=configName]", name).select("select[data-key=jdbcDriver]", "org.postgresql.Driver")
+					.fill("input[data-key=jdbcConnectUrl]", PG_URL).fill("input[data-key=jdbcUserCd]", "postgres").click("button[value=test]");
+			assertTrue(browser.text().contains("接続テストに成功しました。") && name.equals(browser.value("input[name=configName]")), browser.text());
+			browser.click("button[value=save]");
+			assertTrue("dev3000".equals(browser.screen()) && browser.text().contains(name), browser.text());
+			deviceUCd = browser.value("input[name=configUCd]");
 
-		// data item: the rows of the source table (the conditional line has no value and is left out)
-		page = web.post("/app/device/detail/", form("commandAction", "add", "configUCd", deviceUCd));
-		assertTrue(page.isScreen("dbd1010"), page.toString());
-		Map<String, String> value = form("returnKey", field(page, "returnKey"), "configUCd", deviceUCd, "valueUCd", "",
-				"taskCycleRunType", "timer", "valueName", "rows", "comment", "", "cycleTime", "1000",
-				"valueJson", valueJson("select id, name, val from " + src + "\n*where id >= {:minId}\norder by id"));
-		value.put("commandAction", "test");
-		page = web.post("/app/device/database/value/", value);
-		assertTrue(page.isScreen("dbd1010") && page.body.contains("テストに成功しました。") && page.body.contains("beta-" + suffix), page.toString());
-		value.put("commandAction", "save");
-		page = web.post("/app/device/database/value/", value);
-		assertTrue(page.isScreen("dev3000"), page.toString());
-		valueUCd = field(page, "valueUCd");
+			// data item: the rows of the source table (the conditional line has no value and is left out), its name and comment typed
+			browser.click("button[value=add]");
+			assertEquals("dbd1010", browser.screen(), browser.text());
+			browser.fill("input[name=valueName]", "rows").fill("input[name=comment]", "元の表").fill("input[name=cycleTime]", "1000")
+					.fill("textarea[data-key=jdbcSql]", "select id, name, val from " + src + "\n*where id >= {:minId}\norder by id")
+					.fill("input[data-key=jdbcSqlTimeout]", "5000").select("select[data-key=databaseType]", "1")
+					.fill("input[data-key=databaseKeyColumn]", "id").click("button[value=test]");
+			assertTrue(browser.text().contains("テストに成功しました。") && browser.text().contains("beta-" + suffix)
+					&& "rows".equals(browser.value("input[name=valueName]")) && "元の表".equals(browser.value("input[name=comment]")), browser.text());
+			browser.click("button[value=save]");
+			assertTrue("dev3000".equals(browser.screen()) && browser.text().contains("rows") && browser.text().contains("元の表"), browser.text());
+			valueUCd = browser.value("input[name=valueUCd]");
+		}
 
 		// start: the rows appear in the data view; a row inserted later arrives too
-		page = web.post("/app/device/detail/", form("commandAction", "start", "configUCd", deviceUCd));
+		Page page = web.post("/app/device/detail/", form("commandAction", "start", "configUCd", deviceUCd));
 		assertTrue(page.isScreen("dev3000"), page.toString());
 		waitDataView("alpha-" + suffix, "beta-" + suffix);
 		exec(pg, "INSERT INTO " + src + " VALUES (3, 'gamma-" + suffix + "', 3.75)");
@@ -207,52 +205,57 @@ class DatabaseIT {
 	}
 
 	/**
-	 * A database forward bound to the device's data item: a missing SQL timeout is refused on the
-	 * screen; the rows are inserted, then a changed source row updates its row by key.
+	 * A database forward bound to the device's data item, set up in the browser: the update key set on
+	 * id in the column editor, a missing SQL timeout refused on the screen; the rows are inserted, then a
+	 * changed source row updates its row by key.
 	 */
 	void forwardInto(Connection db, String table, String driver, String url, String user, String pass) throws Exception {
-		Page page = web.post("/app/forward/add/", form("commandAction", "next", "protocolCategory", "database", "protocolCd", "FRD_JDBC"));
-		assertTrue(page.isScreen("dbf1000") && page.body.contains(deviceUCd + "|" + valueUCd), page.toString());
-		String configName = "frd_" + table;
-		Map<String, String> server = form("returnKey", field(page, "returnKey"), "configUCd", "", "protocolCd", "FRD_JDBC", "configName", configName,
-				"valueJson", "{\"deviceConfigUCd\":\"" + deviceUCd + "\",\"deviceValueUCd\":\"" + valueUCd + "\",\"jdbcDriver\":\"" + driver
-						+ "\",\"jdbcConnectUrl\":\"" + url + "\",\"jdbcUserCd\":\"" + user + "\",\"jdbcPssword\":\"" + pass + "\",\"connectWaitTimeout\":\"3000\"}");
-		server.put("commandAction", "test");
-		page = web.post("/app/forward/database/config/", server);
-		assertTrue(page.isScreen("dbf1000") && page.body.contains("接続テストに成功しました。"), page.toString());
-		Set<String> before = forwardFiles();
-		server.put("commandAction", "save");
-		web.post("/app/forward/database/config/", server);
-		Set<String> added = forwardFiles();
-		added.removeAll(before);
-		assertEquals(1, added.size(), added.toString());
-		String forwardUCd = added.iterator().next();
+		String forwardUCd;
+		try (Browser browser = new Browser(web)) {
+			browser.open("/app/forward/add/").select("#protocolCategory", "database").select("#protocolCd", "FRD_JDBC").click("button[value=next]");
+			assertEquals("dbf1000", browser.screen(), browser.text());
+			String configName = "frd_" + table;
+			browser.fill("input[name=configName]", configName).select("#deviceData", deviceUCd + "|" + valueUCd).select("select[data-key=jdbcDriver]", driver)
+					.fill("input[data-key=jdbcConnectUrl]", url).fill("input[data-key=jdbcUserCd]", user).fill("input[data-key=jdbcPssword]", pass)
+					.fill("input[data-key=connectWaitTimeout]", "3000").click("button[value=test]");
+			assertTrue(browser.text().contains("接続テストに成功しました。") && configName.equals(browser.value("input[name=configName]")), browser.text());
+			browser.click("button[value=save]");
+			assertTrue("frd3000".equals(browser.screen()) && browser.text().contains(configName), browser.text());
+			forwardUCd = browser.value("input[name=configUCd]");
 
-		// data item: the table check shows the columns and the key
-		page = web.post("/app/forward/detail/", form("commandAction", "add", "configUCd", forwardUCd));
-		assertTrue(page.isScreen("dbf1010"), page.toString());
-		String returnKey = field(page, "returnKey");
-		String mapping = "[{\"cn\":\"id\",\"typ\":\"num\",\"src\":\"id\",\"srcTyp\":\"0\",\"priKey\":\"key\",\"delKey\":\"\"},"
-				+ "{\"cn\":\"name\",\"typ\":\"str\",\"src\":\"name\",\"srcTyp\":\"0\",\"priKey\":\"\",\"delKey\":\"\"},"
-				+ "{\"cn\":\"val\",\"typ\":\"num\",\"src\":\"val\",\"srcTyp\":\"0\",\"priKey\":\"\",\"delKey\":\"\"},"
-				// a fixed JSON text for a PostgreSQL jsonb column (the MariaDB table has no such column: left out there)
-				+ "{\"cn\":\"doc\",\"typ\":\"str\",\"src\":\"{\\\"k\\\":1}\",\"srcTyp\":\"1\",\"priKey\":\"\",\"delKey\":\"\"}]";
-		Map<String, String> data = form("returnKey", returnKey, "configUCd", forwardUCd, "dataUCd", "", "optionsJson", "",
-				"dataName", "rows", "comment", "", "cycleTime", "1000",
-				"dataJson", dataJson(table, mapping, null));
-		data.put("commandAction", "tableCheck");
-		page = web.post("/app/forward/database/data/", data);
-		assertTrue(page.isScreen("dbf1010") && page.body.contains("<td>id</td><td>num</td><td>key</td>") && page.body.contains("<td>name</td><td>str</td>"), page.toString());
-		// the SQL timeout is required
-		data.put("commandAction", "save");
-		data.put("dataJson", dataJson(table, mapping, ""));
-		page = web.post("/app/forward/database/data/", data);
-		assertTrue(page.isScreen("dbf1010") && page.body.contains("SQLタイムアウトは必須です。"), page.toString());
-		data.put("dataJson", dataJson(table, mapping, "30"));
-		web.post("/app/forward/database/data/", data);
+			// data item: the table check shows the columns and the key
+			browser.click("button[value=add]");
+			browser.fill("input[name=dataName]", "rows").fill("input[name=comment]", "キーで更新").fill("input[name=cycleTime]", "1000")
+					.fill("input[data-key=forwardTableName]", table).click("button[value=tableCheck]");
+			assertTrue(browser.page.querySelectorAll("tr.column").stream().anyMatch(r -> r.asNormalizedText().matches("id\\s+num\\s+key")), browser.text());
+			// the column editor: the table's columns with the update key; each takes the device's column of its name,
+			// the PostgreSQL jsonb column a fixed JSON text (the MariaDB table has no such column)
+			browser.click("button[value=columnEdit]");
+			assertTrue("frd5000".equals(browser.screen()) && browser.text().contains("更新キー"), browser.text());
+			for (DomNode row : browser.page.querySelectorAll("#columnTable tr.column")) {
+				String cn = ((HtmlInput) row.querySelector(".cn")).getValue();
+				((HtmlSelect) row.querySelector(".ext[data-name=priKey]")).setSelectedAttribute("id".equals(cn) ? "key" : "", true);
+				if ("doc".equals(cn)) {
+					((HtmlSelect) row.querySelector(".typ")).setSelectedAttribute("str", true);
+					((HtmlSelect) row.querySelector(".srcTyp")).setSelectedAttribute("1", true);
+					((HtmlInput) row.querySelector(".src")).setValue("{\"k\":1}");
+				} else {
+					((HtmlInput) row.querySelector(".src")).setValue(cn);
+				}
+			}
+			browser.click("button[value=save]");
+			assertTrue("dbf1010".equals(browser.screen()) && "rows".equals(browser.value("input[name=dataName]"))
+					&& "キーで更新".equals(browser.value("input[name=comment]")) && browser.value("textarea[data-key=columnMappingJson]").contains("\"priKey\":\"key\""),
+					browser.text());
+			// the SQL timeout is required
+			browser.fill("input[data-key=connectTimeout]", "").click("button[value=save]");
+			assertTrue("dbf1010".equals(browser.screen()) && browser.text().contains("SQLタイムアウトは必須です。"), browser.text());
+			browser.fill("input[data-key=connectTimeout]", "30").click("button[value=save]");
+			assertTrue("frd3000".equals(browser.screen()) && browser.text().contains("rows"), browser.text());
+		}
 
 		// start: every row of the source arrives; a changed source row is updated by its key
-		page = web.post("/app/forward/database/data/", form("commandAction", "start", "configUCd", forwardUCd, "dataUCd", ""));
+		web.post("/app/forward/database/data/", form("commandAction", "start", "configUCd", forwardUCd, "dataUCd", ""));
 		waitRows(db, table, rows(pg, src));
 		if (db == pg) {
 			try (Statement st = pg.createStatement(); ResultSet rs = st.executeQuery("SELECT count(*) FROM " + table + " WHERE doc->>'k' = '1'")) {
@@ -271,23 +274,8 @@ class DatabaseIT {
 				+ "\"databaseType\":\"1\",\"databaseKeyColumn\":\"id\",\"databaseSyncType\":\"0\",\"databaseMaxRecord\":\"10000\"}";
 	}
 
-	static String dataJson(String table, String mapping, String connectTimeout) {
-		return "{\"forwardTableName\":\"" + table + "\",\"forwardTableSchema\":\"\",\"schemaQuoteChar\":\"98\",\"connectType\":\"upsert\","
-				+ (connectTimeout == null ? "" : "\"connectTimeout\":\"" + connectTimeout + "\",")
-				+ "\"columnMappingJson\":" + quote(mapping) + "}";
-	}
-
 	static String quote(String s) {
 		return "\"" + s.replace("\\", "\\\\").replace("\"", "\\\"").replace("\n", "\\n") + "\"";
-	}
-
-	Set<String> forwardFiles() {
-		String[] names = web.dataDir().resolve("data/forward").toFile().list();
-		Set<String> set = new HashSet<String>();
-		for (String n : names == null ? new String[0] : names) {
-			if (n.matches("[A-Za-z0-9_-]+")) set.add(n);
-		}
-		return set;
 	}
 
 	void waitDataView(String... texts) throws Exception {

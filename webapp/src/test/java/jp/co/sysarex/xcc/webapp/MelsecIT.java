@@ -1,10 +1,9 @@
 package jp.co.sysarex.xcc.webapp;
 
-import static jp.co.sysarex.xcc.webapp.Screens.field;
 import static jp.co.sysarex.xcc.webapp.Screens.plcDevice;
 import static jp.co.sysarex.xcc.webapp.Screens.plcStoredValues;
+import static jp.co.sysarex.xcc.webapp.Screens.plcWords;
 import static jp.co.sysarex.xcc.webapp.Screens.valueForm;
-import static jp.co.sysarex.xcc.webapp.WebappHarness.form;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
@@ -43,29 +42,20 @@ class MelsecIT {
 			web.setUpAndLogin();
 
 			for (String[] p : PROTOCOLS) {
-				String configPath = "/app/device/melsec/" + p[2] + "_config/";
 				String valuePath = "/app/device/melsec/" + p[2] + "_value/";
-				String device = "{\"hostName\":\"127.0.0.1\",\"portNo\":\"" + plc.getPort() + "\",\"protocol\":\"" + p[5]
-						+ "\",\"localPortNo\":\"0\",\"connectTimeout\":\"3000\",\"connectRetryTm\":\"10000\",\"serviceStartType\":\"\"}";
+				String configUCd;
+				try (Browser browser = new Browser(web)) {
+					// add-device screen, the protocol's config screen: connection test, then save
+					configUCd = plcDevice(browser, "mitsubishi", p, plc.getPort());
+					// value screen: test-read D100 x 10 words, then save
+					plcWords(browser, p[4], "D", "100", "10", WORDS);
+				}
 
-				// add-device screen leads to the protocol's config screen
-				Page page = web.post("/app/device/add/", form("commandAction", "next", "makerName", "mitsubishi", "modelCd", p[0], "protocolCd", p[1]));
-				assertTrue(page.isScreen(p[3]), page.toString());
-				String returnKey = field(page, "returnKey");
-
-				// connection test, then save
-				String configUCd = plcDevice(web, configPath, p[3], p, returnKey, device);
-
-				// value screen: test-read D100 x 10 words and M0 x 16 bits, then save both
-				page = web.get(valuePath + "?configUCd=" + configUCd);
-				assertTrue(page.isScreen(p[4]), page.toString());
+				// test-read M0 x 16 bits, then save
 				String words = value("D", "dec", "100", "10");
 				String bits = value("M", "dec", "0", "16");
-				page = web.post(valuePath, valueForm("test", configUCd, "words", words));
-				assertTrue(page.isScreen(p[4]) && page.body.contains(WORDS), page.toString());
-				page = web.post(valuePath, valueForm("test", configUCd, "bits", bits));
+				Page page = web.post(valuePath, valueForm("test", configUCd, "bits", bits));
 				assertTrue(page.isScreen(p[4]) && page.body.contains(BITS), page.toString());
-				web.post(valuePath, valueForm("save", configUCd, "words", words));
 				web.post(valuePath, valueForm("save", configUCd, "bits", bits));
 
 				// a device code the stand-in refuses: the end code's message

@@ -116,11 +116,24 @@ class MqttIT {
 				"valueJson", "{\"brokerUrl\":\"" + BROKER + "\",\"clientId\":\"frd-" + UUID.randomUUID() + "\",\"mqttCleanSession\":\"1\"}"));
 		assertTrue(page.isScreen("frd3000"), page.toString());
 		String frdUCd = hidden(page, "configUCd");
-		page = web.post("/app/forward/mqtt/data/", form("commandAction", "save", "configUCd", frdUCd, "dataName", "送信データ", "cycleTime", "500",
-				"dataJson", "{\"mqttTopicName\":\"" + frdTopic + "\",\"mqttTopicQos\":\"1\",\"mqttTopicDataType\":\"json\",\"forwardCondition\":\"1\","
-						+ "\"columnMappingJson\":\"[{\\\"cn\\\":\\\"temp\\\",\\\"typ\\\":\\\"num\\\",\\\"src\\\":\\\"temp\\\",\\\"srcTyp\\\":\\\"0\\\"},"
-						+ "{\\\"cn\\\":\\\"id\\\",\\\"typ\\\":\\\"num\\\",\\\"src\\\":\\\"id\\\",\\\"srcTyp\\\":\\\"0\\\"}]\"}"));
-		assertTrue(page.isScreen("frd3000") && page.body.contains("送信データ"), page.toString());
+		// its data item in the browser: name and comment typed, the columns temp and id set in the column editor (frd5000)
+		try (Browser browser = new Browser(web)) {
+			browser.open("/app/forward/detail/?configUCd=" + frdUCd).click("button[value=add]");
+			browser.fill("#dataName", "送信データ").fill("#comment", "変化時のみ").fill("input[name=cycleTime]", "500")
+					.fill("input[data-key=mqttTopicName]", frdTopic).select("select[data-key=mqttTopicQos]", "1")
+					.select("select[data-key=forwardCondition]", "1").click("button[value=columnEdit]");
+			assertEquals("frd5000", browser.screen(), browser.text());
+			String[] columns = { "temp", "id" };
+			for (int i = 0; i < columns.length; i++) {
+				String row = "#columnTable tr:nth-of-type(" + (i + 2) + ") ";
+				browser.click("button[onclick=\"addRow();\"]").fill(row + ".cn", columns[i]).select(row + ".typ", "num").fill(row + ".src", columns[i]);
+			}
+			browser.click("button[value=save]");
+			assertTrue("mqf1010".equals(browser.screen()) && "送信データ".equals(browser.value("#dataName")) && "変化時のみ".equals(browser.value("#comment")),
+					browser.text());
+			browser.click("button[value=save]");
+			assertTrue("frd3000".equals(browser.screen()) && browser.text().contains("送信データ"), browser.text());
+		}
 
 		BlockingQueue<String> received = new LinkedBlockingQueue<String>();
 		mqtt("subscribe", frdTopic, received);
@@ -192,17 +205,27 @@ class MqttIT {
 		return hidden(page, "configUCd");
 	}
 
-	/** saves a JSON data item (columns temp, id) on mqt1010 and returns its value code */
+	/**
+	 * adds a JSON data item (columns temp, id) in the browser: name and comment typed, the conversion set
+	 * in the column editor (dev4000), save; returns its value code
+	 */
 	private static String addValue(String devUCd, String name, String topic) throws Exception {
-		String convert = "{\\\"columns\\\":[{\\\"name\\\":\\\"temp\\\",\\\"type\\\":\\\"num\\\"},{\\\"name\\\":\\\"id\\\",\\\"type\\\":\\\"num\\\"}],"
-				+ "\\\"records\\\":[{\\\"temp\\\":{\\\"fn\\\":\\\"$.temp\\\"},\\\"id\\\":{\\\"fn\\\":\\\"$.id\\\"}}]}";
-		Page page = web.post("/app/device/mqtt/value/", form("commandAction", "save", "configUCd", devUCd, "valueName", name,
-				"taskCycleRunType", "timer", "cycleTime", "200",
-				"valueJson", "{\"mqttTopicName\":\"" + topic + "\",\"mqttTopicQos\":\"1\",\"mqttTopicDataType\":\"json\","
-						+ "\"databaseType\":\"1\",\"dataConvertJson\":\"" + convert + "\"}"));
-		// saved: the device's detail screen lists the data item
-		assertTrue(page.isScreen("dev3000") && page.body.contains(name), page.toString());
-		return hidden(page, "valueUCd");
+		String convert = "{\"columns\":[{\"name\":\"temp\",\"type\":\"num\"},{\"name\":\"id\",\"type\":\"num\"}],"
+				+ "\"records\":[{\"temp\":{\"fn\":\"$.temp\"},\"id\":{\"fn\":\"$.id\"}}]}";
+		try (Browser browser = new Browser(web)) {
+			browser.open("/app/device/detail/?configUCd=" + devUCd).click("button[value=add]");
+			browser.fill("#valueName", name).fill("#comment", name + "の説明").fill("input[name=cycleTime]", "200")
+					.fill("input[data-key=mqttTopicName]", topic).select("select[data-key=mqttTopicQos]", "1")
+					.select("select[data-key=databaseType]", "1").click("button[value=columnEdit1]");
+			assertEquals("dev4000", browser.screen(), browser.text());
+			browser.fill("textarea[name=dataConvertJson]", convert).click("button[value=saveJson]");
+			assertTrue("mqt1010".equals(browser.screen()) && name.equals(browser.value("#valueName")) && (name + "の説明").equals(browser.value("#comment")),
+					browser.text());
+			browser.click("button[value=save]");
+			// saved: the device's detail screen lists the data item
+			assertTrue("dev3000".equals(browser.screen()) && browser.text().contains(name) && browser.text().contains(name + "の説明"), browser.text());
+			return browser.value("input[name=valueUCd]");
+		}
 	}
 
 	/** the value of the first hidden input of that name on the page */

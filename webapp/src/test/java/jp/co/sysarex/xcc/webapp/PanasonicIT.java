@@ -4,6 +4,7 @@ import static jp.co.sysarex.xcc.webapp.Screens.field;
 import static jp.co.sysarex.xcc.webapp.Screens.plcDevice;
 import static jp.co.sysarex.xcc.webapp.Screens.plcDeviceForm;
 import static jp.co.sysarex.xcc.webapp.Screens.plcStoredValues;
+import static jp.co.sysarex.xcc.webapp.Screens.plcWords;
 import static jp.co.sysarex.xcc.webapp.Screens.valueForm;
 import static jp.co.sysarex.xcc.webapp.WebappHarness.form;
 import static org.junit.jupiter.api.Assertions.assertEquals;
@@ -66,19 +67,21 @@ class PanasonicIT {
 				page = web.post(configPath, plcDeviceForm("save", p, returnKey, device.replace("127.0.0.1", "")));
 				assertTrue(page.isScreen(p[3]) && page.body.contains("ホスト名は必須入力です。"), page.toString());
 
-				// connection test, then save
-				String configUCd = plcDevice(web, configPath, p[3], p, returnKey, device);
+				String configUCd;
+				try (Browser browser = new Browser(web)) {
+					// the config screen: connection test, then save
+					configUCd = plcDevice(browser, "panasonic", p, plc.getPort());
+					// value screen (its title names the model): test-read DT100 x 30 words, then save
+					plcWords(browser, p[4], "DT", "100", "30", WORDS);
+					browser.open(valuePath + "?configUCd=" + configUCd);
+					assertTrue(browser.find("h1").asNormalizedText().startsWith("Panasonic " + p[2].toUpperCase() + " "), browser.text());
+				}
 
-				// value screen: test-read DT100 x 30 words and 10 contacts from 12A, then save both
-				page = web.get(valuePath + "?configUCd=" + configUCd);
-				assertTrue(page.isScreen(p[4]), page.toString());
+				// test-read 10 contacts from 12A, then save
 				String words = value("DT", "100", "30");
 				String bits = value(p[6], "12A", "10");
-				page = web.post(valuePath, valueForm("test", configUCd, "words", words));
-				assertTrue(page.isScreen(p[4]) && page.body.contains(WORDS), page.toString());
 				page = web.post(valuePath, valueForm("test", configUCd, "bits", bits));
 				assertTrue(page.isScreen(p[4]) && page.body.contains(BITS), page.toString());
-				web.post(valuePath, valueForm("save", configUCd, "words", words));
 				web.post(valuePath, valueForm("save", configUCd, "bits", bits));
 
 				// an address out of range: the PLC's error message

@@ -5,8 +5,6 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertNotNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-import java.io.File;
-import java.util.Arrays;
 import java.util.HashSet;
 import java.util.Map;
 import java.util.Set;
@@ -86,12 +84,6 @@ final class Screens {
 		throw new AssertionError("no stored value in the data view: " + page);
 	}
 
-	/** the config folders (names without a dot) in the folder */
-	static Set<String> configFiles(File dir) {
-		String[] names = dir.list((d, n) -> n.indexOf('.') < 0);
-		return new HashSet<String>(Arrays.asList(names == null ? new String[0] : names));
-	}
-
 	/** a PLC data item's form as its value screen posts it (read on a timer of 1 s) */
 	static Map<String, String> valueForm(String command, String configUCd, String valueName, String valueJson) {
 		return form("commandAction", command, "configUCd", configUCd, "valueUCd", "", "returnKey", "", "taskCycleRunType", "timer",
@@ -104,18 +96,37 @@ final class Screens {
 				"returnKey", returnKey, "configName", "PLC " + protocol[2], "valueJson", deviceJson);
 	}
 
-	/** connection test on a PLC config screen (its success message), then save; returns the saved device's configUCd */
-	static String plcDevice(WebappHarness web, String configPath, String screen, String[] protocol, String returnKey, String deviceJson)
-			throws Exception {
-		Page page = web.post(configPath, plcDeviceForm("test", protocol, returnKey, deviceJson));
-		assertTrue(page.isScreen(screen) && page.body.contains("接続テストに成功しました。"), page.toString());
-		File deviceDir = web.dataDir().resolve("data/device").toFile();
-		Set<String> before = configFiles(deviceDir);
-		web.post(configPath, plcDeviceForm("save", protocol, returnKey, deviceJson));
-		Set<String> after = configFiles(deviceDir);
-		after.removeAll(before);
-		assertEquals(1, after.size(), "one device config saved");
-		return after.iterator().next();
+	/**
+	 * adds a PLC device in the browser as a user does (maker, model, protocol; its name typed), connection
+	 * test, save; returns the saved device's configUCd, the browser on its detail screen.
+	 * p: model, protocol, path folder (named "PLC folder"), config screen, value screen, transport
+	 */
+	static String plcDevice(Browser browser, String maker, String[] p, int port) throws Exception {
+		browser.open("/app/device/add/").select("#makerName", maker).select("#modelCd", p[0]).select("#protocolCd", p[1]).click("button[value=next]");
+		assertEquals(p[3], browser.screen(), browser.text());
+		String name = "PLC " + p[2];
+		browser.fill("input[name=configName]", name).fill("input[name=hostName]", "127.0.0.1").fill("input[name=portNo]", String.valueOf(port))
+				.select("select[name=protocol]", p[5]).click("button[value=test]");
+		assertTrue(browser.text().contains("接続テストに成功しました。") && name.equals(browser.value("input[name=configName]")), browser.text());
+		browser.click("button[value=save]");
+		assertTrue("dev3000".equals(browser.screen()) && browser.text().contains(name), browser.text());
+		return browser.value("input[name=configUCd]");
+	}
+
+	/**
+	 * adds the data item "words" from the device's detail screen in the browser: name and comment typed,
+	 * read test (shows expected, the typed name and comment kept), save: the detail lists both
+	 */
+	static void plcWords(Browser browser, String screen, String deviceType, String startAddr, String length, String expected) throws Exception {
+		browser.click("button[value=add]");
+		assertEquals(screen, browser.screen(), browser.text());
+		String comment = length + "ワード";
+		browser.fill("input[name=valueName]", "words").fill("input[name=comment]", comment).select("select[name=deviceType]", deviceType)
+				.fill("input[name=startAddr]", startAddr).fill("input[name=length]", length).click("button[value=test]");
+		assertTrue(browser.text().contains(expected) && "words".equals(browser.value("input[name=valueName]"))
+				&& comment.equals(browser.value("input[name=comment]")), browser.text());
+		browser.click("button[value=save]");
+		assertTrue("dev3000".equals(browser.screen()) && browser.text().contains("words") && browser.text().contains(comment), browser.text());
 	}
 
 	/**
