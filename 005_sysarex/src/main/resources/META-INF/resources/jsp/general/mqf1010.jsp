@@ -31,7 +31,7 @@
 	<input type="hidden" name="dataJson" id="dataJson" value="">
 	<p><label>データ名 <input type="text" name="dataName" id="dataName" class="cfg" data-key="dataName" value=""></label>
 	<label>コメント <input type="text" name="comment" id="comment" class="cfg" data-key="comment" value=""></label>
-	<label>周期(ミリ秒) <input type="number" name="cycleTime" value="<%= fb == null ? "1000" : fb.getCycleTime() %>"></label></p>
+	<label>周期(ミリ秒) <input type="number" name="cycleTime" class="cfg" data-key="cycleTime" value="<%= fb == null || fb.getCycleTime() == 0 ? "1000" : fb.getCycleTime() %>"></label></p>
 	<h2>トピック</h2>
 	<p><label>トピック名 <input type="text" class="cfg" data-key="mqttTopicName" size="40"></label>
 	<label>QoS <select class="cfg" data-key="mqttTopicQos"><option value="0">0</option><option value="1">1</option><option value="2">2</option></select></label>

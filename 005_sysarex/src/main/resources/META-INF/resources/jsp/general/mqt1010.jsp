@@ -26,13 +26,13 @@
 	<input type="hidden" name="valueJson" id="valueJson" value="">
 	<p><label>データ名 <input type="text" name="valueName" id="valueName" class="cfg" data-key="valueName" value=""></label>
 	<label>コメント <input type="text" name="comment" id="comment" class="cfg" data-key="comment" value=""></label></p>
-	<p><label>取得 <select name="taskCycleRunType">
+	<p><label>取得 <select name="taskCycleRunType" class="cfg" data-key="taskCycleRunType">
 		<option value="timer"<%= (fb != null && "schedule".equals(fb.getTaskCycleRunType())) ? "" : " selected" %>>周期</option>
 		<option value="schedule"<%= (fb != null && "schedule".equals(fb.getTaskCycleRunType())) ? " selected" : "" %>>時刻</option>
 	</select></label>
-	<label>周期(ミリ秒) <input type="number" name="cycleTime" value="<%= fb == null || fb.getCycleTime() == 0 ? "1000" : fb.getCycleTime() %>"></label>
-	<label>時 <input type="number" name="cycleRunHour" value="<%= fb == null ? "0" : fb.getCycleRunHour() %>"></label>
-	<label>分 <input type="number" name="cycleRunMinutes" value="<%= fb == null ? "0" : fb.getCycleRunMinutes() %>"></label></p>
+	<label>周期(ミリ秒) <input type="number" name="cycleTime" class="cfg" data-key="cycleTime" value="<%= fb == null || fb.getCycleTime() == 0 ? "1000" : fb.getCycleTime() %>"></label>
+	<label>時 <input type="number" name="cycleRunHour" class="cfg" data-key="cycleRunHour" value="<%= fb == null ? "0" : fb.getCycleRunHour() %>"></label>
+	<label>分 <input type="number" name="cycleRunMinutes" class="cfg" data-key="cycleRunMinutes" value="<%= fb == null ? "0" : fb.getCycleRunMinutes() %>"></label></p>
 	<h2>トピック</h2>
 	<p><label>トピック名 <input type="text" class="cfg" data-key="mqttTopicName" size="40"></label>
 	<label>QoS <select class="cfg" data-key="mqttTopicQos"><option value="0">0</option><option value="1">1</option><option value="2" selected>2</option></select></label>

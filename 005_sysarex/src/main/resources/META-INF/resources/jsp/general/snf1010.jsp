@@ -44,7 +44,7 @@
 <%	if (fb.getSelectOId() != null && fb.getSelectIndex() != null) { %>	<input type="hidden" id="selectOId" data-index="<%= h(fb.getSelectIndex()) %>" value="<%= h(fb.getSelectOId()) %>">
 <%	} %>	<p><label>転送データ名 <input type="text" name="dataName" data-key="dataName" value="<%= h(dataName) %>"></label></p>
 	<p><label>説明 <input type="text" name="comment" data-key="comment" value="<%= h(comment) %>"></label></p>
-	<p><label>転送周期(ms) <input type="text" name="cycleTime" value="<%= cycleTime %>"></label></p>
+	<p><label>転送周期(ms) <input type="text" name="cycleTime" data-key="cycleTime" value="<%= cycleTime %>"></label></p>
 	<p><label>転送条件 <select data-key="forwardCondition">
 		<option value="0" selected>受信したデータをすべて設定する</option>
 		<option value="1">値が変わったときだけ設定する</option>

@@ -40,7 +40,7 @@
 	<input type="hidden" name="valueJson" value="">
 	<p><label>データ名 <input type="text" name="valueName" data-key="valueName" value="<%= fb.getHtmlInputEncodeValue("valueName") %>"></label></p>
 	<p><label>コメント <input type="text" name="comment" data-key="comment" value="<%= fb.getHtmlInputEncodeValue("comment") %>"></label></p>
-	<p><label>取得間隔(ミリ秒) <input type="number" name="cycleTime" value="<%= fb.getCycleTime() == 0 ? 10000 : fb.getCycleTime() %>"></label></p>
+	<p><label>取得間隔(ミリ秒) <input type="number" name="cycleTime" data-key="cycleTime" value="<%= fb.getCycleTime() == 0 ? 10000 : fb.getCycleTime() %>"></label></p>
 	<p><label>SQL(「*」で始まる行は、行中のパラメータ{:名前}に値がある場合だけ使用)<br>
 	<textarea data-key="jdbcSql" rows="8" cols="80"></textarea></label></p>
 	<p><label>SQLタイムアウト(ミリ秒) <input type="number" data-key="jdbcSqlTimeout" value="10000"></label></p>

@@ -44,7 +44,7 @@
 	<input type="hidden" name="dataJson" value="">
 	<p><label>転送データ名 <input type="text" name="dataName" data-key="dataName" value="<%= fb.getHtmlInputEncodeValue("dataName") %>"></label></p>
 	<p><label>コメント <input type="text" name="comment" data-key="comment" value="<%= fb.getHtmlInputEncodeValue("comment") %>"></label></p>
-	<p><label>転送間隔(ミリ秒) <input type="number" name="cycleTime" value="<%= fb.getCycleTime() == 0 ? 5000 : fb.getCycleTime() %>"></label></p>
+	<p><label>転送間隔(ミリ秒) <input type="number" name="cycleTime" data-key="cycleTime" value="<%= fb.getCycleTime() == 0 ? 5000 : fb.getCycleTime() %>"></label></p>
 	<p><label>転送先テーブル(スキーマ.テーブル) <input type="text" data-key="forwardTableName"></label>
 	<label>スキーマ <input type="text" data-key="forwardTableSchema"></label>
 	<button type="submit" name="commandAction" value="tableCheck">テーブル確認</button></p>

@@ -168,6 +168,8 @@ class DatabaseIT {
 			browser.click("button[value=save]");
 			assertTrue("dev3000".equals(browser.screen()) && browser.text().contains("rows") && browser.text().contains("元の表"), browser.text());
 			valueUCd = browser.value("input[name=valueUCd]");
+			// reopened, the item shows its stored cycle, not the screen's default
+			assertEquals("1000", browser.click("button[value=valueEdit]").value("input[name=cycleTime]"), browser.text());
 		}
 
 		// start: the rows appear in the data view; a row inserted later arrives too

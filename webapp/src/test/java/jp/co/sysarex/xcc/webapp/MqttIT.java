@@ -133,6 +133,8 @@ class MqttIT {
 					browser.text());
 			browser.click("button[value=save]");
 			assertTrue("frd3000".equals(browser.screen()) && browser.text().contains("送信データ"), browser.text());
+			// reopened, the item shows its stored cycle, not the screen's default
+			assertEquals("500", browser.click("button[value=valueEdit]").value("input[name=cycleTime]"), browser.text());
 		}
 
 		BlockingQueue<String> received = new LinkedBlockingQueue<String>();

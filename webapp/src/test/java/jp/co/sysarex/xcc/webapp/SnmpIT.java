@@ -128,6 +128,13 @@ class SnmpIT {
 			assertTrue(page.isScreen("snf1010") && page.body.contains("id=\"testSuccess\""), page.toString());
 			page = web.post("/app/forward/snmp/data/", dataForm("save", configUCd, dataReturnKey, dataJson));
 			assertTrue(page.isScreen("frd3000") && page.body.contains("location"), page.toString());
+			// in the browser, its cycle changed and saved: reopened, the item shows it, not the screen's default
+			try (Browser browser = new Browser(web)) {
+				browser.open("/app/forward/detail/?configUCd=" + configUCd).click("button[value=valueEdit]").fill("input[name=cycleTime]", "1200")
+						.click("button[value=save]");
+				assertEquals("frd3000", browser.screen(), browser.text());
+				assertEquals("1200", browser.click("button[value=valueEdit]").value("input[name=cycleTime]"), browser.text());
+			}
 
 			// started: sysLocation.0 becomes the record's sysName, read back with snmpget
 			web.post("/app/forward/detail/", form("commandAction", "start", "configUCd", configUCd));
