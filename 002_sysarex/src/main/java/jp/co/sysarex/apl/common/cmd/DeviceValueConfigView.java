@@ -532,6 +532,11 @@ public abstract class DeviceValueConfigView extends ActionCommand {
 				for(String key : vConfig.getConfigMap().keySet()) {
 					jsonMap.put(key, vConfig.getConfigMap().get(key));
 				}
+				// The run timing as stored, over a copy that a screen may have posted with its settings.
+				jsonMap.put("taskCycleRunType", vConfig.getTaskCycleRunType());
+				jsonMap.put("cycleTime", vConfig.getCycleTime());
+				jsonMap.put("cycleRunHour", vConfig.getCycleRunHour());
+				jsonMap.put("cycleRunMinutes", vConfig.getCycleRunMinutes());
 			}
 			
 			if(formBean.getValueJson() != null && formBean.getValueJson().length() != 0){

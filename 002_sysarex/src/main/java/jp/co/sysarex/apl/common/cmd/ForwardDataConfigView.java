@@ -442,6 +442,8 @@ public abstract class ForwardDataConfigView extends ActionCommand {
 				for (String key : dataConfig.getConfigMap().keySet()) {
 					dataMap.put(key, dataConfig.getConfigMap().get(key));
 				}
+				// The cycle as stored, over a copy that a screen may have posted with its settings.
+				dataMap.put("cycleTime", dataConfig.getCycleTime());
 			}
 			
 			if (formBean.getDataJson() != null && formBean.getDataJson().length() != 0) {
