@@ -80,11 +80,12 @@ public class Ond1000View extends DeviceConfigView {
 		// 登録処理
 		if(inBean.isCommandAction("save")) {
 			try {
-				// If processSave throws, the trace is printed and control falls through to the
-				// entry page forward below.
+				// If processSave throws, the trace is printed, an error message is set and control
+				// falls through to the entry page forward below.
 				return this.processSave(request, response, inBean, manager);
 			} catch (Exception e) {
 				e.printStackTrace();
+				outBean.setErrorMsg("save", "登録に失敗しました。");
 			}
 		}
 		ForwardMessage forward = manager.getJspForwardMessage("ond1000", outBean);
