@@ -79,10 +79,11 @@ public class Ond2000View extends DeviceConfigView {
 		if(inBean.isCommandAction("save")) {
 			try {
 				// If processSave throws, the trace is printed and the entry page is forwarded
-				// instead.
+				// instead with an error message.
 				return this.processSave(request, response, inBean, manager);
 			} catch (Exception e) {
 				e.printStackTrace();
+				outBean.setErrorMsg("save", "登録処理に失敗しました。");
 			}
 		}
 		ForwardMessage forward = manager.getJspForwardMessage("ond2000", outBean);
