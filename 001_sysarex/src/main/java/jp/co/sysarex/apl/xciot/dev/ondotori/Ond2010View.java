@@ -90,10 +90,11 @@ public class Ond2010View extends DeviceValueConfigView {
 		if(inBean.isCommandAction("save")) {
 			try {
 				// If processSave throws, the trace is printed and the entry page is forwarded
-				// instead.
+				// instead, with an error message.
 				return this.processSave(request, response, inBean, manager);
 			} catch (Exception e) {
 				e.printStackTrace();
+				outBean.setErrorMsg("save", "登録処理に失敗しました。");
 			}
 		}
 
