@@ -39,6 +39,17 @@ public class XCDatabaseTrxFileSystem{
 	
 	private static ObjectMapper fileMapper = new ObjectMapper();
 	
+	private static long lastTimestamp = 0;
+	
+	private static synchronized long nextTimestamp(){
+		long now = System.currentTimeMillis();
+		if( now <= lastTimestamp ){
+			now = lastTimestamp + 1;
+		}
+		lastTimestamp = now;
+		return now;
+	}
+	
 	public static final int hashFilesNum = 100;
 	
 	public static void main( String[] args ) throws Exception{
@@ -209,7 +220,7 @@ public class XCDatabaseTrxFileSystem{
 		final String configUCd = deviceConfig.getConfigUCd();
 		final String valueUCd = vConfig.getValueUCd();
 
-		long timestamp = System.currentTimeMillis();
+		long timestamp = nextTimestamp();
 		
 		ArrayList<Object> trxRecordArray = new ArrayList<>();
 		
@@ -269,8 +280,7 @@ public class XCDatabaseTrxFileSystem{
 			
 			File trxPath = getDBPath(configUCd, valueUCd);
 
-			// Two writes for the same value in the same millisecond get the same name, and the
-			// later one replaces the earlier.
+			// Each write in this process gets a distinct timestamp, so names do not repeat.
 			File trxFile = new File( trxPath, timestamp + ".json");
 
 			final byte[] jsonBytes = fileMapper.writeValueAsBytes(trxRecordArray);
