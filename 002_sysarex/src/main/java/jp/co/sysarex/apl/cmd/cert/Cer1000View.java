@@ -214,6 +214,7 @@ public class Cer1000View extends DeviceConfigView {
 			catch (Exception e) 
 			{
 				e.printStackTrace();
+				outBean.setErrorMsg( "errorMessage", "証明書の作成に失敗しました。");
 			}
 
 
