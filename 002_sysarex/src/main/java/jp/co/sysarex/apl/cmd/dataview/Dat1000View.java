@@ -177,6 +177,9 @@ public class Dat1000View extends ActionCommand
 						
 						cnt++;
 					}
+					if (cnt == 0) {
+						sql += "k";
+					}
 				}
 				else {
 					// With no sort columns, the rows are ordered by column k.
