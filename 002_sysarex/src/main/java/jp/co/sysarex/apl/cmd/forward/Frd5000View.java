@@ -418,11 +418,10 @@ public class Frd5000View extends ActionCommand {
 			String optJson = inBean.getOptionsJson();
 			if (optJson != null && optJson.length() != 0) {
 				HashMap<String, Object> option = (HashMap<String, Object>) JsonUtils.toMap(optJson);
-				isFieldNameCheckThrow = (Boolean) option.get("fieldNameCheckThrow");
+				isFieldNameCheckThrow = Boolean.TRUE.equals(option.get("fieldNameCheckThrow"));
 			}
 
-			// Column names are checked only when "fieldNameCheckThrow" is false, or when no
-			// options are given.
+			// Column names are checked unless "fieldNameCheckThrow" is true.
 			if (!isFieldNameCheckThrow) {
 
 				String json = inBean.getColumnMapJson();
