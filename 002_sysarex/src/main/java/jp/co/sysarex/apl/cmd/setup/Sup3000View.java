@@ -2,6 +2,7 @@ package jp.co.sysarex.apl.cmd.setup;
 
 import java.io.File;
 import java.io.IOException;
+import java.math.BigDecimal;
 import java.net.URI;
 import java.net.URL;
 import java.nio.file.Files;
@@ -140,15 +141,14 @@ public class Sup3000View extends ActionCommand {
 							
 							jar.listWebAppPaths("/WEB-INF/classes");
 							
-							// The map is keyed by plugin code, so the jar name only hits when it
-							// equals a code. Otherwise the plugin's own jar name is tried and the
-							// jar is treated as a library of that plugin.
-							Sup3000Bean.Sup3000Record record = recordMap.get(file.getName());
+							// The row is looked up by its file name. Otherwise the plugin's own
+							// jar name is tried and the jar is treated as a library of that plugin.
+							Sup3000Bean.Sup3000Record record = findByFileName(recordMap, file.getName());
 							JarFileUtils.XCPluginJar plugin = pluginMng.getPluginFromLibName(abstPath);
 							
 							boolean isLib = false;
 							if (record == null && plugin != null) {
-								record = recordMap.get(plugin.jarFileName);
+								record = findByFileName(recordMap, plugin.jarFileName);
 								isLib = true;
 							}
 							
@@ -253,7 +253,7 @@ public class Sup3000View extends ActionCommand {
 								record.updateVer =  updatePlugin.version + "";
 								// Customized plugins are never queued, even when the setup folder
 								// holds a newer version.
-								if (record.isCustomize == false && record.updateVer.compareTo(record.execVer) > 0) {
+								if (record.isCustomize == false && compareVersion(record.updateVer, record.execVer) > 0) {
 									record.isUpdate = true;
 									
 									updateJarList.add(record.fileName);
@@ -344,6 +344,29 @@ public class Sup3000View extends ActionCommand {
 
 		XCWebLog.info("END");
 		return forward;
+	}
+
+	private static Sup3000Bean.Sup3000Record findByFileName(LinkedHashMap<String, Sup3000Bean.Sup3000Record> map, String fileName) {
+		for (Sup3000Bean.Sup3000Record r : map.values()) {
+			if (r != null && fileName != null && fileName.equals(r.fileName)) {
+				return r;
+			}
+		}
+		return null;
+	}
+
+	private static int compareVersion(String a, String b) {
+		if (b == null) {
+			return a == null ? 0 : 1;
+		}
+		if (a == null) {
+			return -1;
+		}
+		try {
+			return new BigDecimal(a).compareTo(new BigDecimal(b));
+		} catch (NumberFormatException e) {
+			return a.compareTo(b);
+		}
 	}
 
 	/**
