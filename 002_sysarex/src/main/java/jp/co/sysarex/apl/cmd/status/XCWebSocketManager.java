@@ -57,7 +57,7 @@ public class XCWebSocketManager
 		return array.toArray( new XCWebSocketSession[ array.size() ] );
 	}
 	/**
-	 * Sends without waiting for delivery. A session whose send call throws is closed and dropped
+	 * Sends synchronously, one message at a time per session. A session whose send call throws is closed and dropped
 	 * only after the loop, because removing a key inside the keySet loop would throw
 	 * ConcurrentModificationException.
 	 */
@@ -70,7 +70,7 @@ public class XCWebSocketManager
 
 			try
 			{
-				ws.session.getAsyncRemote().sendText( json );
+				ws.session.getBasicRemote().sendText( json );
 			}
 			catch( Exception ex )
 			{
