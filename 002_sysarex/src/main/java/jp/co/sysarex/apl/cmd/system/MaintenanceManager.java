@@ -275,7 +275,7 @@ public class MaintenanceManager
 			}
 			else if (osName.startsWith("linux"))
 			{
-				cpt = new CommandProcess("top");
+				cpt = new CommandProcess("top -b -n 1");
 			}
 			if (cpt == null)
 			{
