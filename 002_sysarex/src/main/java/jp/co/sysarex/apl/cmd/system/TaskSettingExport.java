@@ -458,6 +458,8 @@ public class TaskSettingExport extends AbstractTask {
 					// キャンセルされた場合、Exceptionが投げる
 					isCallCancel();
 				}
+			} catch (InterruptedException ie) {
+				throw ie;
 			} catch (Exception ex) {
 				ex.printStackTrace();
 				taskStatus.setMessage("機器設定の圧縮設定中に予期せぬエラーが発生しました:" + ex.getMessage());
@@ -479,6 +481,8 @@ public class TaskSettingExport extends AbstractTask {
 					// キャンセルされた場合、Exceptionが投げる
 					isCallCancel();
 				}
+			} catch (InterruptedException ie) {
+				throw ie;
 			} catch (Exception ex) {
 				ex.printStackTrace();
 				taskStatus.setMessage("転送設定の圧縮設定中に予期せぬエラーが発生しました:" + ex.getMessage());
@@ -500,6 +504,8 @@ public class TaskSettingExport extends AbstractTask {
 					// キャンセルされた場合、Exceptionが投げる
 					isCallCancel();
 				}
+			} catch (InterruptedException ie) {
+				throw ie;
 			} catch (Exception ex) {
 				ex.printStackTrace();
 				taskStatus.setMessage("転送設定の圧縮設定中に予期せぬエラーが発生しました:" + ex.getMessage());
