@@ -313,7 +313,7 @@ public class Tag1000View extends ActionCommand {
                 @Override
                 public int compare(File file1, File file2) {
                     // Sorts newest first by last-modified time.
-                    return file1.lastModified() <= file2.lastModified() ? 1 : -1;
+                    return Long.compare(file2.lastModified(), file1.lastModified());
                 }
 
             });
