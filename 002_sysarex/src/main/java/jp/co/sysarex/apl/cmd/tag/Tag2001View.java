@@ -189,7 +189,7 @@ public class Tag2001View extends ActionCommand
             {
               addw = "%";
             }
-            w = new StringBuilder().append(wcn).append(" ").append(expr).append(" '").append(addw).append(test).append(addw).append("'").toString();
+            w = new StringBuilder().append(wcn).append(" ").append(expr).append(" '").append(addw).append(test.replace("'", "''")).append(addw).append("'").toString();
           }
           else
           {
