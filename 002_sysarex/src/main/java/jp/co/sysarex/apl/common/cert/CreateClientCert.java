@@ -128,12 +128,15 @@ public class CreateClientCert {
                 KeyStore keystore = KeyStore.getInstance("PKCS12");
                 keystore.load(null, password); //キーストアは空で作成
                 // The chain holds only the new certificate. The CA certificate goes in as a
-                // separate trusted entry, under the alias from caCert.getUID().
+                // separate trusted entry, under the alias from caCert.getUID(), or the CA subject
+                // name when no UID is set.
                 keystore.setKeyEntry(keyAlias, keyPair.getPrivate(), password, new X509Certificate[] { certificate });
 
                 //CA証明書が指定されているなら設定する
                 if(caCert!=null){
-                    keystore.setCertificateEntry(caCert.getUID(), caCert.getClientCertificate());
+                    String caAlias = caCert.getUID();
+                    if(caAlias==null)caAlias = caCert.getClientCertificate().getSubjectX500Principal().getName();
+                    keystore.setCertificateEntry(caAlias, caCert.getClientCertificate());
                 }
 
                 pfxOut = new ByteArrayOutputStream();
