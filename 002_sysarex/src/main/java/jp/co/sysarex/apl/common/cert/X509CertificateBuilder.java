@@ -573,7 +573,7 @@ public class X509CertificateBuilder {
         // list but not across lists.
         final List<GeneralName> generalNames = new ArrayList<>();
 
-        if (applicationUri != null) {
+        if (applicationUri != null && applicationUri.length() != 0) {
             generalNames.add(new GeneralName(
                     GeneralName.uniformResourceIdentifier, applicationUri));
         }
@@ -589,10 +589,12 @@ public class X509CertificateBuilder {
         rfc822Names.stream().distinct()
                 .map(e -> new GeneralName(GeneralName.rfc822Name, e))
                 .forEach(generalNames::add);
-        builder.addExtension(
-                Extension.subjectAlternativeName,
-                false,
-                new GeneralNames(generalNames.toArray(new GeneralName[]{})));
+        if (!generalNames.isEmpty()) {
+            builder.addExtension(
+                    Extension.subjectAlternativeName,
+                    false,
+                    new GeneralNames(generalNames.toArray(new GeneralName[]{})));
+        }
 
         //鍵の所有者に関する公開鍵の設定
         builder.addExtension(Extension.subjectKeyIdentifier, false, new JcaX509ExtensionUtils().createSubjectKeyIdentifier(keyPair.getPublic()));
