@@ -343,7 +343,7 @@ public class XCDataIndex {
 			if (value1 instanceof String && keys[0] instanceof String) {
 				String str1 = (String)value1;
 				String str2 = (String)keys[0];
-				if (!str1.equals(str2)) {
+				if (str1.compareTo(str2) > 0) {
 					return false;
 				}
 			} else if (value1 instanceof BigDecimal && keys[0] instanceof BigDecimal) {
