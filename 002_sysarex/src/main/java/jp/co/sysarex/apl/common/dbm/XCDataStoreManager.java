@@ -250,10 +250,11 @@ public class XCDataStoreManager {
 		 */
 		public void close(XCDataStore ds) {
 			try {
+				synchronized(lockObject) {
 				//カウントを減らして、
-				this.count.decrementAndGet();
+				int remaining = this.count.decrementAndGet();
 				//参照がなくなったらクローズをする
-				if (this.count.intValue() == 0 && dataStore != null) {
+				if (remaining == 0 && dataStore != null) {
 
 					XCAppManager appMng = XCAppManager.getInstance();
 					// The config value is in milliseconds and defaults to 0. At 0 the store is
@@ -279,6 +280,7 @@ public class XCDataStoreManager {
 						// instance.
 						dataStore = null;
 					}
+				}
 				}
 
 			} finally {
