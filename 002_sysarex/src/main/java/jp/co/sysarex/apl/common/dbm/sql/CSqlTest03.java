@@ -658,6 +658,7 @@ public class CSqlTest03 {
 		double retCount = 0;
 		double retCount1 = 0;
 		double retCount2 = 0;
+		double comCount1 = 0;
 
 		// Sentinels far outside the ±200000 value range, so the first real value always replaces
 		// them. If no value1 rows exist, the max and min stay at the sentinels, and the isval1Null
@@ -765,6 +766,7 @@ public class CSqlTest03 {
 						getwk = (BigDecimal)record.get("value1");
 						if (getwk != null) {
 							isval1Null1 = false;
+							comCount1++;
 							if (getwk.compareTo(comMax1) > 0) comMax1 = getwk;
 							if (getwk.compareTo(comMin1) < 0)	comMin1 = getwk;
 							comSum1 = comSum1.add(getwk);
@@ -790,7 +792,7 @@ public class CSqlTest03 {
 			e.printStackTrace();
 		}
 
-		if (retCount != retCount1 || retCount1 != retCount2) {
+		if (retCount != retCount2 || retCount1 != comCount1) {
 			String oMsg = "★★ERROR★★出力件数が違います。 retCount[" +retCount +"]retCount1["+retCount1 +"]retCount2["+retCount2+"]";
 			System.out.println(oMsg);
 		}
