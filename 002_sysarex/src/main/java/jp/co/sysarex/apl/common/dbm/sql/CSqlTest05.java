@@ -96,7 +96,7 @@ public class CSqlTest05 {
 			+ "from xcc('テスト001','DATA1') as tbl";
 		sql = "select dateHoure(v['t']),dateMin(v['t']),dateSecond(v['t']) "
 			+ "from xcc('テスト001','DATA1') as tbl";
-		sql = "select dateFmt(v['t']),dateFmt(dateFloor(v['t'],30))+ "
+		sql = "select dateFmt(v['t']),dateFmt(dateFloor(v['t'],30)) "
 			+ "from xcc('テスト001','DATA1') as tbl";
 
 		// Only the last value assigned to sql is parsed; the earlier assignments are overwritten.
