@@ -66,7 +66,9 @@ public abstract class XCSqlElement implements Serializable,Cloneable {
 			// sharing this one.
 			clone.array =  new ArrayList<XCSqlElement>();
 			for (XCSqlElement e : this.array) {
-				clone.array.add(e.clone());
+				XCSqlElement child = e.clone();
+				child.parentElement = clone;
+				clone.array.add(child);
 			}
 		} catch (CloneNotSupportedException e) {
 			e.printStackTrace();
