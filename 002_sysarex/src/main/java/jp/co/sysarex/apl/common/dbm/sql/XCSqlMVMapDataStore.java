@@ -253,8 +253,8 @@ public class XCSqlMVMapDataStore extends XCSqlDataStore
                 isDescOrder = false;
                 indexName = this.dataSrote.getIndexName(new String[]{"k"});
             }
-            // The projection limit is allowed only for one table without GROUP BY.
-            if(!isSingleTable||hasGroupBy){
+            // The projection limit is allowed only for one table without GROUP BY or WHERE conditions.
+            if(!isSingleTable||hasGroupBy||(exprList!=null&&exprList.length!=0)){
                 isProjLimit = false;
             }
 
