@@ -29,7 +29,7 @@ public class XCSqlFunctionAggrElement extends XCSqlElement {
 	/** グループ毎の集計値 */
 	private HashMap<BigInteger, Object> valueMap = new HashMap<BigInteger, Object>();
 
-	/** 自身のグループで互いに同じ場合は、計算しないで、前の値を返す */
+	/** 自身のグループで互いに同じ場合は、計算しないで、現在の集計値を返す */
 	private HashMap<BigInteger, HashMap<BigInteger, Object>> distinctValueMap = null;
 
 	/** 名前 */
@@ -98,7 +98,7 @@ public class XCSqlFunctionAggrElement extends XCSqlElement {
 		BigInteger distinctKey = null;
 		HashMap<BigInteger, Object>  distinctMap = null;
 
-		/* DISTINCT型の場合、同じグループで、同じものが取り出される場合は、前のものを返す。 */
+		/* DISTINCT型の場合、同じグループで、同じものが取り出される場合は、現在の集計値を返す。 */
 		if(isDistinct){
 			distinctMap = distinctValueMap.get(groupKey);
 
@@ -119,9 +119,9 @@ public class XCSqlFunctionAggrElement extends XCSqlElement {
 			/* 計算キーを持つ*/
 			distinctKey = new BigInteger(1, msgDigest.digest());
 
-			/* 同じものが見つかった場合は、以前のものを返す */
+			/* 同じものが見つかった場合は、計算しないで現在の集計値を返す */
 			if(distinctMap.get(distinctKey) != null){
-				return distinctMap.get(distinctKey);
+				return valueMap.get(groupKey);
 			}
 		}
 
@@ -254,7 +254,7 @@ public class XCSqlFunctionAggrElement extends XCSqlElement {
 			result = valueMap.get(groupKey);
 		}
 
-		// Stores this result under the hash so a later equal value in the same group returns it.
+		// Records this value's hash so a later equal value in the same group is not aggregated again.
 		if(isDistinct){
 			distinctMap.put(distinctKey, result);
 		}
