@@ -145,7 +145,7 @@ public class XCSqlFunctionElement extends XCSqlElement{
 			}else if(result instanceof String){
 				try{
 					BigDecimal v = new BigDecimal((String)result);
-					result = v;
+					result = v.setScale(0, RoundingMode.DOWN);
 				}catch(Exception ex){
 					throw new XCSqlException("値["+result+"::"+getCls(result)+"]はINT関数で変換できません。");
 				}
