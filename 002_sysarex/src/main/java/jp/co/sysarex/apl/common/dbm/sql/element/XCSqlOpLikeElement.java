@@ -63,7 +63,7 @@ public class XCSqlOpLikeElement extends XCSqlElement {
 		if (baseLikePat == null
 				|| (baseLikePat != null && baseLikePat
 						.equals(rightValue.toString()) == false)) {
-			regPat = Pattern.compile(makePatternString(rightValue.toString()));
+			regPat = Pattern.compile(makePatternString(rightValue.toString()), Pattern.DOTALL);
 			baseLikePat = rightValue.toString();
 		}
 
