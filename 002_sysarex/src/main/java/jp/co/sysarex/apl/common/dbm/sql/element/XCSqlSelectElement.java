@@ -676,7 +676,7 @@ public class XCSqlSelectElement extends XCSqlElement
 											// sort.
 											if(v1 == null && v2 == null)
 											{
-												return 0;
+												continue;
 											}
 											else if(v1 == null)
 											{
