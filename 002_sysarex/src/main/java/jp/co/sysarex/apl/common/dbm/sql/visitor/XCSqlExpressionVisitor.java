@@ -302,9 +302,10 @@ public class XCSqlExpressionVisitor extends ExpressionVisitorAdapter {
 	}
 	
 	public void visit(XorExpression expr) {
-		// This calls the adapter's one-argument overload, not the two-argument one above. No
-		// element is created for XOR itself.
-		visitBinaryExpression(expr);
+		// For two predicates, XOR is true exactly when their truth values differ, so it is built
+		// as a not-equal node with the left and right operands as its children.
+		XCSqlOpElement element = new XCSqlOpElement(EnumXCSqlOpType.OP_NOTEQ, expr.toString());
+		visitBinaryExpression(expr, element);
 
 	}
 	
