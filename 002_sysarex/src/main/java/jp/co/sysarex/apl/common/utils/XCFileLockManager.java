@@ -208,6 +208,7 @@ public class XCFileLockManager {
                 // raise OverlappingFileLockException until the timeout.
                 if (!this.isWriteLock || Thread.currentThread() != this.exclusiveOwnerThread) {
 
+                    long openExpire = System.currentTimeMillis() + timeout;
                     while (true) {
                         try (FileChannel fc = FileChannel.open(lockFile.toPath(), options)) {
 
@@ -226,8 +227,11 @@ public class XCFileLockManager {
                                     if (flock != null) {
                                         this.exclusiveOwnerThread = java.lang.Thread.currentThread();
                                         this.isWriteLock = true;
-                                        result = process.process();
-                                        this.isWriteLock = false;
+                                        try {
+                                            result = process.process();
+                                        } finally {
+                                            this.isWriteLock = false;
+                                        }
                                         break;
                                     }
                                 } catch (OverlappingFileLockException e) {
@@ -247,8 +251,7 @@ public class XCFileLockManager {
 
                             // An AccessDeniedException on open is treated as contention. The open
                             // is retried after a short pause instead of failing the call.
-                            long expire = System.currentTimeMillis() + timeout;
-                            if (timeout != 0 && expire <= System.currentTimeMillis()) {
+                            if (timeout != 0 && openExpire <= System.currentTimeMillis()) {
                                 throw new TimeoutException();
                             }
                             java.lang.Thread.sleep(5 + (int) (Math.random() * 10));
@@ -323,12 +326,13 @@ public class XCFileLockManager {
                 // the file lock, the body runs without a new channel. A shared call nested in an
                 // exclusive one gets this far because the write-lock holder may also take the read
                 // lock.
-                if (!(this.isWriteLock || this.isReadLock) || (Thread.currentThread() != this.exclusiveOwnerThread)) {
+                if (!this.isWriteLock || (Thread.currentThread() != this.exclusiveOwnerThread)) {
                     // The position is taken once per call, so each concurrent reader locks its own
                     // byte.
                     long position = getReadLockPosition();
 
                     int errorCount = 0;
+                    long openExpire = System.currentTimeMillis() + timeout;
                     while (true) {
                         try (FileChannel fc = FileChannel.open(lockFile.toPath(), options)) {
                             long expire = System.currentTimeMillis() + timeout;
@@ -339,8 +343,11 @@ public class XCFileLockManager {
                                 try (FileLock flock = fc.tryLock(position, 1, true)) {
                                     if (flock != null) {
                                         this.isReadLock = true;
-                                        result = process.process();
-                                        this.isReadLock = false;
+                                        try {
+                                            result = process.process();
+                                        } finally {
+                                            this.isReadLock = false;
+                                        }
                                         break;
                                     }
                                 } catch (OverlappingFileLockException e) {
@@ -356,8 +363,7 @@ public class XCFileLockManager {
                             break;
                         } catch (AccessDeniedException e) {
                             errorCount++;
-                            long expire = System.currentTimeMillis() + timeout;
-                            if (timeout != 0 && expire <= System.currentTimeMillis()) {
+                            if (timeout != 0 && openExpire <= System.currentTimeMillis()) {
                                 throw new TimeoutException();
                             }
                             java.lang.Thread.sleep(5 + (int) (Math.random() * 10));
@@ -433,7 +439,7 @@ public class XCFileLockManager {
             boolean result = false;
             boolean hasLock = false;
 
-            Lock rlock = this.readWriteLock.readLock();
+            Lock rlock = this.readWriteLock.writeLock();
             try {
                 if (rlock.tryLock()) {
 
