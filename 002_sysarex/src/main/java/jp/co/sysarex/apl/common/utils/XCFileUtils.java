@@ -27,7 +27,7 @@ public class XCFileUtils {
 			fileStr = FilenameUtils.normalize(fileStr);
 			// Both paths are made absolute and normalized first. Path.startsWith compares whole
 			// name elements, so /data/abc is not inside /data/ab.
-			if (topPathStr != null && fileStr != null && !Paths.get(fileStr).startsWith(Paths.get(topPathStr))) {
+			if (topPathStr == null || fileStr == null || !Paths.get(fileStr).startsWith(Paths.get(topPathStr))) {
 				throw new IOException("規定フォルダ以下への削除アクセスがありました。");
 			}
 		}
@@ -40,7 +40,7 @@ public class XCFileUtils {
 			String directoryStr = directory.getAbsolutePath();
 			topPathStr = FilenameUtils.normalize(topPathStr);
 			directoryStr = FilenameUtils.normalize(directoryStr);
-			if (topPathStr != null && directoryStr != null && !Paths.get(directoryStr).startsWith(Paths.get(topPathStr))) {
+			if (topPathStr == null || directoryStr == null || !Paths.get(directoryStr).startsWith(Paths.get(topPathStr))) {
 				throw new IOException("規定フォルダ以下への削除アクセスがありました。");
 			}
 		}
