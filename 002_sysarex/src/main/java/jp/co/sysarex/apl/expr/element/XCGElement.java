@@ -147,7 +147,7 @@ public class XCGElement implements Serializable {
                     }
                     // The integer part may not start with a comma; leading zeros go before comma
                     // positions are counted.
-                    s = s.substring(startIndex).replaceAll("^0+","");
+                    s = s.substring(startIndex).replaceAll("^0+(?=\\d)","");
                     int dotIndex = s.indexOf(".");
                     if (dotIndex == -1)
                         dotIndex = s.length();
