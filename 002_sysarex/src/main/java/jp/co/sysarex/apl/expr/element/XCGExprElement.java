@@ -125,9 +125,9 @@ public class XCGExprElement extends XCGElement {
 		}
 
 		// 比較演算子
-		else if ("=".equals(op)) {
+		else if ("=".equals(op) || "==".equals(op)) {
 			sb.append("OP_EQ");
-		} else if ("<>".equals(op)) {
+		} else if ("<>".equals(op) || "!=".equals(op)) {
 			sb.append("OP_NE");
 		} else if (">".equals(op)) {
 			sb.append("OP_GT");
@@ -275,7 +275,7 @@ public class XCGExprElement extends XCGElement {
 				}
 			}
 
-			else if ("=".equals(op)) {
+			else if ("=".equals(op) || "==".equals(op)) {
 				try {
 					XCGElement e1 = array.get(0);
 					XCGElement e2 = array.get(1);
@@ -315,7 +315,7 @@ public class XCGExprElement extends XCGElement {
 			}
 
 			// 比較演算子 NE 判定.
-			else if ("<>".equals(op)) {
+			else if ("<>".equals(op) || "!=".equals(op)) {
 				try {
 					XCGElement e1 = array.get(0);
 					XCGElement e2 = array.get(1);
