@@ -276,7 +276,7 @@ public class XCGFunctionElement extends XCGElement {
 					}else if((year==1900 && month==2 && day==29) || // 1900/2/29は一応セーフ(Excelの1900/2/29対応)
 						((year==-1 || year>=1900) &&
 						(month==-1 || (month>=1 && month<=12)) &&
-						(day==-1 || (mdays[_isLeapYear(year)][month]>=day && day>0)))) {
+						(day==-1 || (month!=-1 && mdays[_isLeapYear(year)][month]>=day && day>0)))) {
 						// 桁あふれの繰り上げは1段階のみ許容する
 						boolean isUpperDT = false;
 						int errFlgCnt = 0;
@@ -475,7 +475,7 @@ public class XCGFunctionElement extends XCGElement {
 										day = __Number(thirdToken);
 									}
 								}else if(isEngMonth){
-									if(secondToken.length() < 3){
+									if(secondToken==null || secondToken.length() < 3){
 										return null;
 									}
 									year = Calendar.getInstance().get(Calendar.YEAR);
@@ -591,6 +591,9 @@ public class XCGFunctionElement extends XCGElement {
 									}
 								}else if("am".equals(ampmToken)) {
 									if(hour<13 && " ".equals(spaceToken)) {
+										if(hour==12) {
+											hour=0;
+										}
 										tokenArr.getNextToken();
 									}else {
 										return null;
