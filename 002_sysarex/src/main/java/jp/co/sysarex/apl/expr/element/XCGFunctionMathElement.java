@@ -307,9 +307,9 @@ public class XCGFunctionMathElement extends XCGFunctionElement {
 						BigDecimal divide = null;
 						
 						divide = BigDecimal.TEN.pow(b2.abs().intValue());
-						b1 = b1.divide(divide,1, BigDecimal.ROUND_DOWN);
+						b1 = b1.divide(divide,1, BigDecimal.ROUND_UP);
 
-						// UP moves away from zero: roundup(151.835,-1) gives 15.1, then 16, then
+						// UP moves away from zero: roundup(151.835,-1) gives 15.2, then 16, then
 						// 160.
 						b1 = b1.setScale(0, BigDecimal.ROUND_UP);
 						b1 = b1.multiply(divide);
