@@ -979,6 +979,10 @@ public class XCGFunctionStringElement extends XCGFunctionElement {
                     numTx = num.setScale(0, RoundingMode.HALF_UP).stripTrailingZeros().toPlainString();
                 }
             }
+            // The sign is kept apart from the digits and put back in front of the result.
+            isNegativeNum = numTx.startsWith("-");
+            if(isNegativeNum)
+                numTx = numTx.substring(1);
             String vspl[] = numTx.split("\\.");
             SplitResult vr = _analyzeFunc.apply(vspl);
             String dotBeforeValue = vr.before;
@@ -1114,6 +1118,8 @@ public class XCGFunctionStringElement extends XCGFunctionElement {
             }else {
                 result = dotBeforeFormat;
             }
+            if(isNegativeNum)
+                result = "-" + result;
             return result;
         }
     }
