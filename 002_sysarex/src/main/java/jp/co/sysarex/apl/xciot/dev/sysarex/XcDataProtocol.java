@@ -188,6 +188,8 @@ public class XcDataProtocol extends AbstractProtocol {
                     authKeyExpire = System.currentTimeMillis() + (1000L * 60L * 60L);
                     isConnect = true; // 接続完了フラグＯＮ
                 }
+            } else {
+                isConnect = true; // 接続完了フラグＯＮ
             }
 
         } catch (XcDataProtocolUtilException ex) {
@@ -235,6 +237,8 @@ public class XcDataProtocol extends AbstractProtocol {
                 XcDataProtocolUtil protocolUtil = new XcDataProtocolUtil(deviceConfig);
                 XcDataProtocolUtil.XcAuthInfo authInfo = protocolUtil.getXcAuthInfo();
                 if (authInfo.isAuth()) {
+                    authKey = authInfo.getAuthKey();
+                    userUCd = authInfo.getUserUCd();
                     authKeyExpire = System.currentTimeMillis() + (1000L * 60L * 60L);
                 }
             }
