@@ -1081,7 +1081,7 @@ public class XccDataProtocol extends AbstractProtocol {
 							sn = Integer.parseInt(start);
 						}catch(Exception e) {}
 						try {
-							en = Integer.parseInt(end);
+							en = Math.min(Integer.parseInt(end), en);
 						}catch(Exception e) {}
 						try {
 							stn = Integer.parseInt(step);
@@ -1515,7 +1515,8 @@ public class XccDataProtocol extends AbstractProtocol {
 					for(OrderInfo info : orderArr) {
 						Object v1 = o1.get(info.name);
 						Object v2 = o2.get(info.name);
-						res = expProc(v1, info.isDesc ? ">" : "<", v2, NullType.NULLS_MAX) ? -1 : 
+						res = (v1 == null && v2 == null) ? 0 :
+							expProc(v1, info.isDesc ? ">" : "<", v2, NullType.NULLS_MAX) ? -1 : 
 								expProc(v1, "=", v2) ? 0 :
 									1;
 						if(res != 0) {
