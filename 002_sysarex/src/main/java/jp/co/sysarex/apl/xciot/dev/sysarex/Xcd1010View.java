@@ -178,6 +178,7 @@ public class Xcd1010View extends DeviceValueConfigView {
 				return processSave(requestContext, responseContext, inBean, forwardManager);
 			} catch (Exception e) {
 				e.printStackTrace();
+				inBean.setErrorMsg("unexpectedError", "予期せぬエラーが発生しました。");
 			}
 		}
 
