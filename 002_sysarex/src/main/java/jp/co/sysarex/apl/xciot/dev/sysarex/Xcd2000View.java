@@ -56,6 +56,7 @@ public class Xcd2000View extends DeviceConfigView {
 				return processSave(requestContext, responseContext, inBean, forwardManager);
 			} catch (Exception e) {
 				e.printStackTrace();
+				outBean.setErrorMsg("save", "設定の保存に失敗しました。");
 			}
 		}
 
