@@ -170,6 +170,7 @@ public class Xcd2010View extends DeviceValueConfigView {
 				return forward;
 			} catch(Exception e) {
 				e.printStackTrace();
+				outBean.setErrorMsg("valueJson", "保存に失敗しました。設定内容を確認してください。");
 			}
 		}
 		
