@@ -308,19 +308,19 @@ public class Xcd2020View extends ActionCommand {
 				Map<String,Object> confmap = (Map<String,Object>)map.get("config");
 
 				//カラム設定のjsonを取得
-				if (inBean.getColumnConfigJson() == null || "".equals(inBean.getColumnConfigJson())) {
+				if (inBean.getColumnConfigJson() != null && !"".equals(inBean.getColumnConfigJson())) {
 					confmap.put("columnConfigJson", inBean.getColumnConfigJson());
 					//データ設定情報の更新フラグをtrue
 					updateStore = true;
 				}
 				//where条件設定のjsonを取得
-				if (inBean.getWhereConfigJson() == null || "".equals(inBean.getWhereConfigJson())) {
+				if (inBean.getWhereConfigJson() != null && !"".equals(inBean.getWhereConfigJson())) {
 					confmap.put("whereConfigJson", inBean.getWhereConfigJson());
 					//データ設定情報の更新フラグをtrue
 					updateStore = true;
 				}
 				//join条件設定のjsonを取得
-				if (inBean.getJoinConfigJson() == null || "".equals(inBean.getJoinConfigJson())) {
+				if (inBean.getJoinConfigJson() != null && !"".equals(inBean.getJoinConfigJson())) {
 					confmap.put("joinConfigJson", inBean.getJoinConfigJson());
 					//データ設定情報の更新フラグをtrue
 					updateStore = true;
@@ -768,22 +768,22 @@ public class Xcd2020View extends ActionCommand {
 					
 					//dataConfig.config
 					Map<String,Object> confmap = (Map<String,Object>)map.get("config");
-					//カラム設定のjsonがnullまたは "" の場合
-					if (inBean.getColumnConfigJson() == null || "".equals(inBean.getColumnConfigJson())){
+					//カラム設定のjsonがnullでも "" でもない場合
+					if (inBean.getColumnConfigJson() != null && !"".equals(inBean.getColumnConfigJson())){
 						//カラム設定のjsonを取得
 						confmap.put("columnConfigJson", inBean.getColumnConfigJson());
 						//データ設定情報の更新フラグをtrue
 						udpateStore = true;	
 					}
-					//where条件設定のjsonがnullまたは "" の場合
-					if (inBean.getWhereConfigJson() == null || "".equals(inBean.getWhereConfigJson())){
+					//where条件設定のjsonがnullでも "" でもない場合
+					if (inBean.getWhereConfigJson() != null && !"".equals(inBean.getWhereConfigJson())){
 						//where条件設定のjsonを取得
 						confmap.put("whereConfigJson", inBean.getWhereConfigJson());
 						//データ設定情報の更新フラグをtrue
 						udpateStore = true;
 					}
-					//join条件設定のjsonがnullまたは "" の場合
-					if (inBean.getJoinConfigJson() == null || "".equals(inBean.getJoinConfigJson())){
+					//join条件設定のjsonがnullでも "" でもない場合
+					if (inBean.getJoinConfigJson() != null && !"".equals(inBean.getJoinConfigJson())){
 						//join条件設定のjsonを取得
 						confmap.put("joinConfigJson", inBean.getJoinConfigJson());
 						//データ設定情報の更新フラグをtrue
@@ -793,7 +793,7 @@ public class Xcd2020View extends ActionCommand {
 					//データ設定情報の更新フラグがtrue
 					if (udpateStore){
 						//データ設定のJSON文字列を生成
-						bean.setDataConfigJson(JsonUtils.toJson(confmap));
+						bean.setDataConfigJson(JsonUtils.toJson(map));
 					}
 				}else {
 					//データ設定名を設定
