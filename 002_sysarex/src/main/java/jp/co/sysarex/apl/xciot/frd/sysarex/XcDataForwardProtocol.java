@@ -1531,6 +1531,10 @@ public class XcDataForwardProtocol extends AbstractForwardProtocol {
 				XcDataProtocolUtil protocolUtil = new XcDataProtocolUtil(forwardConfig);
 				XcDataProtocolUtil.XcAuthInfo authInfo =  protocolUtil.getXcAuthInfo();
 				if (authInfo.isAuth()) {
+					this.authKey = authInfo.getAuthKey();
+					this.userUCd = authInfo.getUserUCd();
+					actionRecord.setAuthKey(this.authKey);
+					actionRecord.setUserUCd(this.userUCd);
 					authKeyExpire = System.currentTimeMillis() + (1000 * 3600L);
 				}
 			}
@@ -1728,6 +1732,8 @@ public class XcDataForwardProtocol extends AbstractForwardProtocol {
 				XcDataProtocolUtil protocolUtil = new XcDataProtocolUtil(forwardConfig);
 				XcDataProtocolUtil.XcAuthInfo authInfo = protocolUtil.getXcAuthInfo();
 				if (authInfo.isAuth()) {
+					this.authKey = authInfo.getAuthKey();
+					this.userUCd = authInfo.getUserUCd();
 					authKeyExpire = System.currentTimeMillis() + (1000 * 3600L);
 				}
 			}
