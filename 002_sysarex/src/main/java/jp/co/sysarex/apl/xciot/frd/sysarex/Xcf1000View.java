@@ -92,9 +92,10 @@ public class Xcf1000View extends ForwardConfigView {
 					}
 				});
 			} catch (Exception ex) {
-				// If save throws, the trace is printed and the flow continues, so the same screen
+				// If save throws, the trace is printed, an error message is set and the same screen
 				// is shown again instead of moving on.
 				ex.printStackTrace();
+				outBean.setErrorMsg("save", "登録に失敗しました。");
 			}
 		}
 
