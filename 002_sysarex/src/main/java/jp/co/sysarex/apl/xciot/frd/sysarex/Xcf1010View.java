@@ -271,8 +271,8 @@ public class Xcf1010View extends ForwardDataConfigView {
 				Map<String, Object> dataRow = JsonUtils.toMap(inBean.getDataJson());
 				ForwardDataConfig dataCfg = new ForwardDataConfig();
 				
-				// When configUCd is empty, the test uses a random data ID.
-				if (inBean.getConfigUCd() == null || inBean.getConfigUCd().length()==0) {
+				// When dataUCd is empty, the test uses a random data ID.
+				if (inBean.getDataUCd() == null || inBean.getDataUCd().length()==0) {
 					dataCfg.setDataUCd(UUID.randomUUID().toString());
 				} else {
 					dataCfg.setDataUCd(inBean.getDataUCd());
