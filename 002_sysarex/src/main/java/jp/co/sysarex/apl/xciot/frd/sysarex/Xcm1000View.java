@@ -125,7 +125,7 @@ public class Xcm1000View extends ForwardConfigView {
             // 保存処理
             try {
                 // If saving throws, the error is printed and the screen is shown again with the
-                // posted values.
+                // posted values and an error message.
                 return processSave(requestContext, responseContext, inBean, forwardManager, new ForwardServerConfigWriteEvent() {
                 	public void process(ForwardConfig config) {
 
@@ -147,6 +147,7 @@ public class Xcm1000View extends ForwardConfigView {
                 });
             } catch(Exception ex) {
                 ex.printStackTrace();
+                outBean.setErrorMsg("configName", "設定の保存に失敗しました。");
             }
         }
         
