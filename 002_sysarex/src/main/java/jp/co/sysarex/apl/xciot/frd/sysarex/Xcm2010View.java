@@ -44,12 +44,13 @@ public class Xcm2010View extends ForwardDataConfigView {
             return processBack(requestContext, responseContext, inBean, forwardManager);
         }
         if (inBean.isCommandAction("save")) {
-            // If saving throws, the error is printed and the request falls through to redisplaying
-            // xcm2010 with the same bean.
+            // If saving throws, the error is printed, an error message is set and the request falls
+            // through to redisplaying xcm2010 with the same bean.
             try {
                 return processSave(requestContext, responseContext, inBean, forwardManager);
             } catch (Exception e) {
                 e.printStackTrace();
+                outBean.setErrorMsg("save", "設定の保存に失敗しました。");
             }
         }
         if (inBean.isCommandAction("tag")){
