@@ -200,7 +200,7 @@ public class DeviceProcess
         if ("schedule".equals(vConfig.getTaskCycleRunType())) {
           cycleRunHour = vConfig.getCycleRunHour();
           cycleRunMinutes = vConfig.getCycleRunMinutes();
-          minCycleTm = (long)5000;
+          minCycleTm = minCycleTm != null ? Math.min(minCycleTm, 5000) : (long)5000;
         } else {
           cycleTm = vConfig.getCycleTime();
           if (minCycleTm != null) {
@@ -220,7 +220,7 @@ public class DeviceProcess
       // The processing cycle is one third of the shortest cycle, kept within 20–500 ms. For
       // example, a 300 ms minimum gives 100 ms, a 30 ms minimum gives 10 and is raised to 20, and
       // 3000 ms gives 1000 and is cut to 500. With no values the base is 1000, giving 333 ms. A
-      // schedule entry sets the running value to 5000, which gives 1666 and then 500.
+      // schedule entry counts as 5000 when the shortest cycle is taken.
       processCycleTm = processCycleTm / 3;
       if (processCycleTm < 20) {
         processCycleTm = (long)20;
@@ -429,6 +429,14 @@ public class DeviceProcess
               
               AccessLogManager.addLog(EnumLogEventType.TYPE_COMMAND, EnumLogResultType.ERROR_FATAL, deviceConfig, cmd, ex);
               fatalException = ex;
+            } catch (ProtocolException ex) {
+              status.isError = true;
+              status.setError(valueUCd, true);
+              status.addProtocolException(ex);
+              cmd.setError(true);
+              cmd.setException(ex);
+              
+              AccessLogManager.addLog(EnumLogEventType.TYPE_COMMAND, EnumLogResultType.ERROR_WORN, deviceConfig, cmd, ex);
             }
             
           } else if (cmd instanceof ProtocolReadCompleteCommand) {
@@ -436,7 +444,16 @@ public class DeviceProcess
             String valueUCd = readCompCmd.getValueUCd();
             DeviceValueConfig vConfig = deviceConfig.getDeviceValueConfig(valueUCd);
             if (vConfig != null) {
-              protocol.readComplete(vConfig, readCompCmd.getParams(), readCompCmd.getResult());
+              try {
+                protocol.readComplete(vConfig, readCompCmd.getParams(), readCompCmd.getResult());
+              } catch (ProtocolException ex) {
+                status.isError = true;
+                status.addProtocolException(ex);
+                cmd.setError(true);
+                cmd.setException(ex);
+                AccessLogManager.addLog(EnumLogEventType.TYPE_COMMAND, EnumLogResultType.ERROR_WORN, deviceConfig, cmd, ex);
+                if (ex instanceof ProtocolFatalException) fatalException = (ProtocolFatalException)ex;
+              }
             }
           } else {
             try {
