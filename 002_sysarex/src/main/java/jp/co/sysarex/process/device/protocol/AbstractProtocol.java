@@ -436,7 +436,7 @@ public abstract class AbstractProtocol {
 			isConvertProcess = false;
 		}
 		if (result == null) {
-			isConvertProcess = false;
+			return null;
 		}
 
 		if (!isConvertProcess) {
@@ -570,6 +570,12 @@ public abstract class AbstractProtocol {
 							break;
 						}
 					}
+					if (funcName != null) {
+						String fn = funcName+"(";
+						int startIndex = fieldName.indexOf(fn);
+						// Strips the wrapper before the read, e.g. "INT($.a.b)" becomes "$.a.b".
+						fieldName = fieldName.substring(startIndex + fn.length(), fieldName.length() - 1);
+					}
 					Object v = null;
 					try {
 						v = JsonPath.read(objectValue, fieldName, new Predicate[0]);
@@ -588,10 +594,6 @@ public abstract class AbstractProtocol {
 					}
 
 					if (funcName != null) {
-						String fn = funcName+"(";
-						int startIndex = fieldName.indexOf(fn);
-						// Strips the wrapper for messages, e.g. "INT($.a.b)" becomes "$.a.b".
-						fieldName = fieldName.substring(startIndex + fn.length(), fieldName.length() - 1);
 						if (v != null) {
 							List<Object> list = (List<Object>) v;
 							// Each list element becomes one byte from its low 8 bits, so 256 gives
