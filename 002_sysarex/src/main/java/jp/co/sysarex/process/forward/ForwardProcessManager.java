@@ -400,8 +400,8 @@ public class ForwardProcessManager {
 				throw new Exception(message);
 			}
 
-			// Execute-type topics are read on demand with a 3 s timeout. Only the timeout is
-			// checked here, not the command's error state.
+			// Execute-type topics are read on demand with a 3 s timeout. Both the timeout and
+			// the command's error state are checked here.
 			if (process.isExecuteType(topicUCd) == true) {
 				// 実行型のデバイスの場合
 				ForwardProtocolReadCommand command = new ForwardProtocolReadCommand("READ", null, topicUCd, params);
@@ -415,6 +415,11 @@ public class ForwardProcessManager {
 				}
 
 				// 実行が終了した場合
+				if (command.isError() && command.getException() != null) {
+					throw new Exception("実行時にエラーが発生しました。:" + command.getException().getMessage());
+				} else if (command.isError()) {
+					throw new Exception("実行時にエラーが発生しました。");
+				}
 				return command.getResult();
 			} else {
 				// 同期型のデータの場合
