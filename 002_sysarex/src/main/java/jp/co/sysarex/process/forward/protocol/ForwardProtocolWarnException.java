@@ -11,9 +11,9 @@ public class ForwardProtocolWarnException extends ForwardProtocolException {
 	private String errorMessage = null;
 
 	public ForwardProtocolWarnException(String errorCode, String errorMessage) {
-		// The superclass gets the message as both arguments. getMessage below uses this class's
+		// The superclass gets the code and the message. getMessage below uses this class's
 		// own code.
-		super(errorMessage, errorMessage);
+		super(errorCode, errorMessage);
 		this.errorCode = errorCode;
 		this.errorMessage = errorMessage;
 	}
