@@ -136,7 +136,7 @@ public class HttpClient {
 				
 				
 				if(params.isUseMultipart()){
-					configBuilder.build();
+					RequestConfig config = configBuilder.build();
 			        URIBuilder uriBuilder = new URIBuilder(requestUrl);	
 			        uriBuilder.setCharset(StandardCharsets.UTF_8);
 			        MultipartEntityBuilder entryBuilder = MultipartEntityBuilder.create();
@@ -147,7 +147,7 @@ public class HttpClient {
 		        		Object value = params.entryMap.get(key);
 		        		// String.valueOf turns a null entry value into the text "null" instead of
 		        		// failing.
-		        		StringBody body = new StringBody(String.valueOf(value), ContentType.MULTIPART_FORM_DATA);
+		        		StringBody body = new StringBody(String.valueOf(value), ContentType.create("text/plain", StandardCharsets.UTF_8));
 		        		entryBuilder.addPart(key, body);
 		        	}
 		        	
@@ -166,6 +166,7 @@ public class HttpClient {
 				    	
 		        		httpMethod = new HttpPost(uriBuilder.build());
 		        		httpMethod.setEntity(entryBuilder.build());
+		        		httpMethod.setConfig(config);
 
 		        	}else if("GET".equals(params.method)){
 						throw new HttpClientFatalException("EHTP_100", "HTTP METHOD ERROR. METHOD must specify POST", null);
