@@ -55,12 +55,13 @@ public class Pna2000View extends DeviceConfigView {
 		
 		//保存.
 		if(inBean.isCommandAction("save")){
-			// If save throws, the stack trace is printed and the request falls through to
-			// re-render the page.
+			// If save throws, the stack trace is printed, an error message is set and the request
+			// falls through to re-render the page.
 			try {
 				return this.processSave(requestContext, responseContext, inBean, forwardManager);
 			} catch (Exception e) {
 				e.printStackTrace();
+				outBean.setErrorMsg("save", "保存に失敗しました。");
 			}
 		}
 		
