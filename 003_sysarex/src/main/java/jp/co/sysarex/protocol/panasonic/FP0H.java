@@ -68,7 +68,7 @@ public class FP0H {
 
             // For timers and counters, the whole address is a decimal contact number split into
             // word and bit. For example, "2" gives word 0, bit 2, and with 16 bits the end is 0 +
-            // 15/16 = 0.
+            // (2+15)/16 = 1.
             int baseNo = 0;
             int intAddr = Integer.parseInt(startAddr, 10);
             baseNo = (int) (intAddr / 16);
@@ -76,7 +76,7 @@ public class FP0H {
 
             // ) 開始アドレス
             startAddrInt = baseNo;
-            endAddrInt = startAddrInt + (int) ((bitLength - 1) / 16);
+            endAddrInt = startAddrInt + (int) ((bitNo + bitLength - 1) / 16);
           }
         }
 
