@@ -426,6 +426,7 @@ public abstract class MewtocolComCommand {
 	    } catch (ProtocolException e) {
 	    	throw e;
 	    } catch (Exception e) {
+	    	throw e;
 	    }
 	    
 		return commandBytes;
