@@ -68,16 +68,16 @@ public class MewtocolComRRCommand extends MewtocolComCommand {
 
 		ArrayList<Short> array = new ArrayList<Short>();
 
-		// Unlike the pair swap in the other commands, all four characters are reversed. For
-		// example, "ABCD" becomes "DCBA", which is 0xDCBA and turns into -9030 through shortValue.
+		// As in the other commands, the two byte pairs are swapped. For
+		// example, "ABCD" becomes "CDAB", which is 0xCDAB and turns into -12885 through shortValue.
 		// A tail shorter than four bytes is ignored.
 		for(int i=0; i<(bytes.length / 4); i++) {
 			byte[] valueBytes = new byte[4];
-			// ４文字を逆順に並べ替える
-			valueBytes[3] = bytes[i * 4 + 0];
-			valueBytes[2] = bytes[i * 4 + 1];
-			valueBytes[1] = bytes[i * 4 + 2];
-			valueBytes[0] = bytes[i * 4 + 3];
+			// 上位バイトと下位バイトを入れ替える
+			valueBytes[2] = bytes[i * 4 + 0];
+			valueBytes[3] = bytes[i * 4 + 1];
+			valueBytes[0] = bytes[i * 4 + 2];
+			valueBytes[1] = bytes[i * 4 + 3];
 			String strValue = new String(valueBytes);
 			Integer.parseInt(strValue, 16);
 			Integer value = Integer.parseInt(strValue, 16);
