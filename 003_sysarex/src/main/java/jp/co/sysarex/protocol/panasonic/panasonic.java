@@ -36,7 +36,7 @@ public class panasonic {
 			read.flip();           // pos(0), limit(pos)
 			byte[] temp = new byte[ commandStartIndex + 1 ]; //コマンド全行
 			read.get( temp );
-			read.flip();
+			read.compact();
 			
 			ByteArrayOutputStream baos = new ByteArrayOutputStream();
 			for ( int i = 0 ; i < temp.length ; i ++ ) {
