@@ -139,6 +139,7 @@ public class Csv1000View extends ForwardConfigView {
 			}
 			catch (Exception e) {
 				e.printStackTrace();
+				outBean.setErrorMsg("errorMessage", "転送設定の保存に失敗しました。");
 			}
 		}
 		// 画面を再表示する
