@@ -189,6 +189,7 @@ public class Csv1010View extends ForwardDataConfigView {
 			}
 			catch (Exception e) {
 				e.printStackTrace();
+				outBean.setErrorMsg("save", "転送設定の保存に失敗しました。");
 			}
 		}
 		else if (inBean.isCommandAction("tag")) {
