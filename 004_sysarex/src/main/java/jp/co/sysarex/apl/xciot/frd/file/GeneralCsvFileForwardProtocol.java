@@ -3,6 +3,7 @@ package jp.co.sysarex.apl.xciot.frd.file;
 import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FilenameFilter;
+import java.io.InputStreamReader;
 import java.io.OutputStreamWriter;
 import java.nio.charset.Charset;
 import java.nio.file.Files;
@@ -40,6 +41,7 @@ import org.apache.commons.csv.CSVPrinter;
 import org.apache.commons.csv.CSVRecord;
 import org.apache.commons.csv.QuoteMode;
 import org.apache.commons.io.FileUtils;
+import org.apache.commons.io.input.BOMInputStream;
 
 /**
  * 一般CSVファイル転送プロトコル.
@@ -782,7 +784,8 @@ public class GeneralCsvFileForwardProtocol extends AbstractForwardProtocol {
 			// 文字コード
 			String csvCharEncode = dataConfig.getStrConfig("csvCharEncode");
 	
-			try(CSVParser csvParser = csvFormat.parse(Files.newBufferedReader(Path.of(fileName), Charset.forName(csvCharEncode)))){
+			String charsetName = "UTF-8(BOM)".equals(csvCharEncode) ? "UTF-8" : csvCharEncode;
+			try(CSVParser csvParser = csvFormat.parse(new InputStreamReader(new BOMInputStream(Files.newInputStream(Path.of(fileName))), Charset.forName(charsetName)))){
 	
 				// A file holding only a header line has no first record, so next() throws and the
 				// result is WRCSV-E0211.
@@ -1045,6 +1048,7 @@ public class GeneralCsvFileForwardProtocol extends AbstractForwardProtocol {
 
 			}catch(Exception ex) {
 				ex.printStackTrace();
+				throw ex;
 			}
 
 			// Closing the printer above has already flushed the writer into baos, so toByteArray

@@ -3,6 +3,7 @@ package jp.co.sysarex.apl.xciot.frd.file;
 import static org.junit.jupiter.api.Assertions.assertArrayEquals;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.math.BigDecimal;
@@ -90,8 +91,8 @@ class CsvWriterTest {
 		assertArrayEquals(utf8, Arrays.copyOfRange(bom, 3, bom.length));
 		assertArrayEquals(expected.getBytes("Shift_JIS"), write("csvFormatType", "RFC4180", "csvCharEncode", "Shift_JIS"));
 		assertArrayEquals(expected.getBytes("EUC-JP"), write("csvFormatType", "RFC4180", "csvCharEncode", "EUC_JP"));
-		// an encoding the screen does not offer writes nothing
-		assertEquals(0, write("csvFormatType", "RFC4180", "csvCharEncode", "Windows-31J").length);
+		// an encoding the screen does not offer fails rather than writing an empty file
+		assertThrows(Exception.class, () -> write("csvFormatType", "RFC4180", "csvCharEncode", "Windows-31J"));
 	}
 
 	@Test
