@@ -42,13 +42,14 @@ public class Mod1000View extends DeviceConfigView {
 
 
 		// "back" is handled before "save". A failing save is printed and falls through to
-		// redisplay the screen.
+		// redisplay the screen with an error message.
 		if(inBean.isCommandAction("back")) { return processBack(requestContext, responseContext, inBean, forwardManager); }
 		if(inBean.isCommandAction("save")) {
 			try {
 				return processSave(requestContext, responseContext, inBean, forwardManager);
 			} catch (Exception e) {
 				e.printStackTrace();
+				outBean.setErrorMsg("save", "設定の保存に失敗しました。");
 			}
 		}
 
