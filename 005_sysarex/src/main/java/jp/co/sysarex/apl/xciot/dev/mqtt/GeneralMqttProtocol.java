@@ -504,7 +504,9 @@ public class GeneralMqttProtocol extends AbstractProtocol implements MqttCallbac
 			array = new ArrayList<String>();
 			valueUCdMap.put(topicName, array);
 		}
-		array.add(valueUCd);
+		if (!array.contains(valueUCd)) {
+			array.add(valueUCd);
+		}
 
 		subscribeMap.put(valueUCd, topicName);
 		mqttProtocol.subscribe(topicName, topicQos);
