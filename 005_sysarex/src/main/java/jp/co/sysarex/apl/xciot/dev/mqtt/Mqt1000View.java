@@ -93,6 +93,7 @@ public class Mqt1000View extends DeviceConfigView {
 			    return this.processSave(requestContext,responseContext,inBean,forwardManager);
 			}catch(Exception ex){
 				ex.printStackTrace();
+				outBean.setErrorMsg("save", "保存に失敗しました。");
 			}
     	}
 
