@@ -67,11 +67,12 @@ public class Snp1000View extends DeviceConfigView {
 		 *******************************/
 		if (inBean.isCommandAction("save")) {
 			try {
-				// An exception from processSave is printed, and the snp1000 page is drawn again
-				// with the same bean.
+				// An exception from processSave is printed, an error message is set, and the
+				// snp1000 page is drawn again with the same bean.
 				return processSave(context, response, inBean, forwardManager);
 			} catch (Exception e) {
 				e.printStackTrace();
+				outBean.setErrorMsg("hostName", "保存に失敗しました。");
 			}
 		}
 		
