@@ -90,11 +90,12 @@ public class Mqf1000View extends ForwardConfigView {
 		if (inBean.isCommandAction("save")) {
 			try {
 				// When save throws, the code falls through and redisplays this screen with the
-				// current values.
+				// current values and an error message.
 				return super.processSave(requestContext, responseContext, inBean, forwardManager);
 			}catch(Exception e) {
-				//保存に失敗しても先に進む
+				//保存に失敗した場合はエラーを表示して再表示する
 				e.printStackTrace();
+				outBean.setErrorMsg("save", "保存に失敗しました。");
 			}
 		}
 		
