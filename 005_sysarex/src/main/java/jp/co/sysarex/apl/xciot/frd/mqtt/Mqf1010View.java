@@ -144,8 +144,9 @@ public class Mqf1010View extends ForwardDataConfigView {
 			try {
 				return super.processSave(requestContext, responseContext, inBean, forwardManager);
 			}catch(Exception e) {
-				//保存に失敗しても先に進む
+				//保存に失敗した場合はエラーを表示して再表示する
 				e.printStackTrace();
+				outBean.setErrorMsg("save", "保存に失敗しました。");
 			}
 		}
 
