@@ -194,11 +194,12 @@ public class Snf1010View extends ForwardDataConfigView {
 		//保存実行
 		if(inBean.isCommandAction("save")) {
 			try {
-				// If saving throws, the error is only printed. The request then falls through to
-				// the later branches and normally ends on the screen below.
+				// If saving throws, an error message is set on the bean. The request then falls
+				// through to the later branches and normally ends on the screen below.
 				return processSave(requestContext, responseContext, inBean, forwardManager);
 			}catch(Exception savEx) {
 				savEx.printStackTrace();
+				outBean.setErrorMsg("save", "設定の保存に失敗しました。");
 			}
 		}
 		//タグアンタグ押下時の処理
