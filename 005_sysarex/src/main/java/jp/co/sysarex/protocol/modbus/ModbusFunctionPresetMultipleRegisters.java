@@ -52,9 +52,8 @@ public class ModbusFunctionPresetMultipleRegisters extends ModbusFunction {
 
     @Override
     public byte[] getBytes(ModbusConfig config) {
-        // Function, address, count and length take 6 bytes, so more than 26 data bytes overflows
-        // this buffer.
-        ByteBuffer buffer = ByteBuffer.allocate(32);
+        // Function, address, count and length take 6 bytes, followed by the data bytes.
+        ByteBuffer buffer = ByteBuffer.allocate(6 + dataBytes.length);
         buffer.order(config.byteOrderHead);
         buffer.put(function);
         buffer.putShort(address);
