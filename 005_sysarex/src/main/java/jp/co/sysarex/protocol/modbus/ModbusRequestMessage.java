@@ -96,9 +96,9 @@ public class ModbusRequestMessage {
      * @return データ
      ******************************************************/
     public byte[] getBytes(ModbusConfig config) {
-        // With the 7-byte header, the function bytes must not exceed 25.
-        ByteBuffer buffer = ByteBuffer.allocate(32);
         byte[] dataBytes = this.function.getBytes(config);
+        // Sized for the 7-byte header plus the function bytes.
+        ByteBuffer buffer = ByteBuffer.allocate(7 + dataBytes.length);
         // unitNo plus function bytes; a 5-byte read request gives 6.
         this.length = (short) ((short) (1 + dataBytes.length) & (short) 0xffff);
         buffer.order(config.byteOrderHead);
