@@ -385,6 +385,9 @@ public class SnmpProtocol {
 		    }
 		    
 		    PDU res =response.getResponse();
+		    if (res.getErrorStatus() != PDU.noError) {
+		    	throw new Exception(res.getErrorStatusText());
+		    }
 	
 		    List<? extends VariableBinding> varBinds = res.getVariableBindings();
 		    //戻り値をArrayListに設定する。
