@@ -56,6 +56,7 @@ public class Mel1000View extends DeviceConfigView {
 			}
 			catch(Exception e) {
 				e.printStackTrace();
+				outBean.setErrorMsg("save","保存に失敗しました。");
 			}
 		}
 		
