@@ -50,11 +50,12 @@ public class Mel1100View extends DeviceConfigView {
 		//保存ボタンを押された場合
 		if(inBean.isCommandAction("save")) {
 			try {
-				// If saving throws, the trace is printed and the mel1100 screen is shown again.
+				// If saving throws, the trace is printed, an error message is set and the mel1100 screen is shown again.
 				return processSave(requestContext, responseContext, inBean, forwardManager);
 			}
 			catch(Exception e) {
 				e.printStackTrace();
+				outBean.setErrorMsg("save","保存に失敗しました。");
 			}
 		}
 		
