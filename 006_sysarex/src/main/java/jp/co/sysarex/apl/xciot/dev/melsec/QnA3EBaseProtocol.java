@@ -139,7 +139,7 @@ public class QnA3EBaseProtocol extends AbstractProtocol {
 
 		try {
 			String protocol = deviceConfig.getStrConfig("protocol");
-			if("udp".equals(protocol)) isUdpSocket = true;
+			isUdpSocket = "udp".equals(protocol);
 
 			// The one-thread group is kept across reconnects. close() shuts it down and clears it,
 			// so the next connect() creates a new one.
@@ -258,7 +258,7 @@ public class QnA3EBaseProtocol extends AbstractProtocol {
 			//通信ソケットの有無をチェック
 			if(udpSocket==null) return false;
 			//通信ソケットがオープン状態かをチェック
-			if(udpSocket.isOpen()) return true;
+			if(udpSocket.isOpen()==false) return false;
 		}
 		return true;
 	}
