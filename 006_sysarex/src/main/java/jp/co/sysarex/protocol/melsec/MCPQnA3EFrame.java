@@ -229,19 +229,19 @@ public class MCPQnA3EFrame {
 		// position alone, except on an unknown subheader.
 		if (isBinary) {
 			// 受信用
-			int needed = 8 - buf.position();
-			// Until 8 bytes have arrived, 8 is returned so the caller keeps reading.
+			int needed = 9 - buf.position();
+			// Until 9 bytes have arrived, 9 is returned so the caller keeps reading.
 			if (needed > 0) {
-				return 8;
+				return 9;
 			}
 			byte[] controlCode = new byte[2];
 			controlCode[0] = buf.get(0);
 			controlCode[1] = buf.get(1);
 			if (controlCode[0] == (byte) 0xD0 && controlCode[1] == 0x00) {
-				// Unsigned little-endian length at offset 7. Bytes 0x0C 0x00 give 12, so 20 is
+				// Unsigned little-endian length at offset 7. Bytes 0x0C 0x00 give 12, so 21 is
 				// returned.
 				int packetLength = buf.getShort(7) & 0xFFFF;
-				return 8 + packetLength;
+				return 9 + packetLength;
 			} else {
 				// With any other subheader the position moves on by one and 8 is returned. The
 				// position already exceeds 8, so reading stops.
