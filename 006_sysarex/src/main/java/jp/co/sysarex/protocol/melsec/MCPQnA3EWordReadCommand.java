@@ -90,14 +90,14 @@ public class MCPQnA3EWordReadCommand extends MCPQnA3ECommand {
 		this.commandBytes = commandBytes;
 		if (!isBinary) {
 			ByteBuffer buf = ByteBuffer.wrap(commandBytes);
-			// In ASCII mode each two-character pair is read as one decimal byte value, so the data
+			// In ASCII mode each two-character pair is read as one hex byte value, so the data
 			// halves in length and an odd last character is dropped.
 			byte[] bytes = new byte[this.commandBytes.length / 2];
 			for (int i = 0; i<bytes.length; i++) {
 				byte[] buf1 = new byte[2];
 				buf.get(buf1);
 				String s = new String(buf1);
-				bytes[i] = Byte.parseByte(s);
+				bytes[i] = (byte)Integer.parseInt(s, 16);
 			}
 			this.commandBytes = bytes;
 		}
