@@ -137,8 +137,8 @@ public class DatabaseJdbcProtocol extends AbstractProtocol
 			else{
 				connection = DriverManager.getConnection(jdbcConnectUrl, jdbcUserCd, jdbcPssword);
 			}
-			// With auto-commit off, statements run inside a transaction that read ends by rollback
-			// on failure.
+			// With auto-commit off, statements run inside a transaction that read ends by commit
+			// on success and by rollback on failure.
 			connection.setAutoCommit(false);
 		} catch( SQLException ex ){
 		    // The connection is cleared so that isConnect reports false after a failed connect.
@@ -409,6 +409,7 @@ public class DatabaseJdbcProtocol extends AbstractProtocol
 							"一度の実行で取得可能なデータ容量の上限[32MB]を超えました。limit等でデータ件数に制限をかけてください。("
 							+ vConfig.getValueName() + ")");
 			}
+			connection.commit();
 		} catch( ProtocolException ex ){
 			try {
 				// Auto-commit is off, so the read is rolled back before the error is rethrown.
