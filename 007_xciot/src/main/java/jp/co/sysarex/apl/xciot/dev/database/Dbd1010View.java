@@ -140,8 +140,9 @@ public class Dbd1010View extends DeviceValueConfigView {
 				return processSave(_request, _response, inBean, _forwardManager);
 			}catch(Exception e) {
 				// A failure anywhere in the save path is printed, and the dbd1010 screen is
-				// redisplayed.
+				// redisplayed with an error message.
 				e.printStackTrace();
+				outBean.setErrorMsg("databaseType", "設定の保存に失敗しました。");
 			}
 		}
 		ForwardMessage forwardMessage = _forwardManager.getJspForwardMessage("dbd1010", outBean);
