@@ -481,6 +481,7 @@ public class DatabaseJdbcForwardProtocol extends AbstractForwardProtocol {
 
 				} catch (Exception e) {
 
+					rollbackQuietly(isAutoComit);
 					throw new ForwardProtocolException("EJDBC-103", "転送データの削除処理の実行中にエラーが発生した為、登録を中断しました。：" + e.getMessage());
 
 				}finally{
@@ -550,6 +551,7 @@ public class DatabaseJdbcForwardProtocol extends AbstractForwardProtocol {
 				} catch (Exception e) {
 					// The flag is true only while the key SELECT runs, so the message tells a
 					// lookup failure apart from an insert or update failure.
+					rollbackQuietly(isAutoComit);
 					if (isSelectQuery) {
 						throw new ForwardProtocolException("EJDBC-104", "転送データのキー項目のデータを取得中にエラーが発生した為、登録を中断しました：" + e.getMessage());
 					}else{
@@ -564,6 +566,7 @@ public class DatabaseJdbcForwardProtocol extends AbstractForwardProtocol {
 					//コミット
 					connection.commit();
 				} catch (Exception e) {
+					rollbackQuietly(isAutoComit);
 					throw new ForwardProtocolException("EJDBC-105", "転送データのコミット時にエラーが発生した為、登録に失敗しました。：" + e.getMessage());
 				}
 
@@ -1042,7 +1045,9 @@ public class DatabaseJdbcForwardProtocol extends AbstractForwardProtocol {
 				DatabaseMetaData dmd = connection.getMetaData();
 			    ResultSet rs = dmd.getTables(null, schemaName, tableName, null);
 
-				if (!rs.next()) {
+				boolean found = rs.next();
+				closeQuietly(rs);
+				if (!found) {
 					//存在しない。
 					throw new Exception("table result zero");
 				}
@@ -1081,7 +1086,9 @@ public class DatabaseJdbcForwardProtocol extends AbstractForwardProtocol {
 
 						// A failed existence check on this fallback path is only printed, and the
 						// column lookup below still runs.
-						if (!rs2.next()) {
+						boolean found = rs2.next();
+						closeQuietly(rs2);
+						if (!found) {
 							//存在しない。
 							throw new Exception("table result zero");
 						}
@@ -1110,14 +1117,16 @@ public class DatabaseJdbcForwardProtocol extends AbstractForwardProtocol {
 		}
 
 
+		ResultSet rs = null;
+		ResultSet rsKey = null;
 		try {
 			DatabaseMetaData dmd = connection.getMetaData();
 		    // Table names are passed as metadata patterns, so '_' and '%' in them act as
 		    // wildcards. Primary key columns are flagged "key".
-		    ResultSet rs = dmd.getColumns(null, schemaName, tableName, "%");
+		    rs = dmd.getColumns(null, schemaName, tableName, "%");
 
 		    //-- プライマリーキーの取得
-		    ResultSet rsKey = dmd.getPrimaryKeys(null, schemaName, tableName);
+		    rsKey = dmd.getPrimaryKeys(null, schemaName, tableName);
 		    HashSet<String> keyColumns = new HashSet<String>();
 		    while (rsKey.next()) {
 		    	keyColumns.add(rsKey.getString("COLUMN_NAME"));
@@ -1153,6 +1162,9 @@ public class DatabaseJdbcForwardProtocol extends AbstractForwardProtocol {
 		} catch (Exception e) {
 			e.printStackTrace();
 			throw new ForwardProtocolException("EJDBC-302", "「" + forwardTableName + "」の項目情報が取得できませんでした。");
+		} finally {
+			closeQuietly(rs);
+			closeQuietly(rsKey);
 		}
 
 		// The returned bean carries the resolved schema and the bare table name, not the
@@ -1162,6 +1174,29 @@ public class DatabaseJdbcForwardProtocol extends AbstractForwardProtocol {
 		info.setColumns(array.toArray(new DataBaseColumn[0]));
 
 		return info;
+	}
+
+	private void closeQuietly(ResultSet rs) {
+		if (rs != null) {
+			try {
+				rs.close();
+			} catch (Exception e) {
+				e.printStackTrace();
+			}
+		}
+	}
+
+	private void rollbackQuietly(boolean isAutoComit) {
+		try {
+			connection.rollback();
+		} catch (Exception e) {
+			e.printStackTrace();
+		}
+		try {
+			connection.setAutoCommit(isAutoComit);
+		} catch (Exception e) {
+			e.printStackTrace();
+		}
 	}
 
 	public static EnumForwardDataType getDataType(int dataType , String typeName) {
