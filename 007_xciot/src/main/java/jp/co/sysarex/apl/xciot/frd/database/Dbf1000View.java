@@ -67,6 +67,7 @@ public class Dbf1000View extends ForwardConfigView
 				return this.processSave(requestContext, responseContext, inBean, forwardManager);
 			} catch (Exception e) {
 				e.printStackTrace();
+				outBean.setErrorMsg("save", "保存に失敗しました。");
 			}
 		}
 
