@@ -118,6 +118,7 @@ public class Dbf1010View extends ForwardDataConfigView
 
 		} catch (Exception e) {
 			e.printStackTrace();
+			outBean.setErrorMsg("forwardTableName", "フォワード先テーブルの確認ができませんでした。" + e.getMessage());
 
 		} finally {
 			try {
@@ -235,6 +236,7 @@ public class Dbf1010View extends ForwardDataConfigView
 				return this.processSave(requestContext, responseContext, inBean, forwardManager);
 			} catch (Exception e) {
 				e.printStackTrace();
+				outBean.setErrorMsg("forwardTableName", "設定の保存に失敗しました。" + e.getMessage());
 			}
 		}
 
