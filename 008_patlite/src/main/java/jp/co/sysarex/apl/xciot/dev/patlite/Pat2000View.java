@@ -71,9 +71,10 @@ public class Pat2000View extends DeviceConfigView {
 			try {
 				return this.processSave(rc, resc, inBean, fwds);
 			} catch (Exception e) {
-				// If save throws, control falls through and the pat2000 screen is shown again with
-				// the same bean.
+				// If save throws, an error message is set and control falls through, so the pat2000
+				// screen is shown again with the same bean.
 				e.printStackTrace();
+				outBean.setErrorMsg("save", "設定の保存に失敗しました。");
 			}
 		}
 
