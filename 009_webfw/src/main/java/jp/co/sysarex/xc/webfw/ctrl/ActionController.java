@@ -276,7 +276,8 @@ public class ActionController {
 
 				String sessionPath = appMng.getAppConfig("webfw.path.session");
 				try {
-					if ( sessionPath != null && sessioin != null && sessioin.getId() != null && prevSessionKey != null ) {
+					if ( sessionPath != null && sessioin != null && sessioin.getId() != null && prevSessionKey != null
+							&& prevSessionKey.equals(new File(prevSessionKey).getName()) && !prevSessionKey.contains("..") ) {
 
 						// Fall back to the session file written for the previous request
 						String fileName = FileUtil.pathAppend(sessionPath, sessioin.getId(), prevSessionKey);
