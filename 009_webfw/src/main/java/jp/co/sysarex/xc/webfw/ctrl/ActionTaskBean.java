@@ -360,6 +360,7 @@ public class ActionTaskBean implements Serializable {
 			if(object!=null){
 				sb.append(dt);
 				sb.append(":"+title+"\n");
+				sb.append(object);
 				sb.append("\n");
 			}
 		}
