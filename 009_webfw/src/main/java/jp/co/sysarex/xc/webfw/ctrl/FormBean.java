@@ -503,7 +503,7 @@ public abstract class FormBean implements Serializable {
 					}
 					return resultValue;
 				}
-				else if ("int".equals(className) || "integer".equals(className)) {	// 数値
+				else if ("int".equals(className) || "integer".equals(className) || "java.lang.integer".equals(className)) {	// 数値
 					resultValue = result;
 					if (fmt != null) {
 						// For example, the format "#,##0" turns 1234567 into "1,234,567".
@@ -512,7 +512,7 @@ public abstract class FormBean implements Serializable {
 					}
 					return resultValue;
 				}
-				else if ("long".equals(className)) {	// Long
+				else if ("long".equals(className) || "java.lang.long".equals(className)) {	// Long
 					resultValue = result;
 					if (fmt != null) {
 						DecimalFormat df = new DecimalFormat(fmt);
@@ -520,7 +520,7 @@ public abstract class FormBean implements Serializable {
 					}
 					return resultValue;
 				}
-				else if ("float".equals(className)) {	// Float
+				else if ("float".equals(className) || "java.lang.float".equals(className)) {	// Float
 					resultValue = result;
 					if (fmt != null) {
 						DecimalFormat df = new DecimalFormat(fmt);
@@ -528,7 +528,7 @@ public abstract class FormBean implements Serializable {
 					}
 					return resultValue;
 				}
-				else if ("double".equals(className)) {	// Double
+				else if ("double".equals(className) || "java.lang.double".equals(className)) {	// Double
 					resultValue = result;
 					if (fmt != null) {
 						DecimalFormat df = new DecimalFormat(fmt);
@@ -546,7 +546,10 @@ public abstract class FormBean implements Serializable {
 				}
 				else if ("java.util.date".equals(className)) {	// 日付
 					resultValue = result;
-					if (fmt != null) {
+					if (fmt != null && fmt.length() == 0) {
+						resultValue = (result != null) ? String.valueOf(result) : "";
+					}
+					else if (fmt != null) {
 						// The format is a SimpleDateFormat pattern. For example, "yyyy/MM/dd"
 						// gives a slash-separated date.
 						SimpleDateFormat sdf = new SimpleDateFormat(fmt);
