@@ -60,9 +60,9 @@ public class FrontCtrlManageServlet extends HttpServlet implements ContainerServ
         Context context = (Context)wrapper.getParent();
         Host host = (Host)context.getParent();
         Engine engine = (Engine)host.getParent();
-        // The context is found by path under the engine's default host, not under the host reached
+        // The context is found by path under the host reached
         // from the wrapper.
-        StandardContext standardContext = (StandardContext)engine.findChild(engine.getDefaultHost()).findChild(config.getServletContext().getContextPath());
+        StandardContext standardContext = (StandardContext)host.findChild(config.getServletContext().getContextPath());
         appMng.manageStartup(config.getServletContext(), standardContext);
     }
 
