@@ -172,6 +172,7 @@ public class ActionCommandProcessor {
 					//別のコマンドに遷移する。
 					CommandForwardMessage cmdMsg = (CommandForwardMessage)forwardMessage;
 					ActionCommandInfo nextCommandInfo = cmdMsg.getCommandInfo();
+					commandInfo = nextCommandInfo;
 					command = createActionCommand(nextCommandInfo);
 					formBean = forwardMessage.getFormBean();
 				}
