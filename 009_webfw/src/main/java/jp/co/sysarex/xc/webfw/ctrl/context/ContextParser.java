@@ -176,6 +176,8 @@ public class ContextParser {
 						XCWebFwLog.error(e);
 						// On an encoding failure the name is still stored, with a null value.
 						value = null;
+					} catch (IllegalArgumentException e) {
+						XCWebFwLog.error(e);
 					}
 				}
 				XCWebFwLog.log(CLASSNAME, METHODNAME, name + ":" + value);
@@ -285,13 +287,16 @@ public class ContextParser {
 		}
 
 		// The first request for a bean name parses it, and later requests reuse the cached result.
-		FormBeanInfo formBeanInfo = formBeanMap.get(actionInfo.beanName);
-		if (formBeanInfo == null) {
-			// キャッシュにFormBeanInfoなければ
-			FormBeanParser parser = new FormBeanParser();
-			formBeanInfo = parser.parser(actionInfo.beanName);
-			// キャッシュに保存する
-			formBeanMap.put(actionInfo.beanName, formBeanInfo);
+		FormBeanInfo formBeanInfo;
+		synchronized (formBeanMap) {
+			formBeanInfo = formBeanMap.get(actionInfo.beanName);
+			if (formBeanInfo == null) {
+				// キャッシュにFormBeanInfoなければ
+				FormBeanParser parser = new FormBeanParser();
+				formBeanInfo = parser.parser(actionInfo.beanName);
+				// キャッシュに保存する
+				formBeanMap.put(actionInfo.beanName, formBeanInfo);
+			}
 		}
 
 		FormBean formBean = FormBeanParser.createFormBean(formBeanInfo,
@@ -311,14 +316,16 @@ public class ContextParser {
 		}
 
 		// リクエストパスをFormBeanに設定する
-		formBean.setRequestPath(request.getRequestURI());
+		if (formBean != null) {
+			formBean.setRequestPath(request.getRequestURI());
+		}
 
 		// After this, a non-null isSession() on the bean overrides the flag copied from
 		// ActionInfo.
 		requestCtx.setRequestBean(formBean);
 
 		// Sessionを使うかどうかの設定
-		if (formBean.isSession() != null) {
+		if (formBean != null && formBean.isSession() != null) {
 			// FormBeanでセッションあり/なしが設定されていた場合
 			requestCtx.setSession(formBean.isSession());
 		}
