@@ -153,10 +153,13 @@ public class DefaultValidator {
 			for (int i = 0; i < groupArray.size(); i++ ) {
 				ValidateGroupResult group = groupArray.get(i);
 
-				// At most one message per group. The group message is used only when a validate
-				// expression exists and the group failed; otherwise it is the message of the first
-				// failing detail, if any.
-				if (group.validate == null || group.isSuccess) {
+				// At most one message per failed group; a group that passed gets none. The group
+				// message is used when a validate expression exists; otherwise it is the message of
+				// the first failing detail, if any.
+				if (group.isSuccess) {
+					continue;
+				}
+				if (group.validate == null) {
 					for (int j = 0; j < group.detailArray.size(); j++) {
 						ValidateDetailResult detail = group.getDetail(j);
 						if (!detail.isSuccess) {
@@ -863,8 +866,10 @@ public class DefaultValidator {
 					v.isValue = true;
 					v.strValue = "false";
 
-					if (v1.isIntValue && v2.isIntValue && v1.intValue < v2.intValue) {
-						v.strValue = "true";
+					if (v1.isIntValue && v2.isIntValue) {
+						if (v1.intValue < v2.intValue) {
+							v.strValue = "true";
+						}
 					}
 					else if (v1.strValue.compareTo(v2.strValue) < 0) {
 						v.strValue = "true";
@@ -891,8 +896,10 @@ public class DefaultValidator {
 					v.isValue = true;
 					v.strValue = "false";
 
-					if (v1.isIntValue && v2.isIntValue && v1.intValue > v2.intValue) {
-						v.strValue = "true";
+					if (v1.isIntValue && v2.isIntValue) {
+						if (v1.intValue > v2.intValue) {
+							v.strValue = "true";
+						}
 					}
 					else if (v1.strValue.compareTo(v2.strValue) > 0) {
 						v.strValue = "true";
