@@ -410,8 +410,7 @@ public class PropertiesValidator {
     InputStream fis = fileInputStream; // propertiesファイルのストリームを生成
     try {
       // Without a stream, the name is opened as a file. If it is not a regular file, the open
-      // throws, and like any load error this is only logged. The validator then has no fields, and
-      // every validate call succeeds.
+      // throws, and like any load error this is logged and the constructor fails.
       if (fis == null) {
         File file = new File(propertiesName);
         String fileName = null;
@@ -426,6 +425,7 @@ public class PropertiesValidator {
       fis = null;
     } catch (Exception e) {
       XCWebFwLog.error(e);
+      throw new IllegalStateException(e);
     }
 
     HashMap<String, ValidateField> map = new HashMap<>();
@@ -825,8 +825,8 @@ public class PropertiesValidator {
     file = file.get(valueInfo.keyName);
 
 
-    // A missing top-level key returns null, which the caller turns into a null-value check. A
-    // missing nested key ends up as an empty array, so the group gets no details and passes.
+    // A missing key returns null, which the caller turns into a null-value check. Inside an
+    // array, elements missing the nested key are skipped.
     if (file == null) {
       return null;
     }
@@ -871,6 +871,9 @@ public class PropertiesValidator {
         }
       } else {
         result = this.getValue2(file, newKeyName);
+        if (result == null) {
+          return null;
+        }
         for (int i = 0; result != null && i < result.length; i++) {
           array.add(result[i]);
         }
