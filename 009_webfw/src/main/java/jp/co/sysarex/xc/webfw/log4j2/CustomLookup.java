@@ -5,6 +5,7 @@ import java.io.FileInputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.UnsupportedEncodingException;
+import java.net.URL;
 import java.net.URLDecoder;
 import java.util.Properties;
 import java.util.regex.Matcher;
@@ -347,7 +348,7 @@ public class CustomLookup extends AbstractLookup {
 					// is left in place.
 					String v = this.getAppConfig(name);
 					if(v != null) {
-						result = result.replaceAll("\\{" + name + "\\}", v);
+						result = result.replaceAll("\\{" + name + "\\}", Matcher.quoteReplacement(v));
 					}
 					
 				}
@@ -410,7 +411,8 @@ public class CustomLookup extends AbstractLookup {
 		
 		ClassLoader cls = Thread.currentThread().getContextClassLoader();
 
-		String path = cls.getResource("").toString();
+		URL resource = cls.getResource("");
+		String path = resource != null ? resource.toString() : "rsrc:";
 		try {
 			path = URLDecoder.decode(path,"SJIS");
 		} catch (UnsupportedEncodingException e) {
