@@ -38,9 +38,9 @@ public class ArchiveUtil {
 		// Packs src and, if it is a directory, everything below it. Entry names are relative to
 		// the parent of src, so the top-level name in the archive is the name of src itself.
 		final String outputFile = dest.getAbsolutePath();
-		// src must have a parent path. getParent returns null for a root or a bare relative name,
-		// and the replace call below then throws NullPointerException.
-		final String outputPath = src.getParent();
+		// src must have a parent path. getParent returns null for a root, and the length call
+		// below then throws NullPointerException.
+		final String outputPath = src.getAbsoluteFile().getParent();
 
 		try (FileOutputStream fos = new FileOutputStream(outputFile);
 				BufferedOutputStream bos = new BufferedOutputStream(fos);
@@ -57,7 +57,7 @@ public class ArchiveUtil {
 				final File file = fileLinkList.poll();
 
 				// 相対パスを作成
-				final String filePath = file.getAbsolutePath().replace(outputPath, "").substring(1);
+				final String filePath = file.getAbsolutePath().substring(outputPath.length()).substring(1);
 
 				// ファイルタイプを判定
 				if (file.isDirectory()) {
@@ -151,7 +151,7 @@ public class ArchiveUtil {
 
 		// Same layout and path rules as archiveZip, in tar format.
 		final String outputFile = dest.getAbsolutePath();
-		final String outputPath = src.getParent();
+		final String outputPath = src.getAbsoluteFile().getParent();
 
 		try (FileOutputStream fos = new FileOutputStream(outputFile);
 				BufferedOutputStream bos = new BufferedOutputStream(fos);
@@ -164,7 +164,7 @@ public class ArchiveUtil {
 				final File file = fileLinkList.poll();
 
 				// 相対パスを作成
-				final String filePath = file.getAbsolutePath().replace(outputPath, "").substring(1);
+				final String filePath = file.getAbsolutePath().substring(outputPath.length()).substring(1);
 
 				// ファイルタイプを判定
 				if (file.isDirectory()) {
@@ -255,7 +255,7 @@ public class ArchiveUtil {
 
 		// Same layout and path rules as archiveZip, in cpio format.
 		final String outputFile = dest.getAbsolutePath();
-		final String outputPath = src.getParent();
+		final String outputPath = src.getAbsoluteFile().getParent();
 
 		try (FileOutputStream fos = new FileOutputStream(outputFile);
 				BufferedOutputStream bos = new BufferedOutputStream(fos);
@@ -268,7 +268,7 @@ public class ArchiveUtil {
 				final File file = fileLinkList.poll();
 
 				// 相対パスを作成
-				final String filePath = file.getAbsolutePath().replace(outputPath, "").substring(1);
+				final String filePath = file.getAbsolutePath().substring(outputPath.length()).substring(1);
 
 				// ファイルタイプを判定
 				if (file.isDirectory()) {
