@@ -55,11 +55,12 @@ public class NumberUtil {
 				result = intValue + roundValue;
 			}
 		} else {
-			double tempDecimalValue = decimalValue - roundValue;
+			double steps = Math.floor(decimalValue / roundValue);
+			double tempDecimalValue = decimalValue - steps * roundValue;
 			if (tempDecimalValue < roundValue / 2) {
-				result = intValue + roundValue;
+				result = intValue + steps * roundValue;
 			} else {
-				result = intValue + 1;
+				result = intValue + (steps + 1) * roundValue;
 			}
 		}
 
