@@ -80,6 +80,8 @@ public class ObjectUtil
 		catch (Exception ex)
 		{
 			XCWebFwLog.error(ex);
+			if (ex instanceof IOException) throw (IOException) ex;
+			throw new IOException(ex);
 		}
 		finally
 		{
