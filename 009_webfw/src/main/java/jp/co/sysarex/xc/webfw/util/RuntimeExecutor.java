@@ -178,12 +178,14 @@ public class RuntimeExecutor implements Runnable {
 	private int readLogSleepTime=1000;
 	private boolean istimeoutloop;
 	private boolean isExecute;
+	private int lastExitValue=-1;
 
 
 	private synchronized int execute(String cmd, Object obj1,Object obj2)
 		throws IOException, InterruptedException {
 
 		isExecute = true;
+		lastExitValue = -1;
 		InputStream in=null;
 		InputStream err=null;
 		int exitValue=-1;
@@ -219,6 +221,7 @@ public class RuntimeExecutor implements Runnable {
 			th3 = errTh;
 
 			exitValue=p.waitFor();
+			lastExitValue = exitValue;
 		}
 		finally
 		{
@@ -262,7 +265,9 @@ public class RuntimeExecutor implements Runnable {
 	}
 
 	public int exitValue() {
-		return p.exitValue();
+		Process proc = p;
+		if(proc==null) return lastExitValue;
+		return proc.exitValue();
 	}
 
 	public void destroy(){
