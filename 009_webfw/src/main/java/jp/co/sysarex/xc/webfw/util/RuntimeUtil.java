@@ -134,6 +134,13 @@ public class RuntimeUtil implements Runnable {
 	private int timeout=-1;
 	private int readLogSleepTime=1000;
 	private boolean istimeoutloop;
+	private int lastExitValue=-1;
+
+	private void waitForDrain(InputStream s, Thread t) throws IOException, InterruptedException {
+		while(t.isAlive() && (s.available() > 0 || t.getState() != Thread.State.TIMED_WAITING)){
+			Thread.sleep(readLogSleepTime);
+		}
+	}
 
 	private synchronized int execute(String cmd, Object obj1,Object obj2)
 		throws IOException, InterruptedException {
@@ -173,6 +180,11 @@ public class RuntimeUtil implements Runnable {
 			this.th3 = errTh;
 
 			exitValue=p.waitFor();
+			this.lastExitValue = exitValue;
+
+			//残りの出力を読み終えるまで待機
+			this.waitForDrain(in, inTh);
+			this.waitForDrain(err, errTh);
 		}
 		finally
 		{
@@ -216,7 +228,7 @@ public class RuntimeUtil implements Runnable {
 	}
 
 	public int exitValue() {
-		return this.p.exitValue();
+		return (this.p != null) ? this.p.exitValue() : this.lastExitValue;
 	}
 
 	public void destroy(){
