@@ -41,7 +41,10 @@ public class TokenParser {
 					if (p2 == -1) {
 						p2 = Math.max(p1, p2);
 					}
-					if (p2 != 0) {
+					if (p1 == -1) {
+						p2 = value.length() - 1;
+					}
+					if (p2 != 0 || p1 == -1) {
 						String token = value.substring(0, p2 + 1);
 						value = value.substring(p2 + 1);
 						// 直後の判定(!=)は対応としては複雑になってしまうので追加処理を行う
@@ -119,8 +122,14 @@ public class TokenParser {
 				p1 = value.indexOf(c1, p2 + 1);
 				p2 = value.indexOf(c1, p1 + 1);
 				if (p2 - p1 > 1 || p1 == -1 || p2 == -1) {
-					p2 = Math.max(p1, p2);
-					if (p2 != 0) {
+					p2 = Math.min(p1, p2);
+					if (p2 == -1) {
+						p2 = Math.max(p1, p2);
+					}
+					if (p1 == -1) {
+						p2 = value.length() - 1;
+					}
+					if (p2 != 0 || p1 == -1) {
 						String token = value.substring(0, p2 + 1);
 						return token;
 					}
@@ -137,7 +146,7 @@ public class TokenParser {
 			
 			if (targetToken != null) {
 				if (tokenPos == 0) {
-					String token = value.substring(0, tokenPos + 1);
+					String token = value.substring(0, tokenPos + targetToken.length());
 					return token;
 				} else {
 					String token = value.substring(0, tokenPos);
