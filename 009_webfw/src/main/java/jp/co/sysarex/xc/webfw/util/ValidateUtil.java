@@ -236,10 +236,10 @@ public class ValidateUtil {
 		}
 
 		// 正規表現によるチェック
-		if (value != null && fMatch(fPattern, value) == true) {
+		if (iError == 0 && value != null && fMatch(fPattern, value) == true) {
 
-			// Any full match returns null, so the flags gathered above reach the caller only when
-			// the pattern fails.
+			// A full match with no flags gathered above returns null; otherwise the flags reach
+			// the caller.
 			return null;
 		}
 
@@ -386,7 +386,7 @@ public class ValidateUtil {
 	 */
 	public static Result isMail(String value, boolean banEmpty, int minLength, int maxLength) {
 
-		return fCheckStrFormat("^([a-zA-Z0-9])+([a-zA-Z0-9._-])*@([a-zA-Z0-9_-])+([a-zA-Z0-9._-]+)+$", value,  banEmpty, minLength, maxLength);
+		return fCheckStrFormat("^([a-zA-Z0-9])([a-zA-Z0-9._-])*@([a-zA-Z0-9_-])([a-zA-Z0-9._-])+$", value,  banEmpty, minLength, maxLength);
 
 	}
 
