@@ -24,11 +24,11 @@ public class ViewUtil {
 			XCWebFwLog.error(e);
 		}
 
-		// This is the fully qualified name.
-		String simpleName = classObject.getName();
+		// This is the simple name, without the package.
+		String simpleName = classObject.getSimpleName();
 
-		// Drops the last four characters of the name. For example, "x.y.AbcdWxyz" becomes
-		// "x.y.AbcdMessage.properties".
+		// Drops the last four characters of the name. For example, "AbcdWxyz" becomes
+		// "AbcdMessage.properties".
 		String propName = simpleName.substring(0, simpleName.length() - 4) + "Message.properties";
 
 		return getMessage(classObject, propName, key, args);
