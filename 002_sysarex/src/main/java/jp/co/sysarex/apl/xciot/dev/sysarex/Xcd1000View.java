@@ -58,6 +58,7 @@ public class Xcd1000View extends DeviceConfigView {
 				return processSave(requestContext, responseContext, inBean, forwardManager);
 			} catch (Exception e) {
 				e.printStackTrace();
+				outBean.setErrorMsg("save", "設定の保存に失敗しました。");
 			}
 		}
 

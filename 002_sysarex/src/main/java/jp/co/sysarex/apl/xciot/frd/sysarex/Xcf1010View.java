@@ -331,6 +331,7 @@ public class Xcf1010View extends ForwardDataConfigView {
 				return processSave(req, res, inBean, mng);
 			} catch (Exception ex) {
 				ex.printStackTrace();
+				outBean.setErrorMsg("save", "登録に失敗しました。");
 			}
 		}
 

@@ -75,6 +75,7 @@ public class Xcm1010View extends ForwardDataConfigView {
                 return processSave(requestContext, responseContext, inBean, forwardManager);
             } catch(Exception ex) {
                 ex.printStackTrace();
+                outBean.setErrorMsg("save", "設定の保存に失敗しました。");
             }
         }
 

@@ -82,6 +82,7 @@ public class Xcm2000View extends ForwardConfigView {
                 // If saving throws, control falls through to redisplay xcm2000 with the posted
                 // values.
                 ex.printStackTrace();
+                outBean.setErrorMsg("save", "設定の保存に失敗しました。");
             }
         }
         

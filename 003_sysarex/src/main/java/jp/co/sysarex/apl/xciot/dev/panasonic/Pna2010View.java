@@ -76,6 +76,7 @@ public class Pna2010View extends DeviceValueConfigView {
 				return this.processSave(requestContext, responseContext, inBean, forwardManager);
 			} catch (Exception e) {
 				e.printStackTrace();
+				outBean.setErrorMsg("save", "保存に失敗しました。");
 			}
 		}
 		

@@ -44,6 +44,7 @@ public class Mod1010View extends DeviceValueConfigView {
 				return processSave(requestContext, responseContext, inBean, forwardManager);
 			} catch (Exception e) {
 				e.printStackTrace();
+				outBean.setErrorMsg("save", "設定の保存に失敗しました。");
 			}
 		}
 

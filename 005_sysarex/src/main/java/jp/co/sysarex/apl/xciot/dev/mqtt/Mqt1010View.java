@@ -65,6 +65,7 @@ public class Mqt1010View extends DeviceValueConfigView {
 			    return this.processSave(requestContext,responseContext,inBean,forwardManager);
 			}catch(Exception ex){
 				ex.printStackTrace();
+				outBean.setErrorMsg("save", "保存に失敗しました。");
 			}
     	}
     	

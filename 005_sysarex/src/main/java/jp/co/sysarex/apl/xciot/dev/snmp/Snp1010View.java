@@ -108,6 +108,7 @@ public class Snp1010View extends DeviceValueConfigView {
 				return processSave(context, response, inBean, forwardManager);
 			} catch (Exception e) {
 				e.printStackTrace();
+				outBean.setErrorMsg("save", "保存に失敗しました。");
 			}
 		}
 

@@ -70,6 +70,7 @@ public class Snf1000View extends ForwardConfigView {
 				return processSave(requestContext,responseContext,inBean,forwardManager);
 			} catch (Exception e) {
 				e.printStackTrace();
+				outBean.setErrorMsg("save", "設定の保存に失敗しました。");
 			}
 		}
 

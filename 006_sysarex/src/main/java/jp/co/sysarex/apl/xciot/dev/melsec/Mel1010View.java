@@ -72,6 +72,7 @@ public class Mel1010View extends DeviceValueConfigView {
             }
             catch(Exception e) {
                 e.printStackTrace();
+                outBean.setErrorMsg("save", "保存に失敗しました。");
             }
         }
         

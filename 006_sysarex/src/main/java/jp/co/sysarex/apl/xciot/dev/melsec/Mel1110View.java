@@ -67,6 +67,7 @@ public class Mel1110View extends DeviceValueConfigView {
             }
             catch(Exception e) {
                 e.printStackTrace();
+                outBean.setErrorMsg("save", "保存に失敗しました。");
             }
         }
         

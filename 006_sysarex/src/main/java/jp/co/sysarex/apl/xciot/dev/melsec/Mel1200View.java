@@ -56,6 +56,7 @@ public class Mel1200View extends DeviceConfigView {
 			}
 			catch(Exception e) {
 				e.printStackTrace();
+				outBean.setErrorMsg("save", "保存に失敗しました。");
 			}
 		}
 		

@@ -68,9 +68,10 @@ public class Mel1210View extends DeviceValueConfigView {
 			try {
 				return this.processSave(req, res, inBean, forwardMessages);
 			} catch (Exception e) {
-				// If saving throws, the error is only printed and the mel1210 screen is shown
-				// again with the same bean.
+				// If saving throws, the error is printed, an error message is set and the mel1210
+				// screen is shown again with the same bean.
 				e.printStackTrace();
+				outBean.setErrorMsg("save", "保存に失敗しました。");
 			}
 		}
 

@@ -59,6 +59,7 @@ public class Dbd1000View extends DeviceConfigView {
 				return processSave(_request, _response, inBean, _forwardManager);
 			}catch(Exception e) {
 				e.printStackTrace();
+				outBean.setErrorMsg("save", "設定の保存に失敗しました。");
 			}
 		}
 		// JDBCドライバーリスト

@@ -70,6 +70,7 @@ public class Pat2010View extends DeviceValueConfigView {
 			} catch (Exception e) {
 				// If save throws, control falls through and the pat2010 screen is shown again.
 				e.printStackTrace();
+				outBean.setErrorMsg("save", "設定の保存に失敗しました。");
 			}
 		}
 		// The data path is set only on the screen path. The back and successful save paths return
