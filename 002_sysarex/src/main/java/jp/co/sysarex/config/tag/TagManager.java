@@ -178,7 +178,7 @@ public class TagManager {
 		Arrays.sort(files, new Comparator<File>() {
 			@Override
 			public int compare(File file1, File file2) {
-				return file1.lastModified() <= file2.lastModified() ? 1 : -1;
+				return Long.compare(file2.lastModified(), file1.lastModified());
 			}
 		});
 		
