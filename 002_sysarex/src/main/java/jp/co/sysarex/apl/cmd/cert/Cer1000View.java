@@ -148,8 +148,13 @@ public class Cer1000View extends DeviceConfigView {
 				keyStore.setKeyEntry(keyAlias, keyPair.getPrivate(), exportPassword, new X509Certificate[]{certificate});
 
 				if (caCert != null) {
-					// The CA certificate is kept as a separate entry under its UID alias.
-					keyStore.setCertificateEntry(caCert.getUID(), caCert.getClientCertificate());
+					// The CA certificate is kept as a separate entry under its UID alias, or under its
+					// subject name when it has no UID.
+					String caAlias = caCert.getUID();
+					if (caAlias == null) {
+						caAlias = caCert.getClientCertificate().getSubjectX500Principal().getName();
+					}
+					keyStore.setCertificateEntry(caAlias, caCert.getClientCertificate());
 				}
 
 				ByteArrayOutputStream pfxStream = new ByteArrayOutputStream();
