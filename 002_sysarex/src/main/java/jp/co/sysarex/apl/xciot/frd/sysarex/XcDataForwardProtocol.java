@@ -997,6 +997,8 @@ public class XcDataForwardProtocol extends AbstractForwardProtocol {
 					this.authKeyExpire = System.currentTimeMillis() + (1000 * 3600L);
 					this.isConnect = true;
 				}
+			} else {
+				this.isConnect = true;
 			}
 		} catch(XcDataProtocolUtilException ex) {
 			throw new ForwardProtocolException(ex.getErrorCode(), ex.getErrorMessage());
