@@ -156,7 +156,7 @@ public class Snf1010View extends ForwardDataConfigView {
 
 				ForwardDataConfig dataConfig = new ForwardDataConfig();								//設定データを復元
 				//設定内容を読み出し
-				if(inBean.getConfigUCd() == null || inBean.getConfigUCd().length() == 0) {			//新規
+				if(inBean.getDataUCd() == null || inBean.getDataUCd().length() == 0) {			//新規
 					dataConfig.setDataUCd(UUID.randomUUID().toString());						//設定UUID
 				}else {																				//読込
 					dataConfig.setDataUCd(inBean.getDataUCd());
