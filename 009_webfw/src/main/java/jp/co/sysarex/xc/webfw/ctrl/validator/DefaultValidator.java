@@ -227,11 +227,11 @@ public class DefaultValidator {
 
 		Properties prop = new Properties();
 		try {
-			// After a load failure the keys read so far are still used. With none, validate has no
-			// groups and reports success for any non-null bean.
+			// A load failure is logged and the constructor fails.
 			prop.load(propInputStream);
 		} catch (Exception e) {
 			XCWebFwLog.error(e);
+			throw new IllegalStateException(e);
 		}
 
 		ValidateInfo validateInfo = new ValidateInfo();
@@ -882,8 +882,10 @@ public class DefaultValidator {
 					v.isValue = true;
 					v.strValue = "false";
 
-					if (v1.isIntValue && v2.isIntValue && v1.intValue <= v2.intValue) {
-						v.strValue = "true";
+					if (v1.isIntValue && v2.isIntValue) {
+						if (v1.intValue <= v2.intValue) {
+							v.strValue = "true";
+						}
 					}
 					else if (v1.strValue.compareTo(v2.strValue) <= 0) {
 						v.strValue = "true";
@@ -912,8 +914,10 @@ public class DefaultValidator {
 					v.isValue = true;
 					v.strValue = "false";
 
-					if (v1.isIntValue && v2.isIntValue && v1.intValue >= v2.intValue) {
-						v.strValue = "true";
+					if (v1.isIntValue && v2.isIntValue) {
+						if (v1.intValue >= v2.intValue) {
+							v.strValue = "true";
+						}
 					}
 					else if (v1.strValue.compareTo(v2.strValue) >= 0) {
 						v.strValue = "true";
