@@ -143,7 +143,8 @@ abstract public class ActionCommand {
 		XCAppManager appMng = XCAppManager.getInstance();
 		String sessionPath = appMng.getAppConfig("webfw.path.session");
 		try{
-			if(sessionPath != null && sessionId != null && sessionKey != null){
+			if(sessionPath != null && sessionId != null && sessionKey != null
+					&& sessionKey.equals(new File(sessionKey).getName()) && !sessionKey.contains("..")){
 				String fileName = FileUtil.pathAppend(sessionPath, sessionId, sessionKey);
 				File file = new File(fileName);
 				if(file.exists()){
