@@ -316,7 +316,7 @@ public class XCFileLockManager {
 
             // READ is required for a shared file lock.
             StandardOpenOption[] options = new StandardOpenOption[] { StandardOpenOption.CREATE, StandardOpenOption.READ, StandardOpenOption.WRITE };
-            if (isLockFileDelete && ((!this.isWriteLock && !this.isReadLock) || (Thread.currentThread() != this.exclusiveOwnerThread))) {
+            if (isLockFileDelete && (!this.isWriteLock || Thread.currentThread() != this.exclusiveOwnerThread)) {
                 options = new StandardOpenOption[] { StandardOpenOption.CREATE, StandardOpenOption.READ, StandardOpenOption.WRITE, StandardOpenOption.DELETE_ON_CLOSE };
             }
 
