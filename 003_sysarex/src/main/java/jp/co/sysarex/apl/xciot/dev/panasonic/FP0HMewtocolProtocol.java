@@ -148,9 +148,7 @@ public class FP0HMewtocolProtocol extends AbstractProtocol {
 
         // 接続先がUDPSocketかどうか確認
         String protocol = deviceConfig.getStrConfig("protocol");
-        if ("udp".equals(protocol)) {
-            this.isUdpSocket = true;
-        }
+        this.isUdpSocket = "udp".equals(protocol);
 
         try {
             // 専用スレッドの作成

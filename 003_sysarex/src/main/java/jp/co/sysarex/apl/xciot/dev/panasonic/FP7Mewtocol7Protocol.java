@@ -171,9 +171,7 @@ public class FP7Mewtocol7Protocol extends AbstractProtocol {
 		int connectTimeout = deviceConfig.getIntConfig("connectTimeout", 5000);
 		String protocol = deviceConfig.getStrConfig("protocol");
 		// Any protocol value other than "udp" uses TCP.
-		if ("udp".equals(protocol)) {
-			this.isUdpSocket = true;
-		}
+		this.isUdpSocket = "udp".equals(protocol);
 
 		try {
 			// The single-thread group is created once and reused across reconnects; only close()
