@@ -74,6 +74,8 @@ class XCGFormulaTest {
 			{ "mid(\"日本語です\",2,2)", "本語" }, { "upper(\"ab\")", "AB" }, { "lower(\"AB\")", "ab" }, { "value(\"12.5\")", "12.5" },
 			{ "trim(\"  a  \")", "a" }, { "substitute(\"a-b-c\",\"-\",\"+\")", "a+b+c" }, { "text(1234.5,\"#,##0.00\")", "1,234.50" },
 			{ "text(0.5,\"0%\")", "50%" }, { "null", null },
+			// a negative number keeps its sign in front of the digits
+			{ "text(-0.5,\"0.00\")", "-0.50" }, { "text(-123,\"#,##0\")", "-123" },
 			// logic
 			{ "and(1=1,2=2)", "true" }, { "and(true,false)", "false" }, { "or(true,false)", "true" }, { "not(true)", "false" },
 			{ "if(1>2,\"y\",\"n\")", "n" }, { "if(and(1={x1},2={x2}),\"o\",\"x\")", "o" }, { "istext(\"a\")", "true" },
@@ -83,7 +85,7 @@ class XCGFormulaTest {
 			// math
 			{ "abs(-3)", "3" }, { "int(-2.5)", "-3" }, { "mod(7,3)", "1" }, { "floor(2.7,1)", "2" }, { "ceiling(2.1,1)", "3" },
 			{ "trunc(2.789,2)", "2.78" }, { "power(2,10)", "1024" }, { "sqrt(16)", "4" }, { "round(2.345,2)", "2.35" },
-			{ "round(-2.5,0)", "-3" }, { "roundup(2.341,2)", "2.35" }, { "rounddown(2.349,2)", "2.34" }, { "sin(0)", "0" },
+			{ "round(-2.5,0)", "-3" }, { "roundup(2.341,2)", "2.35" }, { "roundup(150.01,-1)", "160" }, { "rounddown(2.349,2)", "2.34" }, { "sin(0)", "0" },
 			{ "cos(0)", "1" }, { "tan(0)", "0" }, { "degrees(pi())", "180" }, { "round(radians(180),5)", "3.14159" },
 			{ "bin2dec(\"1010\")", "10" }, { "dec2bin(10)", "1010" }, { "oct2dec(\"17\")", "15" }, { "dec2oct(15)", "17" },
 			{ "hex2dec(\"ff\")", "255" }, { "dec2hex(255)", "ff" }, { "and(rand()>=0,rand()<1)", "true" },

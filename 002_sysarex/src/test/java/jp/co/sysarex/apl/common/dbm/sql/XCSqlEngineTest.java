@@ -166,6 +166,11 @@ class XCSqlEngineTest {
 				col(sql("select v['name'] as n from xcc('dev1','val1') as tbl order by t desc limit 1"), "n"));
 		// an offset past the end gives no rows
 		assertEquals(0, sql("select k from xcc('dev1','val1') order by k limit 5 offset 20").size());
+		// limit and offset count the rows that match an or condition
+		assertEquals(Arrays.asList("10"), col(sql("select k from xcc('dev1','val1') where k = 1 or k = 10 order by k limit 1 offset 1"), "k"));
+		// rows with null in the first key are ordered by the next one
+		assertEquals(Arrays.asList("9", "7", "5", "3", "1", "10", "2", "4", "6", "8"),
+				col(sql("select k from xcc('dev1','val1') order by v['memo'], k desc"), "k"));
 	}
 
 	@Test
@@ -177,6 +182,9 @@ class XCSqlEngineTest {
 		assertEquals(Arrays.asList("220", "150", "180"), col(rows, "s"));
 		assertEquals(Arrays.asList("10", "20", "30"), col(rows, "mn"));
 		assertEquals(Arrays.asList("100", "80", "90"), col(rows, "mx"));
+
+		// a distinct count counts a value once, also when it repeats in the last row
+		assertEquals(Arrays.asList("3"), col(sql("select count(distinct v['grp']) as c from xcc('dev1','val1')"), "c"));
 
 		// aggregates over the whole table, and having
 		assertEquals(Arrays.asList("550"), col(sql("select sum(v['value']) as s from xcc('dev1','val1')"), "s"));

@@ -117,5 +117,12 @@ class CsvWriterTest {
 		assertFalse(GeneralCsvFileForwardProtocol.checkHeader(config, dataConfig,
 				GeneralCsvFileForwardProtocol.createFormatBuilder(dataConfig), other, file.toString()));
 		assertTrue(Files.size(file) > 0);
+
+		// a file written with a byte order mark has the same header
+		dataConfig.setConfig("csvCharEncode", "UTF-8(BOM)");
+		Path bom = dir.resolve("bom.csv");
+		GeneralCsvFileForwardProtocol.writeFile(config, bom.toString(), write("csvFormatType", "RFC4180", "csvCharEncode", "UTF-8(BOM)"), false);
+		assertTrue(GeneralCsvFileForwardProtocol.checkHeader(config, dataConfig,
+				GeneralCsvFileForwardProtocol.createFormatBuilder(dataConfig), same, bom.toString()));
 	}
 }
