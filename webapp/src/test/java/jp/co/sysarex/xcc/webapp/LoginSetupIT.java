@@ -71,13 +71,17 @@ class LoginSetupIT {
 			assertTrue(page.body.contains("パスワードが違います。"), page.toString());
 			page = web.post("/app/login/", form("commandAction", "login", "password", "password3"));
 			assertTrue(page.isScreen("top1000"), page.toString());
+			// a query value holding a percent sign
+			page = web.get("/app/top/?memo=100%25");
+			assertTrue(page.isScreen("top1000"), page.toString());
 
 			// with the update flag file present, login leads to the update screen
 			Path flag = data.resolve("system/update.flg");
 			Files.createDirectories(flag.getParent());
 			Files.writeString(flag, "");
 			page = web.get("/app/login/");
-			assertTrue(page.isScreen("sup3000"), page.toString());
+			// the rows of the loaded plug-ins show their state
+			assertTrue(page.isScreen("sup3000") && page.body.contains("STARTED"), page.toString());
 			page = web.get("/app/top/");
 			assertTrue(page.isScreen("sup3000"), page.toString());
 			// finishing the update removes the flag and leads back to login
