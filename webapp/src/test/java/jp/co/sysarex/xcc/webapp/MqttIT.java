@@ -81,6 +81,17 @@ class MqttIT {
 		} finally {
 			publish(binTopic, new byte[0], true);
 		}
+		// a JSON payload whose column decodes a byte array with a function: SHORT of [1,2] is 258
+		String arrTopic = RUN + "/dev/arr";
+		publish(arrTopic, "{\"b\":[1,2]}".getBytes(StandardCharsets.UTF_8), true);
+		try {
+			String convert = "{\\\"columns\\\":[{\\\"name\\\":\\\"n\\\",\\\"type\\\":\\\"num\\\"}],\\\"records\\\":[{\\\"n\\\":{\\\"fn\\\":\\\"SHORT($.b)\\\"}}]}";
+			Page page = web.post("/app/device/mqtt/value/", form("commandAction", "test", "configUCd", devUCd, "valueName", "配列", "cycleTime", "1000",
+					"valueJson", "{\"mqttTopicName\":\"" + arrTopic + "\",\"mqttTopicQos\":\"1\",\"mqttTopicDataType\":\"json\",\"dataConvertJson\":\"" + convert + "\"}"));
+			assertTrue(page.isScreen("mqt1010") && page.body.contains("258"), page.toString());
+		} finally {
+			publish(arrTopic, new byte[0], true);
+		}
 
 		// a JSON data item: each message becomes one record (temp, id)
 		String valUCd = addValue(devUCd, "温度", topic);
