@@ -73,6 +73,33 @@ class DatabaseJdbcProtocolTest {
 		}
 	}
 
+	@Test
+	void eachReadSeesRowsAddedSinceTheLastOne() throws Exception {
+		// a database that keeps one snapshot per transaction, as MariaDB does by default
+		String url = "jdbc:h2:mem:dbd" + UUID.randomUUID() + ";DB_CLOSE_DELAY=-1;INIT=SET SESSION CHARACTERISTICS AS TRANSACTION ISOLATION LEVEL REPEATABLE READ";
+		try (Connection c = DriverManager.getConnection(url); Statement st = c.createStatement()) {
+			st.execute("CREATE TABLE T (ID INT PRIMARY KEY)");
+			st.execute("INSERT INTO T VALUES (1)");
+			DeviceConfig config = new DeviceConfig();
+			config.setConfigUCd("dev");
+			config.setConfig("jdbcDriver", "org.h2.Driver");
+			config.setConfig("jdbcConnectUrl", url);
+			DatabaseJdbcProtocol protocol = new DatabaseJdbcProtocol();
+			protocol.reload(config);
+			protocol.connect();
+			try {
+				DeviceValueConfig value = new DeviceValueConfig();
+				value.setValueName("rows");
+				value.setConfig("jdbcSql", "SELECT ID FROM T ORDER BY ID");
+				assertEquals(List.of(1), ids(protocol.read(value, null)));
+				st.execute("INSERT INTO T VALUES (2)");
+				assertEquals(List.of(1, 2), ids(protocol.read(value, null)));
+			} finally {
+				protocol.close();
+			}
+		}
+	}
+
 	static ProtocolReadParams params(Map<String, Object> sqlParams) {
 		ProtocolReadParams params = new ProtocolReadParams();
 		params.put("sqlParams", new HashMap<String, Object>(sqlParams));
