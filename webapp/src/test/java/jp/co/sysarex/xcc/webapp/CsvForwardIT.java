@@ -20,7 +20,7 @@ import jp.co.sysarex.stubs.modbus.ModbusTcpSlave;
 import jp.co.sysarex.xcc.webapp.WebappHarness.Page;
 
 /**
- * Issue 7: a CSV file forward of a Modbus device's data item, set up on the forward screens: the
+ * A CSV file forward of a Modbus device's data item, set up on the forward screens: the
  * forward (bound to the device's data item), its data item (a folder whose parent does not exist
  * is refused), the column mapping with a formula column tried on the sample row, then both
  * started and the CSV lines read; new register values give new lines; the forward saved with auto

@@ -42,7 +42,7 @@ import org.junit.jupiter.api.TestMethodOrder;
 import jp.co.sysarex.xcc.webapp.WebappHarness.Page;
 
 /**
- * Issue 13: JDBC drivers uploaded on the JDBC screen (Sys2000) and mounted at restart, a database
+ * JDBC drivers uploaded on the JDBC screen (Sys2000) and mounted at restart, a database
  * device (SELECT) shown in the data view, database forwards (upsert by key) into PostgreSQL and
  * MariaDB, and a bad SQL showing the database's error. Peers: PostgreSQL 127.0.0.1:5432 (db test,
  * user postgres) and MariaDB 127.0.0.1:3306 (db test, user root); the tables are made here with

@@ -17,7 +17,7 @@ import jp.co.sysarex.xcc.webapp.ExportImportIT.Browser;
 import jp.co.sysarex.xcc.webapp.WebappHarness.Page;
 
 /**
- * Issue 18: save the data-save error settings, make a data save fail, see its error file listed,
+ * Save the data-save error settings, make a data save fail, see its error file listed,
  * download it and delete it; an error file older than the kept days is removed by the cleanup on
  * its next minute.
  */

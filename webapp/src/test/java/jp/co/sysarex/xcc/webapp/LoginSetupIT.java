@@ -14,7 +14,7 @@ import org.junit.jupiter.api.Test;
 import jp.co.sysarex.xcc.webapp.WebappHarness.Page;
 
 /**
- * Issue 3: first-time setup, login errors, login, top menu, logout, password reset with the
+ * First-time setup, login errors, login, top menu, logout, password reset with the
  * keyword, and the update screen while the update flag file exists.
  */
 class LoginSetupIT {

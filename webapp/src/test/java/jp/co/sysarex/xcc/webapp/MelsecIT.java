@@ -17,7 +17,7 @@ import jp.co.sysarex.stubs.melsec.MelsecStub;
 import jp.co.sysarex.xcc.webapp.WebappHarness.Page;
 
 /**
- * Issue 10: MELSEC devices (plug-in 006) against the stand-in PLC. For each of the three
+ * MELSEC devices (plug-in 006) against the stand-in PLC. For each of the three
  * protocols: add a device, connection test, test-read D100 x 10 words and M0 x 16 bits, save both
  * values, start, and see the values stored in the data view; one device over UDP; a device code
  * the stand-in refuses shows the end code's message.

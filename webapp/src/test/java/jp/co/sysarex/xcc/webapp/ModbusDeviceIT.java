@@ -17,7 +17,7 @@ import jp.co.sysarex.stubs.modbus.ModbusTcpSlave;
 import jp.co.sysarex.xcc.webapp.WebappHarness.Page;
 
 /**
- * Issue 5: a Modbus TCP device pointed at the stand-in slave, through the screens: add (an empty host
+ * A Modbus TCP device pointed at the stand-in slave, through the screens: add (an empty host
  * or port is refused), connection test, data item test read of holding registers, save, start, the
  * values stored and paged in the data view, new register values arriving, stop; auto-start after a
  * context reload; copy and delete.

@@ -31,7 +31,7 @@ import org.junit.jupiter.api.Test;
 import jp.co.sysarex.xcc.webapp.WebappHarness.Page;
 
 /**
- * Issue 8: the MQTT device (subscribe) and the MQTT forward (publish) of plug-in 005, driven
+ * The MQTT device (subscribe) and the MQTT forward (publish) of plug-in 005, driven
  * through the webapp against the Mosquitto broker on 127.0.0.1:1883 with a paho test client.
  */
 class MqttIT {

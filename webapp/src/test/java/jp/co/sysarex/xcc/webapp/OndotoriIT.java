@@ -20,7 +20,7 @@ import jp.co.sysarex.stubs.ondotori.webstorage.WebStorageServer;
 import jp.co.sysarex.xcc.webapp.WebappHarness.Page;
 
 /**
- * Issue 12: T&amp;D loggers (plug-in 001) against the stand-ins: a TR-7nw logger's two channels read
+ * T&amp;D loggers (plug-in 001) against the stand-ins: a TR-7nw logger's two channels read
  * as temperatures into the data view (the newest databaseMaxRecord kept); a WebStorage device stores the API's records and on the
  * next cycle only the newer ones; a wrong API key shows the API's error message; the RTR-500 push
  * endpoint answers 200 with JSON without a login.

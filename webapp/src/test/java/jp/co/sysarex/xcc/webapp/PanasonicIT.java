@@ -20,7 +20,7 @@ import jp.co.sysarex.stubs.panasonic.PanasonicStub;
 import jp.co.sysarex.xcc.webapp.WebappHarness.Page;
 
 /**
- * Issue 11: Panasonic FP devices (plug-in 003) against the stand-in PLC. For FP0H (MEWTOCOL-COM,
+ * Panasonic FP devices (plug-in 003) against the stand-in PLC. For FP0H (MEWTOCOL-COM,
  * TCP) and FP7 (MEWTOCOL7, UDP): add a device (host name required), connection test, test-read a
  * block of 30 data registers (a multi-frame reply) and 10 contacts, save both, start, and see the
  * values stored in the data view; an address out of range shows the PLC's error message.

@@ -14,7 +14,7 @@ import jp.co.sysarex.stubs.modbus.PatliteWdrlUnit;
 import jp.co.sysarex.xcc.webapp.WebappHarness.Page;
 
 /**
- * Issue 6: a PATLITE WDR-L receiver (plug-in 008) pointed at the Modbus stand-in with two units:
+ * A PATLITE WDR-L receiver (plug-in 008) pointed at the Modbus stand-in with two units:
  * a missing host is refused, test read, start, each unit's decoded values in the data view, a
  * unit's change stored, stop.
  */

@@ -25,7 +25,7 @@ import org.junit.jupiter.api.Test;
 import jp.co.sysarex.xcc.webapp.WebappHarness.Page;
 
 /**
- * Issue 4: every plug-in jar ships in the webapp and loads at start: the add-device and add-forward
+ * Every plug-in jar ships in the webapp and loads at start: the add-device and add-forward
  * screens offer what the built-in and plug-in properties files declare, the plug-in screen lists the
  * seven jars running, and the start-up output (the loader prints to standard output) shows each jar
  * loaded with no exception; the data folder logs hold no error.

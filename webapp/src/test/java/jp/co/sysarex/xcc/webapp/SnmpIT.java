@@ -21,7 +21,7 @@ import org.junit.jupiter.api.Test;
 import jp.co.sysarex.xcc.webapp.WebappHarness.Page;
 
 /**
- * Issue 9: SNMP device (GET / walk) and SNMP forward (SET) of plug-in 005 against Debian's snmpd,
+ * SNMP device (GET / walk) and SNMP forward (SET) of plug-in 005 against Debian's snmpd,
  * started by scripts/snmpd.sh (udp 127.0.0.1:16161, scripts/snmpd.conf) when it does not answer.
  * A v2c device (a wrong community ends in the test's error) and a v3 authPriv device read sysName.0
  * and sysUpTime.0 into the data view, the OIDs picked from the walked tree; an SNMP forward bound to

@@ -48,7 +48,7 @@ import org.junit.jupiter.api.Test;
 import jp.co.sysarex.xcc.webapp.WebappHarness.Page;
 
 /**
- * Issue 17: the system screens. Password change, syslog settings (a UDP and a TCP listener on
+ * The system screens. Password change, syslog settings (a UDP and a TCP listener on
  * loopback stand in for the syslog server), reboot, plug-in upload / delete / reset, the status
  * screen and its refresh, client certificate creation and the /ws status websocket.
  */

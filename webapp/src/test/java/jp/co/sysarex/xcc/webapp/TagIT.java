@@ -23,7 +23,7 @@ import jp.co.sysarex.stubs.modbus.ModbusTcpSlave;
 import jp.co.sysarex.xcc.webapp.WebappHarness.Page;
 
 /**
- * Issue 16: tag settings over the stored data of a device data item (select data source, columns,
+ * Tag settings over the stored data of a device data item (select data source, columns,
  * where condition, preview, save, list, copy, delete) and the log view with its filters.
  */
 class TagIT {

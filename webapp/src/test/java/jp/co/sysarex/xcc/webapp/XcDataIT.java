@@ -25,7 +25,7 @@ import jp.co.sysarex.stubs.xcdata.XcDataServer;
 import jp.co.sysarex.xcc.webapp.WebappHarness.Page;
 
 /**
- * Issue 14: the core's built-in protocols through their screens. An XC data device reads a report's
+ * The core's built-in protocols through their screens. An XC data device reads a report's
  * entries from the stand-in XC data server, stores them and shows them in the data view (a wrong
  * company code or server URL ends in the connection test's error); an XC data forward bound to a
  * Modbus device's data item sends its records to the stand-in; an XCC_DATA device selects another

@@ -22,7 +22,7 @@ import jp.co.sysarex.stubs.xcmqs.XcMqsStub;
 import jp.co.sysarex.xcc.webapp.WebappHarness.Page;
 
 /**
- * Issue 15: the message-service forward (xc_message_service) at the stand-in service. Set up on its
+ * The message-service forward (xc_message_service) at the stand-in service. Set up on its
  * screens (the address offered from the setting xcmqs.url.default, the connection test, the data
  * item), started: it connects (token, websocket) and lists the device's data items; a device-read
  * request queued at the service is answered with the Modbus stand-in's current registers, an SQL
