@@ -255,12 +255,12 @@ public class ActionController {
 		if ( redirectKey != null && !"".equals(redirectKey) ) {
 			XCWebFwLog.log(CLASSNAME, METHODNAME, "REDIRECT MSG:" + redirectKey);
 
-			HttpSession sessioin = req.getSession(requestCtx.isSession());
+			HttpSession session = req.getSession(requestCtx.isSession());
 
 			FormBean formBean = null;
-			if ( sessioin != null ) {
+			if ( session != null ) {
 
-				formBean = (FormBean)sessioin.getAttribute( redirectKey + ".formBean");
+				formBean = (FormBean)session.getAttribute( redirectKey + ".formBean");
 
 			}
 
@@ -276,11 +276,11 @@ public class ActionController {
 
 				String sessionPath = appMng.getAppConfig("webfw.path.session");
 				try {
-					if ( sessionPath != null && sessioin != null && sessioin.getId() != null && prevSessionKey != null
+					if ( sessionPath != null && session != null && session.getId() != null && prevSessionKey != null
 							&& prevSessionKey.equals(new File(prevSessionKey).getName()) && !prevSessionKey.contains("..") ) {
 
 						// Fall back to the session file written for the previous request
-						String fileName = FileUtil.pathAppend(sessionPath, sessioin.getId(), prevSessionKey);
+						String fileName = FileUtil.pathAppend(sessionPath, session.getId(), prevSessionKey);
 						File file = new File(fileName);
 						if ( file.exists() ) {
 							Object obj = ObjectUtil.readObject(file);
@@ -367,9 +367,9 @@ public class ActionController {
 					}
 
 					if ( isCreateSessionFile ) {
-						HttpSession sessioin = req.getSession(true);
+						HttpSession session = req.getSession(true);
 
-						sessionPath = FileUtil.pathAppend(sessionPath, sessioin.getId());
+						sessionPath = FileUtil.pathAppend(sessionPath, session.getId());
 						if ( !FileUtil.exists(sessionPath)) {
 							FileUtil.mkdir(sessionPath);
 						}
@@ -548,8 +548,8 @@ public class ActionController {
 
 			String redirectKey = "RDK-" + UUID.randomUUID().toString();
 
-			HttpSession sessioin = request.getSession(requestContext.isSession());
-			if ( sessioin != null ) {
+			HttpSession session = request.getSession(requestContext.isSession());
+			if ( session != null ) {
 
 				if ( formBean != null ) {
 
@@ -558,10 +558,10 @@ public class ActionController {
 					}
 
 					// Remove stale beans of the same class from the session
-					Enumeration<String> sessAttrNames = sessioin.getAttributeNames();
+					Enumeration<String> sessAttrNames = session.getAttributeNames();
 					while (sessAttrNames.hasMoreElements()) {
 						String sessionKey = sessAttrNames.nextElement();
-						Object sessionBean = sessioin.getAttribute(sessionKey);
+						Object sessionBean = session.getAttribute(sessionKey);
 
 						if (sessionBean != null) {
 
@@ -572,7 +572,7 @@ public class ActionController {
 
 								// Older than 5 minutes
 								if (new Date().getTime() - updateDate.getTime() > 5*60*1000 ) {
-									sessioin.removeAttribute(sessionKey);
+									session.removeAttribute(sessionKey);
 								}
 							}
 						}
@@ -582,7 +582,7 @@ public class ActionController {
 
 				}
 
-				sessioin.setAttribute( redirectKey + ".formBean", formBean);
+				session.setAttribute( redirectKey + ".formBean", formBean);
 
 				if ( formBean != null ) {
 					formBean.setRedirectKey(redirectKey);
@@ -627,7 +627,7 @@ public class ActionController {
 				if ( "[location]".equals(xcgRedirectPath) ) {
 
 					// Base URL taken from the session
-					String url = (String)sessioin.getAttribute("xcg.redirect.location");
+					String url = (String)session.getAttribute("xcg.redirect.location");
 					if ( url != null ) {
 
 						if ( url.endsWith("/") ) {

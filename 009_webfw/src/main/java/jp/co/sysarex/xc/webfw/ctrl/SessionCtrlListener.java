@@ -76,9 +76,9 @@ public class SessionCtrlListener implements HttpSessionListener
         String sessionPath = appMng.getAppConfig("webfw.path.session");
         try
         {
-            HttpSession sessioin = event.getSession();
+            HttpSession session = event.getSession();
             // session-key=セッション配下を削除
-            sessionPath = FileUtil.pathAppend(sessionPath, sessioin.getId());
+            sessionPath = FileUtil.pathAppend(sessionPath, session.getId());
             if(FileUtil.exists(sessionPath))
             {
                 File file = new File(sessionPath);
