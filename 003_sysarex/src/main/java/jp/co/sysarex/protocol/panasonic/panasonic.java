@@ -68,10 +68,10 @@ public class panasonic {
 			byte[] bread = response.getBytes();
 			
 			//パリティの計算
-			int paraty = 0; //00H
+			int parity = 0; //00H
 			// Parity is the XOR of every request byte, starting from 0.
 			for( int i = 0 ; i < bwrite.length ; i ++ ) {
-				paraty = paraty ^ bwrite[i];
+				parity = parity ^ bwrite[i];
 			}
 			
 			ByteBuffer read = ByteBuffer.allocateDirect( 100 );

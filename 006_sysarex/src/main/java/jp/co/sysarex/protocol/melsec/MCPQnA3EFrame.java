@@ -264,11 +264,11 @@ public class MCPQnA3EFrame {
 				controlCode[2] == '0' &&
 				controlCode[3] == '0') {
 				// 応答データ長(14文字目から4文字)
-				byte[] lengt = new byte[4];
-				for (int i = 0; i < lengt.length; i++) {
-					lengt[i] = buf.get(14 + i);
+				byte[] length = new byte[4];
+				for (int i = 0; i < length.length; i++) {
+					length[i] = buf.get(14 + i);
 				}
-				String strLength = new String(lengt);
+				String strLength = new String(length);
 				// Hex length text, e.g. "000C", gives 12, so 30 is returned. Non-hex text throws
 				// NumberFormatException.
 				return 18 + Integer.parseInt(strLength, 16);

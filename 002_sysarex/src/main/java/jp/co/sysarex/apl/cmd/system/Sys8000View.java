@@ -242,8 +242,8 @@ public class Sys8000View extends ActionCommand {
         // ファイルリスト表示用
         ArrayList<Sys8000Bean.DeviceSaveErrorBean> array = new ArrayList<>();
         // 削除済を表示するときの表示値
-        String alredyDeleteConfigName = "<<削除済>>";
-        String alredyDeleteTitle = "<<削除済>>";
+        String alreadyDeleteConfigName = "<<削除済>>";
+        String alreadyDeleteTitle = "<<削除済>>";
         File[] fileList = null;
         try {
             // Unlike getRootPath, this root has no trailing '/'. The leading '/' of each relative
@@ -277,14 +277,14 @@ public class Sys8000View extends ActionCommand {
                     if (deviceNameMap.containsKey(configUCd)) {
                         row_configName = deviceNameMap.get(configUCd).configName;
                     } else {
-                        row_configName = alredyDeleteConfigName;
+                        row_configName = alreadyDeleteConfigName;
                     }
 
                     // デバイスマネージャーより取得した値ユニークコードのリストに削除されたvalueUCdが含まれていない場合、削除済と表示するために別の値を設定する。
                     if (deviceNameMap.get(configUCd)!=null && deviceNameMap.get(configUCd).valueMap.containsKey(valueUCd)) {
                         row_title = deviceNameMap.get(configUCd).valueMap.get(valueUCd);
                     } else {
-                        row_title = alredyDeleteTitle;
+                        row_title = alreadyDeleteTitle;
                     }
 
                     Sys8000Bean.DeviceSaveErrorBean bean = new Sys8000Bean.DeviceSaveErrorBean();

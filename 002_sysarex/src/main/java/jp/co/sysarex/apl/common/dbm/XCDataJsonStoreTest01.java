@@ -40,28 +40,28 @@ public class XCDataJsonStoreTest01 {
 		
 	    java.io.File dbmFile = new java.io.File("C:/Java/test02.dat");
 	    
-		XCDataJsonStore dataSrote = new XCDataJsonStore(dbmFile, false);
+		XCDataJsonStore dataStore = new XCDataJsonStore(dbmFile, false);
 		
 		XCDataJsonStore.XCDataJsonStoreConfig conf = new XCDataJsonStore.XCDataJsonStoreConfig();
 		conf.setIndexFieldName("idx01", "k");
 		conf.setIndexFieldName("idx04", "id");
 		conf.setIndexFieldName("idx03", "grp");
 		
-	    dataSrote.open(conf, 1000);
-	    dataSrote.dump();
+	    dataStore.open(conf, 1000);
+	    dataStore.dump();
 
-		LinkedHashMap<BigDecimal, BigDecimal> priKeyMap = dataSrote.getIndexKeyMap("idx01", false, null);
+		LinkedHashMap<BigDecimal, BigDecimal> priKeyMap = dataStore.getIndexKeyMap("idx01", false, null);
 		
-		String indexName = dataSrote.getIndexName(new String[]{"id"});
+		String indexName = dataStore.getIndexName(new String[]{"id"});
 		System.out.println("indexName:"+indexName);
 		
 		Object value1 = null;
 		Object value2 = "060";
 		// Keys from idx01 not returned by the "id" lookup are dropped, leaving the intersection.
-		if(dataSrote.findIndex(indexName, value1, value2)) {
+		if(dataStore.findIndex(indexName, value1, value2)) {
 			HashMap<BigDecimal, BigDecimal> indexMap = new HashMap<BigDecimal, BigDecimal>();
-			while(dataSrote.hasNextIndex(indexName)) {
-				BigDecimal pKey = dataSrote.nextIndex(indexName);
+			while(dataStore.hasNextIndex(indexName)) {
+				BigDecimal pKey = dataStore.nextIndex(indexName);
 				indexMap.put(pKey, pKey);
 			}
 			HashMap<BigDecimal, BigDecimal> removeMap = new HashMap<BigDecimal, BigDecimal>();
@@ -75,16 +75,16 @@ public class XCDataJsonStoreTest01 {
 			}
 		}
 		
-		indexName = dataSrote.getIndexName(new String[]{"grp"});
+		indexName = dataStore.getIndexName(new String[]{"grp"});
 		System.out.println("indexName:"+indexName);
 		
 		value1 = "GRP0";
 		value2 = "GRP0";
 		// The same narrowing is repeated for "grp" equal to GRP0 on the already narrowed keys.
-		if(dataSrote.findIndex(indexName, value1, value2)) {
+		if(dataStore.findIndex(indexName, value1, value2)) {
 			HashMap<BigDecimal, BigDecimal> indexMap = new HashMap<BigDecimal, BigDecimal>();
-			while(dataSrote.hasNextIndex(indexName)) {
-				BigDecimal pKey = dataSrote.nextIndex(indexName);
+			while(dataStore.hasNextIndex(indexName)) {
+				BigDecimal pKey = dataStore.nextIndex(indexName);
 				indexMap.put(pKey, pKey);
 			}
 			HashMap<BigDecimal, BigDecimal> removeMap = new HashMap<BigDecimal, BigDecimal>();
@@ -102,7 +102,7 @@ public class XCDataJsonStoreTest01 {
 			System.out.println(pKey);
 		}
 		
-	    dataSrote.close();
+	    dataStore.close();
 	}
 	
 	public static final BigInteger B = BigInteger.ONE.shiftLeft(64);

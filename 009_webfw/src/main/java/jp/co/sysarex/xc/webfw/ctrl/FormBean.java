@@ -453,9 +453,9 @@ public abstract class FormBean implements Serializable {
 		if (fieldName == null) {
 			return null;
 		}
-		String[] filedList = fieldName.split("\\.");
-		for (int i = 0; i < filedList.length; i++) {
-			String targetFieldName = filedList[i];
+		String[] fieldList = fieldName.split("\\.");
+		for (int i = 0; i < fieldList.length; i++) {
+			String targetFieldName = fieldList[i];
 			if (targetFieldName != null) {
 				// Each segment is lowercased before FormBeanUtil parses it, so the getter lookup
 				// always receives a lower-case name.

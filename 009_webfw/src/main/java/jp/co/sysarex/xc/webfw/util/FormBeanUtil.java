@@ -485,8 +485,8 @@ public class FormBeanUtil {
 			baseFieldName = "";
 		}
 
-		String[] filedList = fieldName.split("\\.");
-		String targetFieldName = filedList[0];
+		String[] fieldList = fieldName.split("\\.");
+		String targetFieldName = fieldList[0];
 		if(targetFieldName != null) { targetFieldName = targetFieldName.toLowerCase(); }
 		KeyInfo keyInfo = parseStringIndex(targetFieldName);
 		Method method = getGetterMethod(formBean, keyInfo.keyName);
@@ -554,10 +554,10 @@ public class FormBeanUtil {
 			if(isFormBean(returnObjectClass)) {
 	
 				if(value.object != null) {
-					if(filedList.length == 1) {
+					if(fieldList.length == 1) {
 						resultObjectArray.add(value);
 					} else {
-						String childFieldName = StringUtil.join(filedList, ".", 1);
+						String childFieldName = StringUtil.join(fieldList, ".", 1);
 						FieldValue[] resultList = getFormBeanData((FormBean)value.object, childFieldName, value.fieldName);
 						for(int j = 0 ; resultList != null  && j < resultList.length ; j ++) {
 							resultObjectArray.add(resultList[j]);

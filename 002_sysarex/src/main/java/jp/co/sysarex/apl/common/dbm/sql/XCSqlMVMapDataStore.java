@@ -38,7 +38,7 @@ public class XCSqlMVMapDataStore extends XCSqlDataStore
     /** 取得処理におけるカウンタ */
     private int cnt = 0;
     /** DBMデータストア */
-    private XCDataJsonStore dataSrote = null;
+    private XCDataJsonStore dataStore = null;
     /** コンフィグユニークコード */
     private String configUCd = null;
     /** バリューユニークコード */
@@ -121,10 +121,10 @@ public class XCSqlMVMapDataStore extends XCSqlDataStore
                     XCDatabaseFileSystem.getDBPath(this.configUCd, this.valueUCd)
                     ,this.valueUCd+".dat");
         }
-        this.dataSrote = new XCDataJsonStore(dbmFile, true);
+        this.dataStore = new XCDataJsonStore(dbmFile, true);
 
         long tm1 = System.currentTimeMillis();
-        this.dataSrote.open(null,5000,params.getProgressInterface());
+        this.dataStore.open(null,5000,params.getProgressInterface());
         long tm2 = System.currentTimeMillis();
         XCSqlExecuteProgressInterface prgInterface = params.getProgressInterface();
         // The progress interface is optional; openStore is reported after the store opens and
@@ -192,7 +192,7 @@ public class XCSqlMVMapDataStore extends XCSqlDataStore
 
                     if(col!=null){
                         //存在しない場合は次
-                        String idxName = this.dataSrote.getIndexName(new String[]{col.getColumnName()});
+                        String idxName = this.dataStore.getIndexName(new String[]{col.getColumnName()});
                         if(idxName==null){
                             continue;
                         }
@@ -244,14 +244,14 @@ public class XCSqlMVMapDataStore extends XCSqlDataStore
                 columns = columnArray.toArray(new String[0]);
             }
 
-            String indexName = this.dataSrote.getIndexName(columns);
+            String indexName = this.dataStore.getIndexName(columns);
 
             // When the ordering column has no index, the "k" index is used and the ordering and
             // projection limit are dropped.
             if(indexName==null){
                 isProjLimit = false;
                 isDescOrder = false;
-                indexName = this.dataSrote.getIndexName(new String[]{"k"});
+                indexName = this.dataStore.getIndexName(new String[]{"k"});
             }
             // The projection limit is allowed only for one table without GROUP BY or WHERE conditions.
             if(!isSingleTable||hasGroupBy||(exprList!=null&&exprList.length!=0)){
@@ -278,9 +278,9 @@ public class XCSqlMVMapDataStore extends XCSqlDataStore
                         limit = ((BigDecimal)value).longValue();
                     }
                 }
-                this.priKeyMap = this.dataSrote.getIndexKeyMap(indexName, isDescOrder, offset, limit);
+                this.priKeyMap = this.dataStore.getIndexKeyMap(indexName, isDescOrder, offset, limit);
             }else{
-                this.priKeyMap = this.dataSrote.getIndexKeyMap(indexName, isDescOrder, prgInterface);
+                this.priKeyMap = this.dataStore.getIndexKeyMap(indexName, isDescOrder, prgInterface);
             }
 
             return;
@@ -310,7 +310,7 @@ public class XCSqlMVMapDataStore extends XCSqlDataStore
                     XCSqlValueElement value = (XCSqlValueElement)valueElement;
 
 
-                    String idxName = this.dataSrote.getIndexName(new String[]{col.getColumnName()});
+                    String idxName = this.dataStore.getIndexName(new String[]{col.getColumnName()});
                     //存在しない場合は次
                     if(idxName==null){
                         continue;
@@ -362,10 +362,10 @@ public class XCSqlMVMapDataStore extends XCSqlDataStore
             System.out.println(idxName);
             System.out.println(" v1:"+values[0]);
             System.out.println(" v2:"+values[1]);
-            if(this.dataSrote.findIndex(idxName, values[0], values[1])){
+            if(this.dataStore.findIndex(idxName, values[0], values[1])){
                 HashMap<BigDecimal,BigDecimal> indexMap = new HashMap<BigDecimal,BigDecimal>();
-                while(this.dataSrote.hasNextIndex(idxName)){
-                    BigDecimal pKey = this.dataSrote.nextIndex(idxName);
+                while(this.dataStore.hasNextIndex(idxName)){
+                    BigDecimal pKey = this.dataStore.nextIndex(idxName);
                     indexMap.put(pKey, pKey);
                 }
                 if(indexKeyMap==null){
@@ -382,8 +382,8 @@ public class XCSqlMVMapDataStore extends XCSqlDataStore
         // When no condition could use an index, every primary key is taken in ascending order from
         // the "k" index.
         if(indexKeyMap==null){
-            String indexName = this.dataSrote.getIndexName(new String[]{"k"});
-            this.priKeyMap = this.dataSrote.getIndexKeyMap(indexName, false, prgInterface);
+            String indexName = this.dataStore.getIndexName(new String[]{"k"});
+            this.priKeyMap = this.dataStore.getIndexKeyMap(indexName, false, prgInterface);
         }else{
             this.priKeyMap = indexKeyMap;
         }
@@ -401,7 +401,7 @@ public class XCSqlMVMapDataStore extends XCSqlDataStore
         {
             this.priKeyMap.clear();
         }
-        this.dataSrote.close();
+        this.dataStore.close();
         this.priKeyMap = null;
     }
 
@@ -449,7 +449,7 @@ public class XCSqlMVMapDataStore extends XCSqlDataStore
         BigDecimal pKey = this.priKeyIterator.next();
 
 
-        Object value = this.dataSrote.get(pKey);
+        Object value = this.dataStore.get(pKey);
 
         // A stored value that is not a Map gives a null record.
         if(value instanceof Map){

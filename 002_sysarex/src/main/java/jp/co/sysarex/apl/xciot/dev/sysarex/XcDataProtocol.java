@@ -279,27 +279,27 @@ public class XcDataProtocol extends AbstractProtocol {
             httpParams.setMethod("POST");
 
             // XC取得情報のJSON文字列REQUEST
-            Map<String, Object> reqestMap = new HashMap<String, Object>(); // POST 用のデータ
-            reqestMap.put("companyCd", companyCd);
-            reqestMap.put("type", "action"); // action 実稼働　　binary 画像などの実態
-            reqestMap.put("version", 1000); // version
-            reqestMap.put("userUCd", userUCd);
-            reqestMap.put("authKey", authKey);
-            reqestMap.put("reportCd", reportCd);
+            Map<String, Object> requestMap = new HashMap<String, Object>(); // POST 用のデータ
+            requestMap.put("companyCd", companyCd);
+            requestMap.put("type", "action"); // action 実稼働　　binary 画像などの実態
+            requestMap.put("version", 1000); // version
+            requestMap.put("userUCd", userUCd);
+            requestMap.put("authKey", authKey);
+            requestMap.put("reportCd", reportCd);
             if ("1".equals(requestBinaryData)) {
-                reqestMap.put("enablePhotoField", 1);
+                requestMap.put("enablePhotoField", 1);
             }
             // An entryDate request takes the place of the id. Otherwise reading resumes after the
             // requestId saved by readComplete, starting from 0 on the first read.
             if (timestamp != null) {
-                reqestMap.put("entryDate", timestamp);
+                requestMap.put("entryDate", timestamp);
             } else {
                 if (requestId == null) {
                     requestId = 0L;
                 }
-                reqestMap.put("id", requestId);
+                requestMap.put("id", requestId);
             }
-            httpParams.addEntryJson("jsonString", reqestMap);
+            httpParams.addEntryJson("jsonString", requestMap);
 
             // 要求送信
             byte[] bytes = HttpClient.requestMethod(httpParams);

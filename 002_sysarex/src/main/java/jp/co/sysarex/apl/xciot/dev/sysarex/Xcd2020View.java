@@ -764,7 +764,7 @@ public class Xcd2020View extends ActionCommand {
 					}
 	
 					//データ設定情報の更新フラグ
-					boolean udpateStore = false;
+					boolean updateStore = false;
 					
 					//dataConfig.config
 					Map<String,Object> confmap = (Map<String,Object>)map.get("config");
@@ -773,25 +773,25 @@ public class Xcd2020View extends ActionCommand {
 						//カラム設定のjsonを取得
 						confmap.put("columnConfigJson", inBean.getColumnConfigJson());
 						//データ設定情報の更新フラグをtrue
-						udpateStore = true;	
+						updateStore = true;	
 					}
 					//where条件設定のjsonがnullでも "" でもない場合
 					if (inBean.getWhereConfigJson() != null && !"".equals(inBean.getWhereConfigJson())){
 						//where条件設定のjsonを取得
 						confmap.put("whereConfigJson", inBean.getWhereConfigJson());
 						//データ設定情報の更新フラグをtrue
-						udpateStore = true;
+						updateStore = true;
 					}
 					//join条件設定のjsonがnullでも "" でもない場合
 					if (inBean.getJoinConfigJson() != null && !"".equals(inBean.getJoinConfigJson())){
 						//join条件設定のjsonを取得
 						confmap.put("joinConfigJson", inBean.getJoinConfigJson());
 						//データ設定情報の更新フラグをtrue
-						udpateStore = true;
+						updateStore = true;
 					}
 	
 					//データ設定情報の更新フラグがtrue
-					if (udpateStore){
+					if (updateStore){
 						//データ設定のJSON文字列を生成
 						bean.setDataConfigJson(JsonUtils.toJson(map));
 					}

@@ -76,15 +76,15 @@ public class Csv1010View extends ForwardDataConfigView {
 		
 		if (inBean.isCommandAction("selectFile")) {
 			// ファイル選択
-			Csv1020Bean ccv1020 = new Csv1020Bean();
+			Csv1020Bean csv1020 = new Csv1020Bean();
 			// The unsaved dataJson is passed along, so file selection starts from the current
 			// edits.
-			ccv1020.setDataJson(inBean.getDataJson());
-			ccv1020.setConfigUCd(inBean.getConfigUCd());
-			ccv1020.setReturnKey(inBean.getSessionKey());
-			ccv1020.setParentReturnKey(inBean.getSessionKey());
+			csv1020.setDataJson(inBean.getDataJson());
+			csv1020.setConfigUCd(inBean.getConfigUCd());
+			csv1020.setReturnKey(inBean.getSessionKey());
+			csv1020.setParentReturnKey(inBean.getSessionKey());
 
-			ForwardMessage forward = forwardManager.getRedirectForwardMessage("../select_file/", ccv1020);
+			ForwardMessage forward = forwardManager.getRedirectForwardMessage("../select_file/", csv1020);
 			XCWebLog.info("END");
 			return forward;
 		}
@@ -233,8 +233,8 @@ public class Csv1010View extends ForwardDataConfigView {
 			else {
 				// A bare name such as "out" has no parent and fails here. The parent must exist,
 				// but the folder itself need not.
-				File destFoldar = new File(folderName);
-				File parent = destFoldar != null ? destFoldar.getParentFile() : null;
+				File destFolder = new File(folderName);
+				File parent = destFolder != null ? destFolder.getParentFile() : null;
 				if (parent == null || !parent.exists()) {
 					outBean.setErrorMsg("folderName", "指定された出力フォルダの親フォルダが存在しません。");
 				}
@@ -243,7 +243,7 @@ public class Csv1010View extends ForwardDataConfigView {
 					// normalizing and lower-casing. "/var/out/" passes as "/var/out", while
 					// "logs/out" becomes "<working dir>/logs/out" and fails. The comparison
 					// ignores case even on case-sensitive file systems.
-					String absolutePath = FilenameUtils.normalizeNoEndSeparator(destFoldar.getAbsolutePath());
+					String absolutePath = FilenameUtils.normalizeNoEndSeparator(destFolder.getAbsolutePath());
 					folderName = FilenameUtils.normalizeNoEndSeparator(folderName);
 					absolutePath = absolutePath.toLowerCase();
 					folderName = folderName.toLowerCase();
