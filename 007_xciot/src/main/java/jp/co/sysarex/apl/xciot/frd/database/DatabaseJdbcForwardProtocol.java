@@ -345,37 +345,37 @@ public class DatabaseJdbcForwardProtocol extends AbstractForwardProtocol {
 
 				String tableName = "";
 
-				String quartz = "";
+				String quoteChar = "";
 				// Quote character for the schema part of the table name. null or "98" picks a
 				// backtick when the driver class name contains "mysql" and a double quote
 				// otherwise. "0" is a double quote, "1" a single quote, "2" a backtick, and "99"
 				// the configured text. "-1" and any other value mean no quoting.
 				if (schemaQuoteChar == null || "98".equals(schemaQuoteChar)) { //ドライバの種類で利用する文字を変える。
 					if (jdbcDriver.toLowerCase().indexOf("mysql") != -1) {
-						quartz = "`";
+						quoteChar = "`";
 					}else{
-						quartz = "\"";
+						quoteChar = "\"";
 					}
 				}else
 				if ("0".equals(schemaQuoteChar)) {
-					quartz = "\"";
+					quoteChar = "\"";
 				}else
 				if ("1".equals(schemaQuoteChar)) {
-					quartz = "'";
+					quoteChar = "'";
 				}else
 				if ("2".equals(schemaQuoteChar)) {
-					quartz = "`";
+					quoteChar = "`";
 				}else
 				if ("99".equals(schemaQuoteChar)) {
-					quartz = schemaQuoteCharText;
+					quoteChar = schemaQuoteCharText;
 					if (schemaQuoteCharEscape == null) {
 						schemaQuoteCharEscape = "";
 					}
 				}else
 				if ("-1".equals(schemaQuoteChar)) {
-					quartz = "";
+					quoteChar = "";
 				}else{
-					quartz = "";
+					quoteChar = "";
 				}
 
 				//スキーマ名をピリオド　毎に分解、「""」にて囲う。
@@ -399,9 +399,9 @@ public class DatabaseJdbcForwardProtocol extends AbstractForwardProtocol {
 					}
 
 					if (i < sptTableName.length - 1) {
-						sb.append(quartz);
+						sb.append(quoteChar);
 						sb.append(s);
-						sb.append(quartz);
+						sb.append(quoteChar);
 						sb.append(".");
 					}else{
 						sb.append(s);
@@ -440,9 +440,9 @@ public class DatabaseJdbcForwardProtocol extends AbstractForwardProtocol {
 
 
 				//自動コミット設定の停止
-				boolean isAutoComit = false;
+				boolean isAutoCommit = false;
 				try {
-					isAutoComit = connection.getAutoCommit();
+					isAutoCommit = connection.getAutoCommit();
 					connection.setAutoCommit(false);
 				} catch (Exception e) {
 					throw new ForwardProtocolException("EJDBC-102", "転送先のデータベースの自動コミット停止中にエラーが発生した為、登録を中断しました。：" + e.getMessage());
@@ -481,7 +481,7 @@ public class DatabaseJdbcForwardProtocol extends AbstractForwardProtocol {
 
 				} catch (Exception e) {
 
-					rollbackQuietly(isAutoComit);
+					rollbackQuietly(isAutoCommit);
 					throw new ForwardProtocolException("EJDBC-103", "転送データの削除処理の実行中にエラーが発生した為、登録を中断しました。：" + e.getMessage());
 
 				}finally{
@@ -551,7 +551,7 @@ public class DatabaseJdbcForwardProtocol extends AbstractForwardProtocol {
 				} catch (Exception e) {
 					// The flag is true only while the key SELECT runs, so the message tells a
 					// lookup failure apart from an insert or update failure.
-					rollbackQuietly(isAutoComit);
+					rollbackQuietly(isAutoCommit);
 					if (isSelectQuery) {
 						throw new ForwardProtocolException("EJDBC-104", "転送データのキー項目のデータを取得中にエラーが発生した為、登録を中断しました：" + e.getMessage());
 					}else{
@@ -566,7 +566,7 @@ public class DatabaseJdbcForwardProtocol extends AbstractForwardProtocol {
 					//コミット
 					connection.commit();
 				} catch (Exception e) {
-					rollbackQuietly(isAutoComit);
+					rollbackQuietly(isAutoCommit);
 					throw new ForwardProtocolException("EJDBC-105", "転送データのコミット時にエラーが発生した為、登録に失敗しました。：" + e.getMessage());
 				}
 
@@ -574,7 +574,7 @@ public class DatabaseJdbcForwardProtocol extends AbstractForwardProtocol {
 				//自動コミット設定を戻す
 				try {
 					// Errors here are ignored because the data has already been committed.
-					connection.setAutoCommit(isAutoComit);
+					connection.setAutoCommit(isAutoCommit);
 				} catch (Exception e) {
 				}
 
@@ -1186,14 +1186,14 @@ public class DatabaseJdbcForwardProtocol extends AbstractForwardProtocol {
 		}
 	}
 
-	private void rollbackQuietly(boolean isAutoComit) {
+	private void rollbackQuietly(boolean isAutoCommit) {
 		try {
 			connection.rollback();
 		} catch (Exception e) {
 			e.printStackTrace();
 		}
 		try {
-			connection.setAutoCommit(isAutoComit);
+			connection.setAutoCommit(isAutoCommit);
 		} catch (Exception e) {
 			e.printStackTrace();
 		}
