@@ -128,18 +128,18 @@ public class Dat1000View extends ActionCommand
 		}
 
 		if (dbmFile != null && dbmFile.exists()) {
-			XCDataJsonStore dataSrore = new XCDataJsonStore(dbmFile, true);
+			XCDataJsonStore jsonStore = new XCDataJsonStore(dbmFile, true);
 			try {
-				dataSrore.open(null, 5000);
+				jsonStore.open(null, 5000);
 
 				// インデックスの先頭カラム名 → インデックス名
-				String[] indexNames = dataSrore.getIndexNames();
+				String[] indexNames = jsonStore.getIndexNames();
 				// Maps the first field of each index to that index's name. If two indexes start
 				// with the same column, the later one wins.
 				HashMap<String, String> indexColumnMap = new HashMap<>();
 				
 				for (String indexName : indexNames) {
-					String[] fieldNames = dataSrore.getIndexFieldName(indexName);
+					String[] fieldNames = jsonStore.getIndexFieldName(indexName);
 					if (fieldNames == null || fieldNames.length == 0) {
 						continue;
 					}
@@ -231,7 +231,7 @@ public class Dat1000View extends ActionCommand
 				// Only columns that lead an index and also appear in the fetched records are
 				// flagged.
 				for (String indexName : indexNames) {
-					String[] fieldNames = dataSrore.getIndexFieldName(indexName);
+					String[] fieldNames = jsonStore.getIndexFieldName(indexName);
 					if (fieldNames == null || fieldNames.length == 0) {
 						continue;
 					}
@@ -245,7 +245,7 @@ public class Dat1000View extends ActionCommand
 					}
 				}
 				// 件数は先頭インデックスのサイズ
-				long recordCount = dataSrore.getSizeIndex(indexNames[0]);
+				long recordCount = jsonStore.getSizeIndex(indexNames[0]);
 
 				outBean.pager.setRecordCount((int) recordCount);
 				outBean.recordCount = recordCount;
@@ -256,7 +256,7 @@ public class Dat1000View extends ActionCommand
 				ex.printStackTrace();
 			}
 			finally {
-				dataSrore.close();
+				jsonStore.close();
 			}
 		}
 		

@@ -101,20 +101,20 @@ public class Csv1000View extends ForwardConfigView {
 				if (cmd.isError()) {
 					throw cmd.getException();
 				}
-				Csv1020Bean ccv1020 = new Csv1020Bean();
+				Csv1020Bean csv1020 = new Csv1020Bean();
 				// ファイル選択画面に移動
-				ccv1020.isShareListMode = true;
+				csv1020.isShareListMode = true;
 				// The result must be an XCFileInfo array. Any other type throws
 				// ClassCastException, which also ends up as errorMessage.
-				ccv1020.recordList = (XCSmbClient.XCFileInfo[])result;
-				ccv1020.setDataJson(inBean.getValueJson());
-				ccv1020.setConfigUCd(inBean.getConfigUCd());
+				csv1020.recordList = (XCSmbClient.XCFileInfo[])result;
+				csv1020.setDataJson(inBean.getValueJson());
+				csv1020.setConfigUCd(inBean.getConfigUCd());
 				// Both return keys point at this screen's session entry, so file selection can
 				// come back here.
-				ccv1020.setReturnKey(inBean.getSessionKey());
-				ccv1020.setParentReturnKey(inBean.getSessionKey());
+				csv1020.setReturnKey(inBean.getSessionKey());
+				csv1020.setParentReturnKey(inBean.getSessionKey());
 
-				ForwardMessage forward = forwardManager.getRedirectForwardMessage("../select_file/", ccv1020);
+				ForwardMessage forward = forwardManager.getRedirectForwardMessage("../select_file/", csv1020);
 				XCWebLog.info("END");
 				return forward;
 			}

@@ -65,24 +65,24 @@ public class Snp1010View extends DeviceValueConfigView {
 		 * OIDの選択
 		 *******************************/
 		if (inBean.isCommandAction("select")) {
-			Snp1020Bean cer1020 = new Snp1020Bean();
+			Snp1020Bean snp1020 = new Snp1020Bean();
 			
 			// Snp1020View uses this key with getSessionBean to find this bean again and write the
 			// chosen OID back into it.
 			String returnKey = inBean.getSessionKey();
 			
-			cer1020.setReturnKey(returnKey);
+			snp1020.setReturnKey(returnKey);
 			
-			cer1020.setConfigUCd(inBean.getConfigUCd());
-			cer1020.setValueUCd(inBean.getValueUCd());
-			cer1020.setValueName(inBean.getValueName());
-			cer1020.setValueJson(inBean.getValueJson());
+			snp1020.setConfigUCd(inBean.getConfigUCd());
+			snp1020.setValueUCd(inBean.getValueUCd());
+			snp1020.setValueName(inBean.getValueName());
+			snp1020.setValueJson(inBean.getValueJson());
 			
 			// The config, value fields and row index go to the select_oid screen unchanged.
-			cer1020.setSelectIndex(inBean.getSelectIndex());
+			snp1020.setSelectIndex(inBean.getSelectIndex());
 			
 			ForwardMessage forward = forwardManager.getRedirectForwardMessage(
-					"../select_oid/", cer1020);
+					"../select_oid/", snp1020);
 
 			XCWebLog.info("END");
 			

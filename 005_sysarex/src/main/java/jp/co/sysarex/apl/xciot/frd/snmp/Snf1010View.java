@@ -209,16 +209,16 @@ public class Snf1010View extends ForwardDataConfigView {
 
 		//OID選択画面に遷移
 		if(inBean.isCommandAction("select")) {
-			Snf1020Bean cer1020 = new Snf1020Bean();
+			Snf1020Bean snf1020 = new Snf1020Bean();
 			// The session key goes out as the return key. Snf1020View uses it to find this
 			// screen's bean and put the chosen OID back into it.
-			cer1020.setReturnKey(inBean.getSessionKey());					//受渡キー
-			cer1020.setConfigUCd(inBean.getConfigUCd());					//設定ＵＣＤ
-			cer1020.setDataUCd(inBean.getDataUCd());						//データＵＣＤ
-			cer1020.setDataName(inBean.getDataName());						//設定名
-			cer1020.setDataJson(inBean.getDataJson());						//初期値
-			cer1020.setSelectIndex(inBean.getSelectIndex());				//選択Index
-			ForwardMessage forward = forwardManager.getRedirectForwardMessage("../select_oid/", cer1020);
+			snf1020.setReturnKey(inBean.getSessionKey());					//受渡キー
+			snf1020.setConfigUCd(inBean.getConfigUCd());					//設定ＵＣＤ
+			snf1020.setDataUCd(inBean.getDataUCd());						//データＵＣＤ
+			snf1020.setDataName(inBean.getDataName());						//設定名
+			snf1020.setDataJson(inBean.getDataJson());						//初期値
+			snf1020.setSelectIndex(inBean.getSelectIndex());				//選択Index
+			ForwardMessage forward = forwardManager.getRedirectForwardMessage("../select_oid/", snf1020);
 
 			//処理終了ログ
 			XCWebLog.info("END");

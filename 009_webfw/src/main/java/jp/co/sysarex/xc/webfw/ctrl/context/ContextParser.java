@@ -223,8 +223,8 @@ public class ContextParser {
 
 			// アップロード上限値の設定
 			// app.propertiesからアップロードの上限サイズを取得する
-			int fileFizeMax = Integer.parseInt(appMng.getAppConfig("webfw.upload.max"));
-			upload.setSizeMax(fileFizeMax);
+			int sizeMax = Integer.parseInt(appMng.getAppConfig("webfw.upload.max"));
+			upload.setSizeMax(sizeMax);
 
 			// Any failure while parsing or writing files is logged and swallowed. Fields stored
 			// before the failure stay in the map, and the bean is still built from what was
