@@ -13,7 +13,6 @@ import jp.co.sysarex.xc.webfw.log.XCWebFwLog;
 
 import org.apache.catalina.ContainerServlet;
 import org.apache.catalina.Context;
-import org.apache.catalina.Engine;
 import org.apache.catalina.Host;
 import org.apache.catalina.Wrapper;
 import org.apache.catalina.core.StandardContext;
@@ -59,7 +58,6 @@ public class FrontCtrlManageServlet extends HttpServlet implements ContainerServ
         // ラッパーの親階層をたどってStandardContextを取得
         Context context = (Context)wrapper.getParent();
         Host host = (Host)context.getParent();
-        Engine engine = (Engine)host.getParent();
         // The context is found by path under the host reached
         // from the wrapper.
         StandardContext standardContext = (StandardContext)host.findChild(config.getServletContext().getContextPath());
