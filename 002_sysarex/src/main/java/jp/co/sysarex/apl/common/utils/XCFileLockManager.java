@@ -439,9 +439,9 @@ public class XCFileLockManager {
             boolean result = false;
             boolean hasLock = false;
 
-            Lock rlock = this.readWriteLock.writeLock();
+            Lock wlock = this.readWriteLock.writeLock();
             try {
-                if (rlock.tryLock()) {
+                if (wlock.tryLock()) {
 
                     hasLock = true;
 
@@ -489,7 +489,7 @@ public class XCFileLockManager {
                 }
             } finally {
                 if (hasLock)
-                    rlock.unlock();
+                    wlock.unlock();
             }
 
             return result;
