@@ -35,7 +35,7 @@ public class Snp1000View extends DeviceConfigView {
 		/*******************************
 		 * 返却するBeanをOutとする
 		 *******************************/
-		Snp1000Bean outBean = (Snp1000Bean)inBean;
+		Snp1000Bean outBean = inBean;
 		if (outBean == null) {
 			outBean = new Snp1000Bean();
 		}
@@ -103,7 +103,7 @@ public class Snp1000View extends DeviceConfigView {
 
 		// Beanの型合わせ
 		Snp1000Bean inBean = (Snp1000Bean)formBean;
-		Snp1000Bean outBean = (Snp1000Bean)inBean;
+		Snp1000Bean outBean = inBean;
 		if (outBean == null) {
 			outBean = new Snp1000Bean();
 		}

@@ -39,7 +39,7 @@ public class Snp1010View extends DeviceValueConfigView {
 		/*******************************
 		 * 返却するBeanをOutとする
 		 *******************************/
-		Snp1010Bean outBean = (Snp1010Bean)inBean;
+		Snp1010Bean outBean = inBean;
 		if (outBean == null) {
 			outBean = new Snp1010Bean();
 		}
@@ -147,7 +147,7 @@ public class Snp1010View extends DeviceValueConfigView {
 
 		// Beanの型合わせ
 		Snp1010Bean inBean = (Snp1010Bean)formBean;
-		Snp1010Bean outBean = (Snp1010Bean)inBean;
+		Snp1010Bean outBean = inBean;
 		if (outBean == null) {
 			outBean = new Snp1010Bean();
 		}

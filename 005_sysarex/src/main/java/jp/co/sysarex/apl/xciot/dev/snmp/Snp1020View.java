@@ -52,7 +52,7 @@ public class Snp1020View extends DeviceValueConfigView {
 		/*******************************
 		 * 返却するBeanをOutとする
 		 *******************************/
-		Snp1020Bean outBean = (Snp1020Bean)inBean;
+		Snp1020Bean outBean = inBean;
 		if (outBean == null) {
 			outBean = new Snp1020Bean();
 		}
@@ -190,7 +190,7 @@ public class Snp1020View extends DeviceValueConfigView {
 
 		// Beanの型合わせ
 		Snp1020Bean inBean = (Snp1020Bean)formBean;
-		Snp1020Bean outBean = (Snp1020Bean)inBean;
+		Snp1020Bean outBean = inBean;
 		if (outBean == null) {
 			outBean = new Snp1020Bean();
 		}

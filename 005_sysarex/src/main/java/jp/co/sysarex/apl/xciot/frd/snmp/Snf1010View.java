@@ -57,7 +57,7 @@ public class Snf1010View extends ForwardDataConfigView {
 
 		//ビジネスルールにより処理を分岐する。
 		Snf1010Bean inBean = (Snf1010Bean) formBean;
-		Snf1010Bean outBean = (Snf1010Bean) inBean;
+		Snf1010Bean outBean = inBean;
 		//nullの場合は初期画面登録
 		if(outBean == null) {
 			outBean = new Snf1010Bean();
@@ -257,7 +257,7 @@ public class Snf1010View extends ForwardDataConfigView {
 		ForwardMessage forward = validate(requestContext, responseContext, formBean, errorMap, forwardManager);
 
 		Snf1010Bean inBean = (Snf1010Bean) formBean;
-		Snf1010Bean outBean = (Snf1010Bean) inBean;
+		Snf1010Bean outBean = inBean;
 		if(outBean == null) {
 			outBean = new Snf1010Bean();
 		}

@@ -54,7 +54,7 @@ public class Snf1020View extends ForwardDataConfigView {
 
 		//ビジネスルールにより処理を分岐する。
 		Snf1020Bean inBean = (Snf1020Bean) formBean;
-		Snf1020Bean outBean = (Snf1020Bean) inBean;
+		Snf1020Bean outBean = inBean;
 		//nullの場合は初期画面登録
 		if(outBean == null) {
 			outBean = new Snf1020Bean();
@@ -171,7 +171,7 @@ public class Snf1020View extends ForwardDataConfigView {
 		}
 
 		Snf1020Bean inBean = (Snf1020Bean) formBean;
-		Snf1020Bean outBean = (Snf1020Bean) inBean;
+		Snf1020Bean outBean = inBean;
 		//nullの場合は初期画面登録
 		if(outBean == null) {
 			outBean = new Snf1020Bean();

@@ -37,7 +37,7 @@ public class Dbf1000View extends ForwardConfigView
 		XCWebLog.info("START");
 
 		Dbf1000Bean inBean = (Dbf1000Bean)formBean;
-		Dbf1000Bean outBean = (Dbf1000Bean)inBean;
+		Dbf1000Bean outBean = inBean;
 		if (outBean == null) {
 			outBean = new Dbf1000Bean();
 		}
@@ -106,7 +106,7 @@ public class Dbf1000View extends ForwardConfigView
 		ForwardMessage forward = null;
 
 		Dbf1000Bean inBean = (Dbf1000Bean)formBean;
-		Dbf1000Bean outBean = (Dbf1000Bean)inBean;
+		Dbf1000Bean outBean = inBean;
 		if (outBean == null) {
 			outBean = new Dbf1000Bean();
 		}

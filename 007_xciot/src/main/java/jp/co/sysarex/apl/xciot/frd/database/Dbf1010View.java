@@ -44,7 +44,7 @@ public class Dbf1010View extends ForwardDataConfigView
 		XCWebLog.info("START");
 
 		Dbf1010Bean inBean = (Dbf1010Bean)formBean;
-		Dbf1010Bean outBean = (Dbf1010Bean)inBean;
+		Dbf1010Bean outBean = inBean;
 		if (outBean == null) {
 			outBean = new Dbf1010Bean();
 		}
@@ -262,7 +262,7 @@ public class Dbf1010View extends ForwardDataConfigView
 		formBean.clearErrorMsg();
 
 		Dbf1010Bean inBean = (Dbf1010Bean)formBean;
-		Dbf1010Bean outBean = (Dbf1010Bean)inBean;
+		Dbf1010Bean outBean = inBean;
 		if (outBean == null) {
 			outBean = new Dbf1010Bean();
 		}
