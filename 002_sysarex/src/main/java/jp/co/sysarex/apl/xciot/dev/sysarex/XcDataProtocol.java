@@ -229,7 +229,7 @@ public class XcDataProtocol extends AbstractProtocol {
         Object result = null;
 
         String valueUCd = vConfig.getValueUCd();
-        String reportCd = (String) vConfig.getStrConfig("reportCd");
+        String reportCd = vConfig.getStrConfig("reportCd");
 
         try {
 
@@ -244,7 +244,7 @@ public class XcDataProtocol extends AbstractProtocol {
             }
 
             //  バイナリデータ要求フラグ
-            String requestBinaryData = (String) vConfig.getStrConfig("requestBinaryData");
+            String requestBinaryData = vConfig.getStrConfig("requestBinaryData");
 
             // "app/" is appended directly, so the configured serverUrl must end with a slash.
             String serverUrl = this.serverUrl + "app/" + companyCd
@@ -254,14 +254,14 @@ public class XcDataProtocol extends AbstractProtocol {
             httpParams.setRequestUrl(serverUrl);
 
             // プロキシ設定
-            String useProxy = (String) deviceConfig.getStrConfig("useProxy");
+            String useProxy = deviceConfig.getStrConfig("useProxy");
             if ("1".equals(useProxy)) {
-                String proxyAddr = (String) deviceConfig.getStrConfig("proxyAddr");
+                String proxyAddr = deviceConfig.getStrConfig("proxyAddr");
                 // proxyPortNo must be set when useProxy is "1"; a null value fails the int
                 // unboxing.
                 int proxyPortNo = (int) deviceConfig.getIntConfig("proxyPortNo");
-                String proxyUserCd = (String) deviceConfig.getStrConfig("proxyUserCd");
-                String proxyPassword = (String) deviceConfig.getStrConfig("proxyPassword");
+                String proxyUserCd = deviceConfig.getStrConfig("proxyUserCd");
+                String proxyPassword = deviceConfig.getStrConfig("proxyPassword");
                 httpParams.setUseProxy(true);
                 httpParams.setProxyHostName(proxyAddr);
                 httpParams.setProxyPortNo(proxyPortNo);
@@ -561,7 +561,7 @@ public class XcDataProtocol extends AbstractProtocol {
                 //--------------------------------
 
                 LinkedHashMap<String, Object> resultMap = null;
-                String dataConvertJson = (String) vConfig.getStrConfig("dataConvertJson");
+                String dataConvertJson = vConfig.getStrConfig("dataConvertJson");
                 // Without a converter, actions are mapped with the collected field types here.
                 // With a converter, the raw response is copied whole so that convertRecord can
                 // read "actions" and "reports".
@@ -630,7 +630,7 @@ public class XcDataProtocol extends AbstractProtocol {
     @Override
     public EnumDataType getDataType(DeviceValueConfig vConfig, ProtocolReadParams params) throws Exception {
         // 独自のデータ変換定義が登録されているかどうかで判定
-        String dataConvertJson = (String) vConfig.getStrConfig("dataConvertJson");
+        String dataConvertJson = vConfig.getStrConfig("dataConvertJson");
         // Both branches return TYPE_RECORD.
         if (dataConvertJson == null || dataConvertJson.length() == 0) {
             // データ変換情報がない場合
@@ -648,7 +648,7 @@ public class XcDataProtocol extends AbstractProtocol {
     public void readComplete(DeviceValueConfig vConfig, ProtocolReadParams params, Object result) throws ProtocolException {
         
         // 独自のデータ変換定義が登録されているかどうかで判定
-        String dataConvertJson = (String) vConfig.getStrConfig("dataConvertJson");
+        String dataConvertJson = vConfig.getStrConfig("dataConvertJson");
         Long requestId = null;
         Long maxId = 0L;
 
@@ -768,7 +768,7 @@ public class XcDataProtocol extends AbstractProtocol {
         // 変換列、変換行の定義を追加する
         //--------------------------------
 
-        dataConvertJson = (String) vConfig.getStrConfig("dataConvertJson");
+        dataConvertJson = vConfig.getStrConfig("dataConvertJson");
         // Without a converter, the map already built by read is returned unchanged.
         if (dataConvertJson != null && dataConvertJson.length() != 0) {
             if (resultMap == null || resultMap.size() == 0) {
@@ -948,7 +948,7 @@ public class XcDataProtocol extends AbstractProtocol {
     @Override
     public ValueBaseRecord[] getWriteObject(DeviceValueConfig vConfig, Object result, ProtocolReadParams params) throws Exception {
 
-        String dataConvertJson = (String) vConfig.getStrConfig("dataConvertJson");
+        String dataConvertJson = vConfig.getStrConfig("dataConvertJson");
         List<Map<String, Object>> actionList;
 
         ArrayList<ValueBaseRecord> array = new ArrayList<>();
@@ -1049,8 +1049,8 @@ public class XcDataProtocol extends AbstractProtocol {
      */
     private Map<String, Object> getBinary(DeviceConfig deviceConfig, String key) throws ProtocolException {
         // URLの生成
-        String serverUrl = (String) deviceConfig.getStrConfig("serverUrl");
-        String companyCd = (String) deviceConfig.getStrConfig("companyCd");
+        String serverUrl = deviceConfig.getStrConfig("serverUrl");
+        String companyCd = deviceConfig.getStrConfig("companyCd");
         String accessUrl = serverUrl + "app/" + companyCd
                 + "/xciot/iot1000";
 
@@ -1061,12 +1061,12 @@ public class XcDataProtocol extends AbstractProtocol {
             params.setRequestUrl(accessUrl);
 
             // プロキシ設定
-            String useProxy = (String) deviceConfig.getStrConfig("useProxy");
+            String useProxy = deviceConfig.getStrConfig("useProxy");
             if ("1".equals(useProxy)) {
-                String proxyAddr = (String) deviceConfig.getStrConfig("proxyAddr");
+                String proxyAddr = deviceConfig.getStrConfig("proxyAddr");
                 int proxyPortNo = (int) deviceConfig.getIntConfig("proxyPortNo");
-                String proxyUserCd = (String) deviceConfig.getStrConfig("proxyUserCd");
-                String proxyPassword = (String) deviceConfig.getStrConfig("proxyPassword");
+                String proxyUserCd = deviceConfig.getStrConfig("proxyUserCd");
+                String proxyPassword = deviceConfig.getStrConfig("proxyPassword");
                 params.setUseProxy(true);
                 params.setProxyHostName(proxyAddr);
                 params.setProxyPortNo(proxyPortNo);
@@ -1120,7 +1120,7 @@ public class XcDataProtocol extends AbstractProtocol {
         try {
 
             XcDataProtocolUtil util = new XcDataProtocolUtil(deviceConfig);
-            String reportCd = (String) vConfig.getStrConfig("reportCd");
+            String reportCd = vConfig.getStrConfig("reportCd");
 
             // report情報取得
             Map<String, Object> reportMap = util.getReport(reportCd, userUCd, authKey);

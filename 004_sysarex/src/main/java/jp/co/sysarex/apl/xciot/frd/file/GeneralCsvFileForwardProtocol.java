@@ -66,10 +66,10 @@ public class GeneralCsvFileForwardProtocol extends AbstractForwardProtocol {
 	@Override
 	public String getUrl(ForwardConfig forwardConfig) {
 
-		String fileTarget = (String)forwardConfig.getStrConfig("fileTarget");
+		String fileTarget = forwardConfig.getStrConfig("fileTarget");
 		
-		String remoteHostName = (String)forwardConfig.getStrConfig("remoteHostName");
-		String remoteShareName = (String)forwardConfig.getStrConfig("remoteShareName");
+		String remoteHostName = forwardConfig.getStrConfig("remoteHostName");
+		String remoteShareName = forwardConfig.getStrConfig("remoteShareName");
 		
 		if("local".equals(fileTarget)) {
 			return "ローカルファイル";
@@ -175,7 +175,7 @@ public class GeneralCsvFileForwardProtocol extends AbstractForwardProtocol {
 
 		try {
 
-			String browseShare = (String)forwardConfig.getStrConfig("isBrowseShare");
+			String browseShare = forwardConfig.getStrConfig("isBrowseShare");
 
 			String fileTarget = forwardConfig.getStrConfig("fileTarget");
 			
@@ -897,16 +897,16 @@ public class GeneralCsvFileForwardProtocol extends AbstractForwardProtocol {
 	public static CSVFormat.Builder createFormatBuilder(ForwardDataConfig dataConfig) {
 
 		// CSVフォーマット種類
-		String csvFormatType = (String)dataConfig.getStrConfig("csvFormatType");
+		String csvFormatType = dataConfig.getStrConfig("csvFormatType");
 
 		// フィールドの区切り
-		String csvDelimiter = (String)dataConfig.getStrConfig("csvDelimiter");
-		String csvDelimiterText = (String)dataConfig.getStrConfig("csvDelimiterText");
+		String csvDelimiter = dataConfig.getStrConfig("csvDelimiter");
+		String csvDelimiterText = dataConfig.getStrConfig("csvDelimiterText");
 		// クォート文字
-		String csvQuoteChar = (String)dataConfig.getStrConfig("csvQuoteChar");
-		String csvQuoteCharText = (String)dataConfig.getStrConfig("csvQuoteCharText");
+		String csvQuoteChar = dataConfig.getStrConfig("csvQuoteChar");
+		String csvQuoteCharText = dataConfig.getStrConfig("csvQuoteCharText");
 		// エスケープ文字
-		String csvQuoteCharEscape = (String)dataConfig.getStrConfig("csvQuoteCharEscape");
+		String csvQuoteCharEscape = dataConfig.getStrConfig("csvQuoteCharEscape");
 
 		// パラメータを生成する
 		CSVFormat.Builder formatBuilder = null;

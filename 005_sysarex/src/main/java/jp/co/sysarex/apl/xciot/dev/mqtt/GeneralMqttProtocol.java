@@ -145,7 +145,7 @@ public class GeneralMqttProtocol extends AbstractProtocol implements MqttCallbac
 	 * @return
 	 */
 	public String getUrl(DeviceConfig deviceConfig) {
-		String brokerUrl = (String)deviceConfig.getStrConfig("brokerUrl");
+		String brokerUrl = deviceConfig.getStrConfig("brokerUrl");
 		return brokerUrl;
 	}
 	
@@ -343,10 +343,10 @@ public class GeneralMqttProtocol extends AbstractProtocol implements MqttCallbac
 			ObjectReader objectReader = mapper.readerFor(Object.class);
 			
 			String useByteOrderConfig = vConfig.getStrConfig("useByteOrderConfig", "0");
-			String strByteOrder = (String)vConfig.getStrConfig("byteOrder");
-			String strByteSwap = (String)vConfig.getStrConfig("byteSwap");
-			String valueType = (String)vConfig.getStrConfig("valueType");
-			String mqttTopicDataType = (String)vConfig.getStrConfig("mqttTopicDataType", "bin");
+			String strByteOrder = vConfig.getStrConfig("byteOrder");
+			String strByteSwap = vConfig.getStrConfig("byteSwap");
+			String valueType = vConfig.getStrConfig("valueType");
+			String mqttTopicDataType = vConfig.getStrConfig("mqttTopicDataType", "bin");
 			
 			// MQTT Subscribeの登録
 			this.subscribe(vConfig);
