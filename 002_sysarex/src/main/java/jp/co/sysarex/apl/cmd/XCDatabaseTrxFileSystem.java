@@ -254,7 +254,6 @@ public class XCDatabaseTrxFileSystem{
 					}
 				}
 			}else if( result instanceof ValueDeleteStore ){
-				ValueDeleteStore del = (ValueDeleteStore)result;
 				recordMap.put("typ", "R");
 			}else{
 				// Any other subtype is cast as an insert, so an unexpected subtype throws

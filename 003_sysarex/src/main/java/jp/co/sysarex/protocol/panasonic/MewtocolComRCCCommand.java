@@ -98,7 +98,6 @@ public class MewtocolComRCCCommand extends MewtocolComCommand {
 			valueBytes[1] = bytes[i * 4 + 3];
 			valueBytes[0] = bytes[i * 4 + 2];
 			String strValue = new String(valueBytes);
-			Integer.parseInt(strValue, 16);
 			Integer value = Integer.parseInt(strValue, 16);
 
 			array.add(value.shortValue());

@@ -79,7 +79,6 @@ public class MewtocolComRRCommand extends MewtocolComCommand {
 			valueBytes[0] = bytes[i * 4 + 2];
 			valueBytes[1] = bytes[i * 4 + 3];
 			String strValue = new String(valueBytes);
-			Integer.parseInt(strValue, 16);
 			Integer value = Integer.parseInt(strValue, 16);
 
 			array.add(value.shortValue());

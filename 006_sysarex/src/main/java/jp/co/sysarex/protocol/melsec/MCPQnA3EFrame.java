@@ -110,7 +110,6 @@ public class MCPQnA3EFrame {
 			buf.get(stationNo);
 			buf.get(length);
 			buf.get(endCode);
-			new String(controlCode);
 			String strNetworkNo = new String(networkNo);
 			String strPcNo = new String(pcNo);
 			String strIoNo = new String(ioNo);

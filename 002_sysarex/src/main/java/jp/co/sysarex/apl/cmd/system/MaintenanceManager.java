@@ -297,8 +297,7 @@ public class MaintenanceManager
 			{
 				return null;
 			}
-			String out = proc.getOutputString();
-			return out;
+			return proc.getOutputString();
 		}
 		catch (Exception e)
 		{

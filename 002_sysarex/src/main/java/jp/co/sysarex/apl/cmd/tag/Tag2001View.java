@@ -142,7 +142,6 @@ public class Tag2001View extends ActionCommand
       }
       else
       {
-        ObjectMapper ojm = new ObjectMapper();
         Object value = ObjectUtil.toObject( sampleData );
         sampleArray = (ArrayList<LinkedHashMap<String,Object>>)value;
       }

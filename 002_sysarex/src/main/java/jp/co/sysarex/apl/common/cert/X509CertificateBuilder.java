@@ -125,8 +125,6 @@ public class X509CertificateBuilder {
 
         if (publicKey instanceof RSAPublicKey ) {
             this.signatureAlgorithm = SA_SHA256_RSA;
-            RSAPublicKey rsaPublicKey = (RSAPublicKey) keyPair.getPublic();
-            rsaPublicKey.getModulus().bitLength();
         } else if (keyPair.getPublic() instanceof ECPublicKey) {
             // EC keys need ECDSA, since an RSA signature algorithm cannot sign with an EC private
             // key.

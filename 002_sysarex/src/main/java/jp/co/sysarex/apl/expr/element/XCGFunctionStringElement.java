@@ -1057,7 +1057,6 @@ public class XCGFunctionStringElement extends XCGFunctionElement {
             for(int fIdx = 0; fIdx < formatArray.size(); fIdx++) {
                 char c = formatArray.get(fIdx).c;
                 String r = formatArray.get(fIdx).r;
-                int n = formatArray.get(fIdx).n;
                 int idx = dotBeforeFormat.indexOf(c, offset);
                 dotBeforeFormat = dotBeforeFormat.substring(0,idx) + r + 
                         dotBeforeFormat.substring(idx+1,dotBeforeFormat.length());
@@ -1106,7 +1105,6 @@ public class XCGFunctionStringElement extends XCGFunctionElement {
                 for(int fIdx = 0; fIdx < formatArray.size(); fIdx++) {
                     char c = formatArray.get(fIdx).c;
                     String r = formatArray.get(fIdx).r;
-                    int n = formatArray.get(fIdx).n;
                     int idx = dotAfterFormat.indexOf(c, offset);
                     dotAfterFormat = dotAfterFormat.substring(0,idx) + 
                             r + dotAfterFormat.substring(idx+1,dotAfterFormat.length());
