@@ -39,7 +39,7 @@ public class XCGFunctionMathElement extends XCGFunctionElement {
 		sb.append("{");
 		// toString writes arguments in braces, while toScriptString uses parentheses.
 		for ( int i=0 ; i < array.size() ; i++ ) {
-			XCGElement e = (XCGElement)array.get(i);
+			XCGElement e = array.get(i);
 			if ( i != 0 ) {
 				sb.append(",");
 			}
@@ -57,7 +57,7 @@ public class XCGFunctionMathElement extends XCGFunctionElement {
 		sb.append(funcName);
 		sb.append("(");
 		for ( int i=0 ; i < array.size() ; i++ ) {
-			XCGElement e = (XCGElement)array.get(i);
+			XCGElement e = array.get(i);
 			if ( i != 0 ) {
 				sb.append(",");
 			}
@@ -89,7 +89,7 @@ public class XCGFunctionMathElement extends XCGFunctionElement {
 			if ( "CXAbs".equals(funcName) ) {	// abs関数
 				try {
 					BigDecimal result = BigDecimal.ZERO;
-					XCGElement e1 = (XCGElement)array.get(0);
+					XCGElement e1 = array.get(0);
 					Object res1 = e1.run(param);
 					
 					BigDecimal v = _toNumber(res1,false,true,true,false);
@@ -105,7 +105,7 @@ public class XCGFunctionMathElement extends XCGFunctionElement {
 			} else if ( "CXInt".equals(funcName) ) {	// int関数
 				try {
 					BigDecimal result = BigDecimal.ZERO;
-					XCGElement e1 = (XCGElement)array.get(0);
+					XCGElement e1 = array.get(0);
 					Object res1 = e1.run(param);
 					
 					BigDecimal v = _toNumber(res1,false,true,true,false);
@@ -121,8 +121,8 @@ public class XCGFunctionMathElement extends XCGFunctionElement {
 			} else if ( "CXMod".equals(funcName) ) {	// mod関数
 				try {
 					Object result = BigDecimal.ZERO;
-					XCGElement e1 = (XCGElement)array.get(0);
-					XCGElement e2 = (XCGElement)array.get(1);
+					XCGElement e1 = array.get(0);
+					XCGElement e2 = array.get(1);
 					Object res1 = e1.run(param);
 					Object res2 = e2.run(param);
 					
@@ -141,8 +141,8 @@ public class XCGFunctionMathElement extends XCGFunctionElement {
 			} else if ( "CXFloor".equals(funcName) ) {	// floor関数
 				try {
 					BigDecimal result = BigDecimal.ZERO;
-					XCGElement e1 = (XCGElement)array.get(0);
-					XCGElement e2 = (XCGElement)array.get(1);
+					XCGElement e1 = array.get(0);
+					XCGElement e2 = array.get(1);
 					Object res1 = e1.run(param);
 					Object res2 = e2.run(param);
 					
@@ -163,8 +163,8 @@ public class XCGFunctionMathElement extends XCGFunctionElement {
 			} else if ( "CXCeiling".equals(funcName) ) {	// ceiling関数
 				try {
 					BigDecimal result = BigDecimal.ZERO;
-					XCGElement e1 = (XCGElement)array.get(0);
-					XCGElement e2 = (XCGElement)array.get(1);
+					XCGElement e1 = array.get(0);
+					XCGElement e2 = array.get(1);
 					Object res1 = e1.run(param);
 					Object res2 = e2.run(param);
 					
@@ -184,13 +184,13 @@ public class XCGFunctionMathElement extends XCGFunctionElement {
 			} else if ( "CXTrunc".equals(funcName) ) {	// trunc関数 ex)  151.835 = trunc(151.835,3)
 				try {
 					Object result = BigDecimal.ZERO;
-					XCGElement e1 = (XCGElement)array.get(0);
+					XCGElement e1 = array.get(0);
 					Object res1 = e1.run(param);
 					
 					Object res2 = BigDecimal.ZERO;
 					// With one argument the digit count is 0, so trunc(151.835) = 151.
 					if ( array.size() >= 2 ) {
-						XCGElement e2 = (XCGElement)array.get(1);
+						XCGElement e2 = array.get(1);
 						res2 = e2.run(param);
 					}
 					
@@ -223,8 +223,8 @@ public class XCGFunctionMathElement extends XCGFunctionElement {
 			} else if ( "CXPower".equals(funcName) ) {	// power関数
 				try {
 					Object result = BigDecimal.ZERO;
-					XCGElement e1 = (XCGElement)array.get(0);
-					XCGElement e2 = (XCGElement)array.get(1);
+					XCGElement e1 = array.get(0);
+					XCGElement e2 = array.get(1);
 					Object res1 = e1.run(param);
 					Object res2 = e2.run(param);
 					
@@ -244,7 +244,7 @@ public class XCGFunctionMathElement extends XCGFunctionElement {
 			} else if ( "CXSqrt".equals(funcName) ) {	// sqrt関数
 				try {
 					Object result = BigDecimal.ZERO;
-					XCGElement e1 = (XCGElement)array.get(0);
+					XCGElement e1 = array.get(0);
 					Object res1 = e1.run(param);
 					
 					BigDecimal b1 = _toNumber(res1,false,true,true,false);
@@ -262,8 +262,8 @@ public class XCGFunctionMathElement extends XCGFunctionElement {
 			} else if ( "CXRound".equals(funcName) ) {	// round関数 ex)  151.84 = round(151.835,2),  152 = round(151.835,0),  150 = round(151.835,-1)
 				try {
 					Object result = BigDecimal.ZERO;
-					XCGElement e1 = (XCGElement)array.get(0);
-					XCGElement e2 = (XCGElement)array.get(1);
+					XCGElement e1 = array.get(0);
+					XCGElement e2 = array.get(1);
 					Object res1 = e1.run(param);
 					Object res2 = e2.run(param);
 					
@@ -295,8 +295,8 @@ public class XCGFunctionMathElement extends XCGFunctionElement {
 			} else if ( "CXRoundUp".equals(funcName) ) {	// roundup関数
 				try {
 					Object result = BigDecimal.ZERO;
-					XCGElement e1 = (XCGElement)array.get(0);
-					XCGElement e2 = (XCGElement)array.get(1);
+					XCGElement e1 = array.get(0);
+					XCGElement e2 = array.get(1);
 					Object res1 = e1.run(param);
 					Object res2 = e2.run(param);
 					
@@ -327,8 +327,8 @@ public class XCGFunctionMathElement extends XCGFunctionElement {
 			} else if ( "CXRoundDown".equals(funcName) ) {	// rounddown関数
 				try {
 					Object result = BigDecimal.ZERO;
-					XCGElement e1 = (XCGElement)array.get(0);
-					XCGElement e2 = (XCGElement)array.get(1);
+					XCGElement e1 = array.get(0);
+					XCGElement e2 = array.get(1);
 					Object res1 = e1.run(param);
 					Object res2 = e2.run(param);
 					
@@ -358,7 +358,7 @@ public class XCGFunctionMathElement extends XCGFunctionElement {
 			} else if ( "CXSin".equals(funcName) ) {	// sin関数
 				try {
 					BigDecimal result = BigDecimal.ZERO;
-					XCGElement e1 = (XCGElement)array.get(0);
+					XCGElement e1 = array.get(0);
 					Object res1 = e1.run(param);
 					
 					BigDecimal b1 = _toNumber(res1,false,true,true,false);
@@ -375,7 +375,7 @@ public class XCGFunctionMathElement extends XCGFunctionElement {
 			} else if ( "CXCos".equals(funcName) ) {	// cos関数
 				try {
 					BigDecimal result = BigDecimal.ZERO;
-					XCGElement e1 = (XCGElement)array.get(0);
+					XCGElement e1 = array.get(0);
 					Object res1 = e1.run(param);
 					
 					BigDecimal b1 = _toNumber(res1,false,true,true,false);
@@ -391,7 +391,7 @@ public class XCGFunctionMathElement extends XCGFunctionElement {
 			} else if ( "CXTan".equals(funcName) ) {	// tan関数
 				try {
 					BigDecimal result = BigDecimal.ZERO;
-					XCGElement e1 = (XCGElement)array.get(0);
+					XCGElement e1 = array.get(0);
 					Object res1 = e1.run(param);
 					
 					BigDecimal b1 = _toNumber(res1,false,true,true,false);
@@ -407,7 +407,7 @@ public class XCGFunctionMathElement extends XCGFunctionElement {
 			} else if ( "CXRadians".equals(funcName) ) {	// radians関数
 				try {
 					BigDecimal result = BigDecimal.ZERO;
-					XCGElement e1 = (XCGElement)array.get(0);
+					XCGElement e1 = array.get(0);
 					Object res1 = e1.run(param);
 					
 					BigDecimal b1 = _toNumber(res1, false, true,true,false);
@@ -424,7 +424,7 @@ public class XCGFunctionMathElement extends XCGFunctionElement {
 			} else if ( "CXDegrees".equals(funcName) ) {	// degrees関数
 				try {
 					BigDecimal result = BigDecimal.ZERO;
-					XCGElement e1 = (XCGElement)array.get(0);
+					XCGElement e1 = array.get(0);
 					Object res1 = e1.run(param);
 					
 					BigDecimal b1 = _toNumber(res1,false,true,true,false);
@@ -440,7 +440,7 @@ public class XCGFunctionMathElement extends XCGFunctionElement {
 			} else if ( "CXBin2Dec".equals(funcName) ) {	// bin2dec関数
 				try {
 					BigDecimal result = BigDecimal.ZERO;
-					XCGElement e1 = (XCGElement)array.get(0);
+					XCGElement e1 = array.get(0);
 					Object res1 = e1.run(param);
 					
 					String strBin = null;
@@ -465,7 +465,7 @@ public class XCGFunctionMathElement extends XCGFunctionElement {
 			}else if ( "CXDec2Bin".equals(funcName) ) {	// dec2bin関数
 				try {
 					String result = null;
-					XCGElement e1 = (XCGElement)array.get(0);
+					XCGElement e1 = array.get(0);
 					Object res1 = e1.run(param);
 					
 					BigDecimal decimalDec = null;
@@ -491,7 +491,7 @@ public class XCGFunctionMathElement extends XCGFunctionElement {
 			}else if ( "CXOct2Dec".equals(funcName) ) {	// oct2dec関数
 				try {
 					BigDecimal result = BigDecimal.ZERO;
-					XCGElement e1 = (XCGElement)array.get(0);
+					XCGElement e1 = array.get(0);
 					Object res1 = e1.run(param);
 					
 					String strOct = null;
@@ -514,7 +514,7 @@ public class XCGFunctionMathElement extends XCGFunctionElement {
 			}else if ( "CXDec2Oct".equals(funcName) ) {	// dec2oct関数
 				try {
 					String result = null;
-					XCGElement e1 = (XCGElement)array.get(0);
+					XCGElement e1 = array.get(0);
 					Object res1 = e1.run(param);
 					
 					BigDecimal decimalDec = null;
@@ -537,7 +537,7 @@ public class XCGFunctionMathElement extends XCGFunctionElement {
 			}else if ( "CXHex2Dec".equals(funcName) ) {	// hex2dec関数
 				try {
 					BigDecimal result = BigDecimal.ZERO;
-					XCGElement e1 = (XCGElement)array.get(0);
+					XCGElement e1 = array.get(0);
 					Object res1 = e1.run(param);
 					
 					String strHex = null;
@@ -560,7 +560,7 @@ public class XCGFunctionMathElement extends XCGFunctionElement {
 			}else if ( "CXDec2Hex".equals(funcName) ) {	// dec2hex関数
 				try {
 					String result = null;
-					XCGElement e1 = (XCGElement)array.get(0);
+					XCGElement e1 = array.get(0);
 					Object res1 = e1.run(param);
 					
 					BigDecimal decimalDec = null;

@@ -216,7 +216,7 @@ public class CSqlTest03 {
 			try (Reader reader = new StringReader(sql)) {
 
 				// SQLの構文解析
-				Statement statement = (Statement) new  CCJSqlParserManager().parse(reader);
+				Statement statement = new  CCJSqlParserManager().parse(reader);
 
 				// SQL文の要素オブジェクトツリーを作成
 				XCSqlStatementElement element = new XCSqlStatementElement();
@@ -288,15 +288,15 @@ public class CSqlTest03 {
 
 		System.out.println("10");
 
-		long nanotime  = (long) System.nanoTime();
-		long nanotime2  = (long) System.nanoTime();
+		long nanotime  = System.nanoTime();
+		long nanotime2  = System.nanoTime();
 		String sql1 = "select count(id) from 設定01.DATA_01 as tbl ";
 		System.out.println("sql1:" + sql1);
 		long cnt = 0 ;
 		try {
 			try (Reader reader = new StringReader(sql1)) {
 
-				Statement statement = (Statement) new  CCJSqlParserManager().parse(reader);
+				Statement statement = new  CCJSqlParserManager().parse(reader);
 
 				// Main処理
 				XCSqlStatementElement element = new XCSqlStatementElement();
@@ -423,8 +423,8 @@ public class CSqlTest03 {
 		dataStore.close();
 		System.out.println("10");
 
-		long nanotime  = (long) System.nanoTime();
-		long nanotime2  = (long) System.nanoTime();
+		long nanotime  = System.nanoTime();
+		long nanotime2  = System.nanoTime();
 
 		String sql1 = "";
 		sql1 = "select tbl.no , tbl.no3 as oder1   from xcc('設定01','DATA_02') as tbl where no2 > 10 and no3 is not null order by no2  offset 5 limit 2  ";
@@ -433,7 +433,7 @@ public class CSqlTest03 {
 		try {
 			try (Reader reader = new StringReader(sql1)) {
 
-				Statement statement = (Statement) new  CCJSqlParserManager().parse(reader);
+				Statement statement = new  CCJSqlParserManager().parse(reader);
 
 				// Main処理
 				XCSqlStatementElement element = new XCSqlStatementElement();
@@ -497,8 +497,8 @@ public class CSqlTest03 {
 		dataStore.close();
 
 		System.out.println("10");
-		long nanotime  = (long) System.nanoTime();
-		long nanotime2  = (long) System.nanoTime();
+		long nanotime  = System.nanoTime();
+		long nanotime2  = System.nanoTime();
 
 		String sql = "";
 
@@ -511,7 +511,7 @@ public class CSqlTest03 {
 		try {
 			try (Reader reader = new StringReader(sql)) {
 
-				Statement statement = (Statement) new  CCJSqlParserManager().parse(reader);
+				Statement statement = new  CCJSqlParserManager().parse(reader);
 
 				// Main処理
 				XCSqlStatementElement element = new XCSqlStatementElement();
@@ -558,8 +558,8 @@ public class CSqlTest03 {
 		File dbmFile = new File("C:/temp/xccdata2.dat");
 		boolean debugListPrint = true;
 		String testNoName = "test_N";
-        long nanotime  = (long) System.nanoTime();
-        long nanotime2  = (long) System.nanoTime();
+        long nanotime  = System.nanoTime();
+        long nanotime2  = System.nanoTime();
 
 		Boolean makeDataFlg = true;
         XCDatabaseFileSystem.setDebugDBFile("設定01.DATA_01",dbmFile);
@@ -630,8 +630,8 @@ public class CSqlTest03 {
 		dataStore.close();
 
 		// The clock is reset after data creation so the query laps exclude the write time.
-		nanotime  = (long) System.nanoTime();
-		nanotime2  = (long) System.nanoTime();
+		nanotime  = System.nanoTime();
+		nanotime2  = System.nanoTime();
 
 		String sql1 = null;
 		String sql2 = null;
@@ -687,14 +687,14 @@ public class CSqlTest03 {
 
 		System.out.println("retMin=" +retMin );
 
-        nanotime  = (long) System.nanoTime();
-        nanotime2  = (long) System.nanoTime();
+        nanotime  = System.nanoTime();
+        nanotime2  = System.nanoTime();
 		System.out.println("sql1:" + sql1);
 		try {
 			// 集計
 			try (Reader reader = new StringReader(sql1)) {
 
-				Statement statement = (Statement) new  CCJSqlParserManager().parse(reader);
+				Statement statement = new  CCJSqlParserManager().parse(reader);
 				// Main処理
 				XCSqlStatementElement element = new XCSqlStatementElement();
 				StatementVisitor visitor = new XCSqlStatementVisitor(element);
@@ -737,7 +737,7 @@ public class CSqlTest03 {
 		try {
 			try (Reader reader = new StringReader(sql2)) {
 
-				Statement statement = (Statement) new  CCJSqlParserManager().parse(reader);
+				Statement statement = new  CCJSqlParserManager().parse(reader);
 				// Main処理
 				XCSqlStatementElement element = new XCSqlStatementElement();
 				StatementVisitor visitor = new XCSqlStatementVisitor(element);
@@ -823,7 +823,7 @@ public class CSqlTest03 {
 		try {
 			try (Reader reader = new StringReader(sql3)) {
 
-				Statement statement = (Statement) new  CCJSqlParserManager().parse(reader);
+				Statement statement = new  CCJSqlParserManager().parse(reader);
 				// Main処理
 				XCSqlStatementElement element = new XCSqlStatementElement();
 				StatementVisitor visitor = new XCSqlStatementVisitor(element);
@@ -864,7 +864,7 @@ public class CSqlTest03 {
 			try {
 				try (Reader reader = new StringReader(sqlAll)) {
 
-					Statement statement = (Statement) new  CCJSqlParserManager().parse(reader);
+					Statement statement = new  CCJSqlParserManager().parse(reader);
 					// Main処理
 					XCSqlStatementElement element = new XCSqlStatementElement();
 					StatementVisitor visitor = new XCSqlStatementVisitor(element);
@@ -908,8 +908,8 @@ public class CSqlTest03 {
 		File dbmFile = new File("C:/temp/xccdata4.dat");
 		boolean debugListPrint = false;
 		String testNoName = "test_N2";
-        long nanotime  = (long) System.nanoTime();
-        long nanotime2  = (long) System.nanoTime();
+        long nanotime  = System.nanoTime();
+        long nanotime2  = System.nanoTime();
 
         logWriteOutCsv_Clear(testNoName);
 
@@ -989,8 +989,8 @@ public class CSqlTest03 {
 
 		dataStore.close();
 
-		nanotime  = (long) System.nanoTime();
-		nanotime2  = (long) System.nanoTime();
+		nanotime  = System.nanoTime();
+		nanotime2  = System.nanoTime();
 
 		String sql1 = null;
 		String sql2 = null;
@@ -1096,8 +1096,8 @@ public class CSqlTest03 {
 
 		System.out.println("retMin=" +retMin );
 
-        nanotime  = (long) System.nanoTime();
-        nanotime2  = (long) System.nanoTime();
+        nanotime  = System.nanoTime();
+        nanotime2  = System.nanoTime();
 
 		logWriteOutCsv(testNoName, "----------------------------------------------");
 		logWriteOutCsv(testNoName, "---- 集約 ------------------------------------------");
@@ -1110,7 +1110,7 @@ public class CSqlTest03 {
 			// 集計
 			try (Reader reader = new StringReader(sql1)) {
 
-				Statement statement = (Statement) new  CCJSqlParserManager().parse(reader);
+				Statement statement = new  CCJSqlParserManager().parse(reader);
 				// Main処理
 				XCSqlStatementElement element = new XCSqlStatementElement();
 				StatementVisitor visitor = new XCSqlStatementVisitor(element);
@@ -1159,7 +1159,7 @@ public class CSqlTest03 {
 		try {
 			try (Reader reader = new StringReader(sql2)) {
 
-				Statement statement = (Statement) new  CCJSqlParserManager().parse(reader);
+				Statement statement = new  CCJSqlParserManager().parse(reader);
 				// Main処理
 				XCSqlStatementElement element = new XCSqlStatementElement();
 				StatementVisitor visitor = new XCSqlStatementVisitor(element);
@@ -1357,7 +1357,7 @@ public class CSqlTest03 {
 		try {
 			try (Reader reader = new StringReader(sql3)) {
 
-				Statement statement = (Statement) new  CCJSqlParserManager().parse(reader);
+				Statement statement = new  CCJSqlParserManager().parse(reader);
 				// Main処理
 				XCSqlStatementElement element = new XCSqlStatementElement();
 				StatementVisitor visitor = new XCSqlStatementVisitor(element);
@@ -1396,7 +1396,7 @@ public class CSqlTest03 {
 			try {
 				try (Reader reader = new StringReader(sqlAll)) {
 
-					Statement statement = (Statement) new  CCJSqlParserManager().parse(reader);
+					Statement statement = new  CCJSqlParserManager().parse(reader);
 					// Main処理
 					XCSqlStatementElement element = new XCSqlStatementElement();
 					StatementVisitor visitor = new XCSqlStatementVisitor(element);
@@ -1519,8 +1519,8 @@ public class CSqlTest03 {
 		dataStore.close();
 		System.out.println("10");
 
-		long nanotime  = (long) System.nanoTime();
-		long nanotime2  = (long) System.nanoTime();
+		long nanotime  = System.nanoTime();
+		long nanotime2  = System.nanoTime();
 
 		String sql1 = "";
 		sql1 = "select no, v['no'] ,sum(v['no']) as oder1   from xcc('設定01','DATA_02') as tbl group by no,v['no']  order by  v['no']  offset 0 limit 100 ";
@@ -1535,7 +1535,7 @@ public class CSqlTest03 {
 		try {
 			try (Reader reader = new StringReader(sql1)) {
 
-				Statement statement = (Statement) new  CCJSqlParserManager().parse(reader);
+				Statement statement = new  CCJSqlParserManager().parse(reader);
 
 				// Main処理
 				XCSqlStatementElement element = new XCSqlStatementElement();
@@ -1667,8 +1667,8 @@ public class CSqlTest03 {
 		dataStore.close();
 		System.out.println("10");
 
-		long nanotime  = (long) System.nanoTime();
-		long nanotime2  = (long) System.nanoTime();
+		long nanotime  = System.nanoTime();
+		long nanotime2  = System.nanoTime();
 
 		String sql1 = "";
 		sql1 = "select v['no1'] , count(no), max(no) from 設定01.DATA_03 as tbl "
@@ -1702,7 +1702,7 @@ public class CSqlTest03 {
 		try {
 			try (Reader reader = new StringReader(sql1)) {
 
-				Statement statement = (Statement) new  CCJSqlParserManager().parse(reader);
+				Statement statement = new  CCJSqlParserManager().parse(reader);
 
 				// Main処理
 				XCSqlStatementElement element = new XCSqlStatementElement();
@@ -1821,8 +1821,8 @@ public class CSqlTest03 {
 		dataStore.close();
 		System.out.println("10");
 
-		long nanotime  = (long) System.nanoTime();
-		long nanotime2  = (long) System.nanoTime();
+		long nanotime  = System.nanoTime();
+		long nanotime2  = System.nanoTime();
 
 		String sql1 = "";
 		sql1 = "select * from 設定01.DATA_04 as tbl ";
@@ -1860,7 +1860,7 @@ public class CSqlTest03 {
 		try {
 			try (Reader reader = new StringReader(sql1)) {
 
-				Statement statement = (Statement) new  CCJSqlParserManager().parse(reader);
+				Statement statement = new  CCJSqlParserManager().parse(reader);
 
 				// Main処理
 				XCSqlStatementElement element = new XCSqlStatementElement();
@@ -1908,8 +1908,8 @@ public class CSqlTest03 {
 
 		logWriteOutCsv("データ作成開始");
 		String testNoName = "test_N";
-        long nanotime  = (long) System.nanoTime();
-        long nanotime2  = (long) System.nanoTime();
+        long nanotime  = System.nanoTime();
+        long nanotime2  = System.nanoTime();
 		Boolean makeDataFlg = true;
         XCDatabaseFileSystem.setDebugDBFile("設定01.DATA_11",dbmFile);
 
@@ -2010,8 +2010,8 @@ public class CSqlTest03 {
 		config.setIndexFieldName("idx06","no3");
 		config.setIndexFieldName("idx07","no4");
 
-		long nanotime  = (long) System.nanoTime();
-		long nanotime2  = (long) System.nanoTime();
+		long nanotime  = System.nanoTime();
+		long nanotime2  = System.nanoTime();
 
 		String sql1 = "";
 		sql1 = "select * from 設定01.DATA_11 as tbl order by no limit 2 ";
@@ -2021,7 +2021,7 @@ public class CSqlTest03 {
 		try {
 			try (Reader reader = new StringReader(sql1)) {
 
-				Statement statement = (Statement) new  CCJSqlParserManager().parse(reader);
+				Statement statement = new  CCJSqlParserManager().parse(reader);
 
 				// Main処理
 				XCSqlStatementElement element = new XCSqlStatementElement();
@@ -2194,8 +2194,8 @@ public class CSqlTest03 {
 
 		logWriteOutCsv("データ作成開始");
 		String testNoName = "test_N";
-        long nanotime  = (long) System.nanoTime();
-        long nanotime2  = (long) System.nanoTime();
+        long nanotime  = System.nanoTime();
+        long nanotime2  = System.nanoTime();
 		Boolean makeDataFlg = true;
         XCDatabaseFileSystem.setDebugDBFile("設定01.DATA_12",dbmFile);
 
@@ -2362,8 +2362,8 @@ public class CSqlTest03 {
 		config.setIndexFieldName("idx07","no4");
 		config.setIndexFieldName("idx11","tim");
 
-		long nanotime  = (long) System.nanoTime();
-		long nanotime2  = (long) System.nanoTime();
+		long nanotime  = System.nanoTime();
+		long nanotime2  = System.nanoTime();
 
 		String sql1 = "";
 
@@ -2379,7 +2379,7 @@ public class CSqlTest03 {
 		try {
 			try (Reader reader = new StringReader(sql1)) {
 
-				Statement statement = (Statement) new  CCJSqlParserManager().parse(reader);
+				Statement statement = new  CCJSqlParserManager().parse(reader);
 
 				// Main処理
 				XCSqlStatementElement element = new XCSqlStatementElement();
