@@ -33,13 +33,7 @@ class DatabaseJdbcProtocolTest {
 			st.execute("CREATE TABLE T (ID INT PRIMARY KEY, NAME VARCHAR(20), VAL DECIMAL(10,2))");
 			st.execute("INSERT INTO T VALUES (1, 'a', 1.5), (2, 'b', 2.5), (3, 'c', 3.5)");
 		}
-		DeviceConfig config = new DeviceConfig();
-		config.setConfigUCd("dev");
-		config.setConfig("jdbcDriver", "org.h2.Driver");
-		config.setConfig("jdbcConnectUrl", url);
-		DatabaseJdbcProtocol protocol = new DatabaseJdbcProtocol();
-		protocol.reload(config);
-		protocol.connect();
+		DatabaseJdbcProtocol protocol = connect(url);
 		try {
 			DeviceValueConfig value = new DeviceValueConfig();
 			value.setValueName("rows");
@@ -80,13 +74,7 @@ class DatabaseJdbcProtocolTest {
 		try (Connection c = DriverManager.getConnection(url); Statement st = c.createStatement()) {
 			st.execute("CREATE TABLE T (ID INT PRIMARY KEY)");
 			st.execute("INSERT INTO T VALUES (1)");
-			DeviceConfig config = new DeviceConfig();
-			config.setConfigUCd("dev");
-			config.setConfig("jdbcDriver", "org.h2.Driver");
-			config.setConfig("jdbcConnectUrl", url);
-			DatabaseJdbcProtocol protocol = new DatabaseJdbcProtocol();
-			protocol.reload(config);
-			protocol.connect();
+			DatabaseJdbcProtocol protocol = connect(url);
 			try {
 				DeviceValueConfig value = new DeviceValueConfig();
 				value.setValueName("rows");
@@ -98,6 +86,18 @@ class DatabaseJdbcProtocolTest {
 				protocol.close();
 			}
 		}
+	}
+
+	/** the protocol of a device with the H2 driver and that URL, connected */
+	static DatabaseJdbcProtocol connect(String url) throws Exception {
+		DeviceConfig config = new DeviceConfig();
+		config.setConfigUCd("dev");
+		config.setConfig("jdbcDriver", "org.h2.Driver");
+		config.setConfig("jdbcConnectUrl", url);
+		DatabaseJdbcProtocol protocol = new DatabaseJdbcProtocol();
+		protocol.reload(config);
+		protocol.connect();
+		return protocol;
 	}
 
 	static ProtocolReadParams params(Map<String, Object> sqlParams) {
