@@ -144,6 +144,19 @@ class SnmpIT {
 			}
 			assertEquals("\"xcc-snmpd\"", value);
 			web.post("/app/forward/detail/", form("commandAction", "stop", "configUCd", configUCd));
+
+			// a SET that the agent refuses (sysName.0 is fixed in its config) puts the forward in error
+			try (Browser browser = new Browser(web)) {
+				browser.open("/app/forward/detail/?configUCd=" + configUCd).click("button[value=valueEdit]")
+						.fill("input[data-key=dataOId0]", "1.3.6.1.2.1.1.5.0").click("button[value=save]");
+				assertEquals("frd3000", browser.screen(), browser.text());
+			}
+			web.post("/app/forward/detail/", form("commandAction", "start", "configUCd", configUCd));
+			for (long end = System.currentTimeMillis() + 60000; System.currentTimeMillis() < end && !page.body.contains("エラー"); Thread.sleep(500)) {
+				page = web.get("/app/forward/detail/?configUCd=" + configUCd);
+			}
+			assertTrue(page.isScreen("frd3000") && page.body.contains("エラー"), page.toString());
+			web.post("/app/forward/detail/", form("commandAction", "stop", "configUCd", configUCd));
 			web.post("/app/device/detail/", form("commandAction", "stop", "configUCd", device[0]));
 		}
 	}
