@@ -250,6 +250,7 @@ public class XCDataStoreManager {
 		 */
 		public void close(XCDataStore ds) {
 			try {
+				//排他ロックを取得して
 				synchronized(lockObject) {
 				//カウントを減らして、
 				int remaining = this.count.decrementAndGet();
@@ -261,25 +262,22 @@ public class XCDataStoreManager {
 					// closed at once with no compaction.
 					int allowedCompactionTime = appMng.getIntAppConfig("xciot.database.close.allowedCompactionTime", 0);
 
-					//排他ロックを取得して
-					synchronized(lockObject) {
-						if (allowedCompactionTime == 0) {
-							//即時クローズ
-							dataStore.close();
+					if (allowedCompactionTime == 0) {
+						//即時クローズ
+						dataStore.close();
 
-						} else if (dataStore.isReadOnly()) {
-							//ROの場合はそのまま終了
-							dataStore.close();
+					} else if (dataStore.isReadOnly()) {
+						//ROの場合はそのまま終了
+						dataStore.close();
 
-						} else {
-							//指定時間コンパクションを行ってからクローズ
-							dataStore.close(allowedCompactionTime);
-						}
-
-						// Clearing this makes the next openRead or openWrite build a new MVStore
-						// instance.
-						dataStore = null;
+					} else {
+						//指定時間コンパクションを行ってからクローズ
+						dataStore.close(allowedCompactionTime);
 					}
+
+					// Clearing this makes the next openRead or openWrite build a new MVStore
+					// instance.
+					dataStore = null;
 				}
 				}
 
