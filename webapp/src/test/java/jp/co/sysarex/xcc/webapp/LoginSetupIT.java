@@ -9,6 +9,7 @@ import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.Arrays;
 
+import org.apache.commons.codec.digest.DigestUtils;
 import org.junit.jupiter.api.Test;
 
 import jp.co.sysarex.xcc.webapp.WebappHarness.Page;
@@ -40,7 +41,10 @@ class LoginSetupIT {
 			// a good setup writes the config, copies the setup plug-ins, reloads and leads to login
 			page = web.post("/app/setup/", form("commandAction", "save", "pass1", "password1", "pass2", "password1", "keyword", "blue"));
 			assertTrue(page.isScreen("lin1000"), page.toString());
-			assertTrue(Files.isRegularFile(data.resolve("system/config/connect.json")));
+			// the password and keyword are kept as salted hashes, not as their plain SHA-256
+			String connect = Files.readString(data.resolve("system/config/connect.json"));
+			assertTrue(connect.contains("pbkdf2$") && !connect.contains(DigestUtils.sha256Hex("password1"))
+					&& !connect.contains(DigestUtils.sha256Hex("blue")), connect);
 			File setupPlugins = new File(System.getProperty("xcc.webapp.dir", "target/xcent"), "WEB-INF/setupPlugins");
 			String[] expected = setupPlugins.isDirectory() ? setupPlugins.list() : new String[0];
 			String[] copied = data.resolve("system/plugins").toFile().list();
@@ -73,6 +77,13 @@ class LoginSetupIT {
 			assertTrue(page.isScreen("top1000"), page.toString());
 			// a query value holding a percent sign
 			page = web.get("/app/top/?memo=100%25");
+			assertTrue(page.isScreen("top1000"), page.toString());
+
+			// a config written by an earlier install, with the plain SHA-256 of the password, still logs in
+			connect = Files.readString(data.resolve("system/config/connect.json"));
+			Files.writeString(data.resolve("system/config/connect.json"),
+					connect.replaceAll("\"pwdHash\"\\s*:\\s*\"[^\"]*\"", "\"pwdHash\":\"" + DigestUtils.sha256Hex("password4") + "\""));
+			page = web.post("/app/login/", form("commandAction", "login", "password", "password4"));
 			assertTrue(page.isScreen("top1000"), page.toString());
 
 			// with the update flag file present, login leads to the update screen

@@ -12,6 +12,7 @@ import jp.co.sysarex.apl.cmd.setup.Sup1000Bean;
 import jp.co.sysarex.apl.cmd.setup.Sup3000Bean;
 import jp.co.sysarex.apl.cmd.top.Top1000Bean;
 import jp.co.sysarex.apl.common.log.XCWebLog;
+import jp.co.sysarex.apl.common.utils.CryptoUtils;
 import jp.co.sysarex.common.XCAppManager;
 import jp.co.sysarex.xc.webfw.ctrl.ErrorMap;
 import jp.co.sysarex.xc.webfw.ctrl.FormBean;
@@ -23,7 +24,6 @@ import jp.co.sysarex.xc.webfw.ctrl.forward.ForwardMessageManager;
 import jp.co.sysarex.xc.webfw.exception.CommandExecuteException;
 import jp.co.sysarex.xc.webfw.exception.ValidateException;
 
-import org.apache.commons.codec.digest.DigestUtils;
 
 public class Lin1000View extends ActionCommand {
 
@@ -91,8 +91,7 @@ public class Lin1000View extends ActionCommand {
 			}
 			if(isError == false) {
 				// パスワードのハッシュ値で照合
-				String pass = DigestUtils.sha256Hex(password);
-				if(config.getPwdHash().equals(pass)) {
+				if(CryptoUtils.matchPassword(password, config.getPwdHash())) {
 					// ログイン成功
 					ForwardMessage forward = forwardManager.getRedirectForwardMessage("/app/top/", new Top1000Bean());
 					// Request - Context

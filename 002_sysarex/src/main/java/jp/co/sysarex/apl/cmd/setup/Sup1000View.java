@@ -13,6 +13,7 @@ import jp.co.sysarex.apl.cmd.XCConnectManager;
 import jp.co.sysarex.apl.cmd.XCWebContextManager;
 import jp.co.sysarex.apl.cmd.login.Lin1000Bean;
 import jp.co.sysarex.apl.common.log.XCWebLog;
+import jp.co.sysarex.apl.common.utils.CryptoUtils;
 import jp.co.sysarex.common.XCAppManager;
 import jp.co.sysarex.xc.webfw.ctrl.ErrorMap;
 import jp.co.sysarex.xc.webfw.ctrl.FormBean;
@@ -24,7 +25,6 @@ import jp.co.sysarex.xc.webfw.ctrl.forward.ForwardMessageManager;
 import jp.co.sysarex.xc.webfw.exception.CommandExecuteException;
 import jp.co.sysarex.xc.webfw.exception.ValidateException;
 
-import org.apache.commons.codec.digest.DigestUtils;
 import org.apache.commons.io.FileUtils;
 
 public class Sup1000View extends ActionCommand {
@@ -80,8 +80,8 @@ public class Sup1000View extends ActionCommand {
 					//コンフィグ
 					XCConnectConfig config = new XCConnectConfig();
 					config.setApplicationUId(UUID.randomUUID().toString());
-					config.setPwdHash(DigestUtils.sha256Hex(pass1));
-					config.setKeyword(DigestUtils.sha256Hex(keyword));
+					config.setPwdHash(CryptoUtils.hashPassword(pass1));
+					config.setKeyword(CryptoUtils.hashPassword(keyword));
 					xccMng.writeConfig(config);
 
 					//プラグイン読み込み

@@ -6,6 +6,7 @@ import jp.co.sysarex.apl.cmd.XCConnectConfig;
 import jp.co.sysarex.apl.cmd.XCConnectManager;
 import jp.co.sysarex.apl.cmd.login.Lin1000Bean;
 import jp.co.sysarex.apl.common.log.XCWebLog;
+import jp.co.sysarex.apl.common.utils.CryptoUtils;
 import jp.co.sysarex.common.XCAppManager;
 import jp.co.sysarex.xc.webfw.ctrl.ErrorMap;
 import jp.co.sysarex.xc.webfw.ctrl.FormBean;
@@ -17,7 +18,6 @@ import jp.co.sysarex.xc.webfw.ctrl.forward.ForwardMessageManager;
 import jp.co.sysarex.xc.webfw.exception.CommandExecuteException;
 import jp.co.sysarex.xc.webfw.exception.ValidateException;
 
-import org.apache.commons.codec.digest.DigestUtils;
 
 public class Sup2000View extends ActionCommand {
 	private static String CLASSNAME = Sup2000View.class.getName();
@@ -46,7 +46,7 @@ public class Sup2000View extends ActionCommand {
 			boolean isError = false;
 			
 			if(keyword != null && keyword.length() != 0){
-				if(!config.getKeyword().equals(DigestUtils.sha256Hex(keyword))){
+				if(!CryptoUtils.matchPassword(keyword, config.getKeyword())){
 					outBean.setErrorMsg("keyword", "キーワードが一致していません。");
 					isError = true;
 				}
@@ -71,8 +71,8 @@ public class Sup2000View extends ActionCommand {
 				try{
 					//コンフィグ
 					config.setApplicationUId(UUID.randomUUID().toString());
-					config.setPwdHash(DigestUtils.sha256Hex(pass1));
-					config.setKeyword(DigestUtils.sha256Hex(keyword));
+					config.setPwdHash(CryptoUtils.hashPassword(pass1));
+					config.setKeyword(CryptoUtils.hashPassword(keyword));
 					xccMng.writeConfig(config);
 
 					ForwardMessage forward = forwardManager.getRedirectForwardMessage("/app/login/",new Lin1000Bean());

@@ -9,6 +9,7 @@ import jp.co.sysarex.apl.cmd.XCConnectManager;
 import jp.co.sysarex.apl.cmd.XCWebContextManager;
 import jp.co.sysarex.apl.cmd.cert.Cer1000Bean;
 import jp.co.sysarex.apl.common.log.XCWebLog;
+import jp.co.sysarex.apl.common.utils.CryptoUtils;
 import jp.co.sysarex.apl.common.utils.Syslog;
 import jp.co.sysarex.common.XCAppManager;
 import jp.co.sysarex.common.util.JsonUtils;
@@ -22,7 +23,6 @@ import jp.co.sysarex.xc.webfw.ctrl.forward.ForwardMessageManager;
 import jp.co.sysarex.xc.webfw.exception.CommandExecuteException;
 import jp.co.sysarex.xc.webfw.exception.ValidateException;
 
-import org.apache.commons.codec.digest.DigestUtils;
 import org.apache.commons.io.FileUtils;
 
 /**
@@ -177,7 +177,7 @@ public class Sys1000View extends ActionCommand {
 					// パスワード一致、かつ、空でないか？
 					if (password1.length() != 0 && password1.equals(password2)) {
 						isUpdate = true;
-						config.setPwdHash(DigestUtils.sha256Hex(password1));
+						config.setPwdHash(CryptoUtils.hashPassword(password1));
 						outBean.isPasswordSuccess = true;
 					}
 				}
@@ -187,7 +187,7 @@ public class Sys1000View extends ActionCommand {
 					// キーワード一致、かつ、空でないか？
 					if (keyword1.length() != 0 && keyword1.equals(keyword2)) {
 						isUpdate = true;
-						config.setKeyword(DigestUtils.sha256Hex(keyword1));
+						config.setKeyword(CryptoUtils.hashPassword(keyword1));
 						outBean.isKeywordSuccess = true;
 					}
 				}

@@ -6,6 +6,7 @@ import java.io.File;
 import java.io.IOException;
 import java.io.StringWriter;
 import java.math.BigInteger;
+import java.security.GeneralSecurityException;
 import java.security.PrivateKey;
 import java.security.PublicKey;
 import java.security.SecureRandom;
@@ -36,6 +37,7 @@ import jp.co.sysarex.common.exception.XCException;
 import jp.co.sysarex.common.util.JsonUtils;
 
 import org.apache.commons.codec.binary.Base64;
+import org.apache.commons.codec.digest.DigestUtils;
 import org.apache.commons.io.FileUtils;
 import org.bouncycastle.asn1.x500.X500Name;
 import org.bouncycastle.asn1.x509.AuthorityKeyIdentifier;
@@ -96,6 +98,41 @@ public class CryptoUtils {
 		}
 
 		return false;
+	}
+
+	/**
+	 * パスワードのハッシュ値を返す (ソルト付きPBKDF2、"pbkdf2$反復回数$ソルト$ハッシュ")
+	 * @param password パスワード
+	 * @return ハッシュ値
+	 */
+	public static String hashPassword(String password) {
+		byte[] salt = new byte[16];
+		new SecureRandom().nextBytes(salt);
+		return hashPassword(password, 600000, salt);
+	}
+
+	private static String hashPassword(String password, int iterations, byte[] salt) {
+		byte[] hash;
+		try {
+			hash = SecretKeyFactory.getInstance("PBKDF2WithHmacSHA256").generateSecret(new PBEKeySpec(password.toCharArray(), salt, iterations, 256)).getEncoded();
+		} catch (GeneralSecurityException e) {
+			throw new IllegalStateException(e);
+		}
+		return "pbkdf2$" + iterations + "$" + Base64.encodeBase64String(salt) + "$" + Base64.encodeBase64String(hash);
+	}
+
+	/**
+	 * パスワードがハッシュ値と一致するかを返す (以前のSHA-256のみのハッシュ値も照合する)
+	 * @param password パスワード
+	 * @param hash hashPasswordのハッシュ値
+	 * @return true：一致
+	 */
+	public static boolean matchPassword(String password, String hash) {
+		String[] parts = hash.split("\\$");
+		if (parts.length != 4 || !"pbkdf2".equals(parts[0])) {
+			return DigestUtils.sha256Hex(password).equals(hash);
+		}
+		return hashPassword(password, Integer.parseInt(parts[1]), Base64.decodeBase64(parts[2])).equals(hash);
 	}
 
 	public static String encode2(String password, String jsonString) throws Exception {
