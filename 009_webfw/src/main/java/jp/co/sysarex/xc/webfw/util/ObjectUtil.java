@@ -7,6 +7,7 @@ import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileOutputStream;
 import java.io.IOException;
+import java.io.ObjectInputFilter;
 import java.io.ObjectInputStream;
 import java.io.ObjectOutputStream;
 import java.io.Serializable;
@@ -36,6 +37,9 @@ import jp.co.sysarex.xc.webfw.log.XCWebFwLog;
 @SuppressWarnings({"javadoc"})
 public class ObjectUtil
 {
+	private static final ObjectInputFilter SERIAL_FILTER = ObjectInputFilter.Config.createFilter(
+			"java.lang.*;java.util.*;java.math.*;java.sql.*;java.time.*;java.io.File;jp.co.sysarex.**;!*");
+
 	/**
 	 * void writeObject(<br>
 	 *                  File file,<br>
@@ -185,6 +189,8 @@ public class ObjectUtil
 
 		bais = new ByteArrayInputStream(resultArray);
 		getObject = new ObjectInputStream(bais);
+		// The text comes back from the browser: only the classes that the screens serialize are read
+		getObject.setObjectInputFilter(SERIAL_FILTER);
 
 		Object resultObject = getObject.readObject();
 
