@@ -373,11 +373,11 @@ public class FormBeanUtil {
 		// 取得したキーのインデックス値のソート
 		ValueInfoSort(resultArray);
 
-		// MAX値を取得
+		// MAX値を取得 (an index past the request's own key count has no place in the array)
 		int max = -1;
 		for(int i = 0 ; i < resultArray.size(); i ++) {
 			ValueInfo valueInfo = (ValueInfo)resultArray.get(i);
-			if(max < valueInfo.index) {
+			if(max < valueInfo.index && valueInfo.index < dataMap.size()) {
 				max = valueInfo.index;
 			}
 		}
@@ -388,7 +388,7 @@ public class FormBeanUtil {
 			list = new ValueInfo[max + 1];
 			for(int i = 0 ; i < resultArray.size(); i ++) {
 				ValueInfo valueInfo = (ValueInfo)resultArray.get(i);
-				if(valueInfo.index != -1) {
+				if(valueInfo.index != -1 && valueInfo.index <= max) {
 					list[valueInfo.index] = valueInfo;
 				}
 			}
