@@ -62,6 +62,9 @@ class ModbusDeviceIT {
 			// the value-map API (JSON) of the data item
 			page = web.get("/app/device/value_map/?configUCd=" + configUCd + "&valueUCd=" + valueUCd);
 			assertTrue(page.body.startsWith("{") && page.body.contains("\"success\":true"), page.toString());
+			// a data item code the device does not have: the error alone
+			page = web.get("/app/device/value_map/?configUCd=" + configUCd + "&valueUCd=none");
+			assertTrue(page.body.contains("\"isError\":true") && !page.body.contains("success"), page.toString());
 
 			// start: the values are stored and shown in the data view, two rows a page
 			page = web.post("/app/device/detail/", form("commandAction", "start", "configUCd", configUCd));

@@ -58,10 +58,9 @@ public class Dev5000View extends ActionCommand {
 		try {
 			DeviceConfig config = deviceMng.readDeviceConfig(configUCd);
 			DeviceValueConfig vConfig = config.getDeviceValueConfig(valueUCd);
-			// "success" is stored before getValueMap runs, so a failure there leaves both
-			// "success" and "isError" in the response.
-			jsonMap.put("success", true);
+			// "success" is stored only after getValueMap has run.
 			jsonMap.put("vMap", vConfig.getValueMap());
+			jsonMap.put("success", true);
 		} catch(Exception e) {
 			jsonMap.put("isError", true);
 		}
