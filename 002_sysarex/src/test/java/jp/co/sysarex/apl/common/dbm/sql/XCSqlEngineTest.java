@@ -126,6 +126,11 @@ class XCSqlEngineTest {
 		assertEquals("ITEM03", rows.get(0).get("n"));
 		assertEquals(Arrays.asList("60"), col(rows, "d"));
 
+		// two tables after a comma, paired by the where clause
+		rows = sql("select a.k as ak, b.v['name'] as bn from xcc('dev1','val1') as a, xcc('dev1','val1') as b where a.k = b.k and a.k < 3 order by a.k");
+		assertEquals(Arrays.asList("1", "2"), col(rows, "ak"));
+		assertEquals(Arrays.asList("ITEM01", "ITEM02"), col(rows, "bn"));
+
 		// comparison operators on numbers, strings and the indexed key, with and / or
 		assertEquals(Arrays.asList("ITEM08", "ITEM09", "ITEM10"), names("v['value'] > 70"));
 		assertEquals(Arrays.asList("ITEM01", "ITEM02"), names("v['value'] <= 20"));

@@ -17,6 +17,7 @@ import jp.co.sysarex.apl.common.dbm.sql.element.XCSqlWhereElement;
 import net.sf.jsqlparser.expression.Expression;
 import net.sf.jsqlparser.statement.select.Distinct;
 import net.sf.jsqlparser.statement.select.FromItem;
+import net.sf.jsqlparser.statement.select.Join;
 import net.sf.jsqlparser.statement.select.GroupByElement;
 import net.sf.jsqlparser.statement.select.Limit;
 import net.sf.jsqlparser.statement.select.Offset;
@@ -56,6 +57,15 @@ public class XCSqlSelectVisitor extends SelectVisitorAdapter {
         XCSqlFormVisitor formItemVisitor = new XCSqlFormVisitor(formElement);
         FromItem from = plainSelect.getFromItem();
         from.accept(formItemVisitor);
+        // The tables and subqueries after a comma go into the same FROM element (a JOIN ... ON,
+        // whose condition is not evaluated, is left out)
+        if(plainSelect.getJoins() != null) {
+            for(Join join : plainSelect.getJoins()) {
+                if(join.isSimple()) {
+                    join.getRightItem().accept(formItemVisitor);
+                }
+            }
+        }
         plainSelectElement.setFormElement(formElement);
 
         //selectitem
