@@ -164,8 +164,6 @@ public class MqttProtocol {
 
 		Integer mqttReconnectWaitTimeout = config.getConnectRetryTm();
 		if (mqttReconnectWaitTimeout == null || mqttReconnectWaitTimeout < 10000) mqttReconnectWaitTimeout = 10000;
-		// Converts milliseconds to the seconds setMaxReconnectDelay expects.
-		mqttReconnectWaitTimeout /= 1000;
 		
 		String useWillMessage    = config.getUseWillMessage();
 		String willTopic  = config.getWillTopic();
@@ -214,7 +212,7 @@ public class MqttProtocol {
 		connOpts.setConnectionTimeout(mqttConnectTimeout);
 		//キープアライブ時間間隔(要するにping時間間隔)(秒)
 		connOpts.setKeepAliveInterval(mqttKeepalive);
-		//再接続の待ち時間(秒)
+		//再接続の待ち時間(ミリ秒)
 		connOpts.setMaxReconnectDelay(mqttReconnectWaitTimeout);
 		
 		//遺言メッセージ(LWT)
