@@ -38,7 +38,7 @@ public class XCWebFWException extends XCException {
 	}
 
 	public XCWebFWException(XCDBException.XCEnumDBError errorCode, Throwable ex, String message, Object... args) {
-		super(errorCode);
+		super(errorCode, ex, message, args);
 		this.errorCode = errorCode;
 	}
 
