@@ -411,7 +411,7 @@ public class TaskSettingImport extends AbstractTask {
 						// 同じ名前のチェック
 						try {
 							// The new name is checked before the lock is taken. A rejected name
-							// skips only this item.
+							// stops the import, and what it wrote so far is rolled back.
 							devMng.checkConfigName(null, newConfigName);
 						} catch (Exception e) {
 							throw new Exception("機器設定の項目名にエラーがあります。" + e.getMessage());
@@ -521,6 +521,7 @@ public class TaskSettingImport extends AbstractTask {
 						XCDataCommandProcessor.updateDeviceConfig(15000);
 					} catch (Exception e) {
 						e.printStackTrace();
+						throw e;
 					}
 
 					this.taskStatus.addProgressNum(processNum);
@@ -603,6 +604,7 @@ public class TaskSettingImport extends AbstractTask {
 						XCDataCommandProcessor.updateDeviceConfig(15000);
 					} catch (Exception e) {
 						e.printStackTrace();
+						throw e;
 					}
 					this.taskStatus.addProgressNum(processNum);
 					isCallCancel();
@@ -666,6 +668,7 @@ public class TaskSettingImport extends AbstractTask {
 						});
 					} catch (Exception e) {
 						e.printStackTrace();
+						throw e;
 					}
 					this.taskStatus.addProgressNum(processNum);
 					isCallCancel();
