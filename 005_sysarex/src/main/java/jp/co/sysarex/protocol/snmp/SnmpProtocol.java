@@ -516,17 +516,16 @@ public class SnmpProtocol {
 		    treeUtils.setMaxRepetitions(config.getMaxRepetitions());
 		    List<TreeEvent> events = treeUtils.getSubtree(target, new OID(oid));
 	
-		    // Only an empty event list is treated as a failure.
+		    // An empty event list fails the walk, as does an error event below.
 		    if ((events == null) || (events.size() == 0)) {
 		    	throw new Exception("Unable to read table...");
 		    }
 	    
 		    for (TreeEvent event : events) {
 		    	if (event == null) continue;
-		    	// Events marked as errors are skipped. A walk that fails partway returns the
-		    	// bindings gathered so far, without an exception.
+		    	// An event marked as an error (timeout, refusal) fails the whole walk.
 		    	if (event.isError()) {
-		    		continue;
+		    		throw new Exception(event.getErrorMessage());
 		    	}
 		    	VariableBinding[] varBindings = event.getVariableBindings();
 		    	if ((varBindings == null) || (varBindings.length == 0)) continue;
