@@ -11,6 +11,8 @@ import java.net.http.HttpClient;
 import java.net.http.HttpRequest;
 import java.net.http.HttpResponse;
 import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Path;
 import java.time.Duration;
 import java.util.LinkedHashMap;
 import java.util.Map;
@@ -100,6 +102,13 @@ class TagIT {
 			// edit opens the saved setting with its condition; delete removes it from the list
 			page = web.post("/app/tag/edit/list/", form("commandAction", "edit", "configUCd", tag));
 			assertTrue(page.isScreen("tag2000") && page.body.contains("value=\"レジスタ\"") && fields(page, "tagForm").get("whereConfigJson").equals(where200), page.toString());
+			// a save whose file cannot be written (a folder stands in its place) says so
+			Path tagFile = web.dataDir().resolve("data/tag/" + tag);
+			Files.delete(tagFile);
+			Files.createDirectory(tagFile);
+			Page failed = web.post("/app/tag/edit/main/", fields(page, "tagForm", "commandAction", "save"));
+			assertTrue(failed.isScreen("tag2000") && failed.body.contains("設定の保存に失敗しました。"), failed.toString());
+			Files.delete(tagFile);
 			page = web.post("/app/tag/edit/list/", form("commandAction", "delete", "configUCd", tag));
 			assertEquals(1, count(page.body, "class=\"tag\""), page.toString());
 			assertFalse(page.body.contains("data-ucd=\"" + tag + "\""));

@@ -192,6 +192,7 @@ public class Tag2000View extends ActionCommand {
 
                 } catch (Exception ex) {
                     ex.printStackTrace();
+                    outBean.setErrorMsg("save", "設定の保存に失敗しました。");
                 }
             }
             outBean.setCommandAction("read");
