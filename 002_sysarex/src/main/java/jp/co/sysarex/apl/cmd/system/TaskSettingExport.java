@@ -508,9 +508,9 @@ public class TaskSettingExport extends AbstractTask {
 				throw ie;
 			} catch (Exception ex) {
 				ex.printStackTrace();
-				taskStatus.setMessage("転送設定の圧縮設定中に予期せぬエラーが発生しました:" + ex.getMessage());
-				// Tag compression failures report the same message and code as forward compression
-				// failures.
+				taskStatus.setMessage("タグ設定の圧縮設定中に予期せぬエラーが発生しました:" + ex.getMessage());
+				// Tag compression failures share the forward compression code: the later steps
+				// hold the codes after it.
 				taskStatus.setErrorCd("ERR-TSE-007");
 				throw new Exception(taskStatus.getMessage());
 			}
