@@ -2,6 +2,7 @@ package jp.co.sysarex.apl.common.dbm;
 
 import java.math.BigDecimal;
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.Iterator;
 import java.util.LinkedHashMap;
 import java.util.List;
@@ -413,6 +414,24 @@ public class XCDataIndex {
 		
 	}
 	
+	/**
+	 * インデックスデータを逆順に検索する。<br/>
+	 * @param value1 値１
+	 * @param value2 値２
+	 * @return true：データあり、false：データ無し
+	 * @throws Exception 処理例外
+	 */
+	public boolean findIndexRev(Object value1, Object value2) throws Exception {
+		boolean result = findIndex(value1, value2);
+		if (result && this.iterator != null) {
+			ArrayList<BigDecimal> array = new ArrayList<BigDecimal>();
+			this.iterator.forEachRemaining(array::add);
+			Collections.reverse(array);
+			this.iterator = array.iterator();
+		}
+		return result;
+	}
+
 	/**
 	 * KEYイテレータチェックをする。
 	 * @return KEYイテレータチェック結果

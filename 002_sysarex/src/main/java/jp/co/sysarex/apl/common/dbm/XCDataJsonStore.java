@@ -517,7 +517,7 @@ public class XCDataJsonStore {
 		if(dataIndex == null)
 			throw new XCSqlException("INDEX["+indexName+"]が存在しません。");
 		
-		return dataIndex.findIndex(value1, value2);
+		return dataIndex.findIndexRev(value1, value2);
 	}
 	
 	public boolean hasNextIndex(String indexName) throws Exception {
