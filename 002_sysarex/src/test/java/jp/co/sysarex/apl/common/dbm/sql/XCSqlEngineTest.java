@@ -150,6 +150,9 @@ class XCSqlEngineTest {
 		assertEquals(9, names("v['name'] like 'ITEM0%'").size());
 		assertEquals(Arrays.asList("ITEM02", "ITEM07"), names("v['name'] in ('ITEM02', 'ITEM07', 'nothing')"));
 		assertEquals(Arrays.asList("ITEM03", "ITEM04"), names("k in (3, 4)"));
+		// not like and not in give the other rows
+		assertEquals(Arrays.asList("ITEM10"), names("v['name'] not like 'ITEM0%'"));
+		assertEquals(Arrays.asList("ITEM01", "ITEM02"), names("k not in (3, 4, 5, 6, 7, 8, 9, 10)"));
 		// between is refused by the engine with its own message
 		Exception ex = assertThrows(Exception.class, () -> names("v['value'] between 30 and 50"));
 		assertEquals("BETWEENは未対応です。", ex.getMessage());

@@ -15,9 +15,12 @@ public class XCSqlFunctionInElement extends XCSqlElement{
 
 	private static final long serialVersionUID = 7880784182495485934L;
 	private String name = null;
+	/** NOT IN の場合 true */
+	private boolean isNot = false;
 
-	public XCSqlFunctionInElement(String name) {
+	public XCSqlFunctionInElement(String name, boolean isNot) {
 		this.name = name;
+		this.isNot = isNot;
 	}
 
 	/**
@@ -47,11 +50,11 @@ public class XCSqlFunctionInElement extends XCSqlElement{
 				XCSqlDataRecord r2 = ds.next();
 				boolean check = eq(r1,r2);
 				if(check){
-					// Stops at the first matching row.
-					return true;
+					// Stops at the first matching row. isNot inverts the result for NOT IN.
+					return !this.isNot;
 				}
 			}
-			return false;
+			return this.isNot;
 		}else{
 			throw new XCSqlException("IN命令異常：型不一致:"+name);
 		}

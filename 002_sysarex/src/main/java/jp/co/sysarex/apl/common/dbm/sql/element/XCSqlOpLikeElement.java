@@ -23,6 +23,8 @@ public class XCSqlOpLikeElement extends XCSqlElement {
 	protected Object value = null;
 	/** 演算子名 */
 	protected String name = null;
+	/** NOT LIKE の場合 true */
+	private boolean isNot = false;
 
 	/** 直前に正規表現へ変換したlikeパターン文字列 */
 	private String baseLikePat = null;
@@ -30,9 +32,11 @@ public class XCSqlOpLikeElement extends XCSqlElement {
 	/**
 	 * Like演算子のコンストラクタ
 	 * @param name 演算子名
+	 * @param isNot NOT LIKE の場合 true
 	 */
-	public XCSqlOpLikeElement(String name) {
+	public XCSqlOpLikeElement(String name, boolean isNot) {
 		this.name = name;
+		this.isNot = isNot;
 
 	}
 
@@ -67,15 +71,16 @@ public class XCSqlOpLikeElement extends XCSqlElement {
 			baseLikePat = rightValue.toString();
 		}
 
-		// A null left value never matches. The pattern cache above is still updated before this
-		// return.
+		// A null left value never matches, with or without NOT. The pattern cache above is still
+		// updated before this return.
 		if (leftValue == null) {
 			return false;
 		}
 
 		// find() behaves as a full match here because the built pattern is anchored with ^ and $.
 		Matcher m = regPat.matcher(leftValue.toString());
-		result = m.find();
+		// isNot turns this into NOT LIKE by inverting the match.
+		result = m.find() != this.isNot;
 
 		return result;
 	}

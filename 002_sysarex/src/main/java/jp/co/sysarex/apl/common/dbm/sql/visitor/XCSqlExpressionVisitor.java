@@ -347,7 +347,7 @@ public class XCSqlExpressionVisitor extends ExpressionVisitorAdapter {
 	}
 
 	public void visit(LikeExpression expr) {
-		XCSqlOpLikeElement element = new XCSqlOpLikeElement(expr.toString());
+		XCSqlOpLikeElement element = new XCSqlOpLikeElement(expr.toString(), expr.isNot());
 		visitBinaryExpression(expr, element);
 		
 	}	
@@ -427,7 +427,7 @@ public class XCSqlExpressionVisitor extends ExpressionVisitorAdapter {
 	
 
 	public void visit(InExpression expr) {
-		XCSqlFunctionInElement element = new XCSqlFunctionInElement(expr.toString());
+		XCSqlFunctionInElement element = new XCSqlFunctionInElement(expr.toString(), expr.isNot());
 		// The column side and the value side get separate wrapper nodes, so the two can be told
 		// apart.
 		XCSqlFunctionInColumnElement cols = new XCSqlFunctionInColumnElement();
