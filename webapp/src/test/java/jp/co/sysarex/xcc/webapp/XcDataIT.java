@@ -182,6 +182,9 @@ class XcDataIT {
 					"returnKey", valueReturnKey, "valueName", "sel1", "comment", "", "cycleTime", "1000", "taskCycleRunType", "timer",
 					"valueJson", "{\"valueName\":\"sel1\",\"cycleTime\":\"1000\"}"));
 			assertTrue(page.isScreen("xcd2020"), page.toString());
+			// a save before any data source is chosen says that it failed
+			Page failed = web.post("/app/device/xcc/data_edit/", formOf(page, "save"));
+			assertTrue(failed.isScreen("xcd2020") && failed.body.contains("設定の保存に失敗しました。"), failed.toString());
 			// a data source: the device and data item chosen from the list, a column, saved as m
 			page = web.post("/app/device/xcc/data_edit/", formOf(page, "dataConfig"));
 			assertTrue(page.isScreen("xcd2030"), page.toString());

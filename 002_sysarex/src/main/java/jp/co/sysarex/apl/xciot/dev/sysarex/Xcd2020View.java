@@ -272,6 +272,7 @@ public class Xcd2020View extends ActionCommand {
 				}catch(Exception ex) {
 					//例外処理の場合
 					ex.printStackTrace();
+					outBean.setErrorMsg("save", "設定の保存に失敗しました。");
 				}
 			}
 
