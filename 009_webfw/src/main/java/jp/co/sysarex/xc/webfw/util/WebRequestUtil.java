@@ -11,6 +11,7 @@ import java.io.InputStream;
 import java.net.ConnectException;
 import java.net.HttpURLConnection;
 import java.net.URL;
+import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.UUID;
 
@@ -275,11 +276,10 @@ public class WebRequestUtil {
 
 				 outputStream.writeBytes(twoHyphens + boundary + lineEnd);
 				 outputStream.writeBytes("Content-Disposition: form-data; name=\"" + param.name + "\"" + lineEnd);
-				 outputStream.writeBytes("Content-Type: text/plain" + lineEnd);
+				 outputStream.writeBytes("Content-Type: text/plain; charset=UTF-8" + lineEnd);
 				 outputStream.writeBytes(lineEnd);
-				 // writeBytes keeps only the low eight bits of each char, so only characters up to
-				 // U+00FF arrive unchanged.
-				 outputStream.writeBytes(param.value);
+				 // The text is sent as UTF-8 bytes, as its part header says.
+				 outputStream.write(param.value.getBytes(StandardCharsets.UTF_8));
 				 outputStream.writeBytes(lineEnd);
 
 			 }
