@@ -588,6 +588,9 @@ public class XCFileLockManager {
                 lock = new XCFileLock(new File(fileName));
                 lockMap.put(fileName, lock);
             }
+            // As in exclusiveLock, this keeps the cleanup thread from dropping the entry before
+            // lock.sharedLock raises its use count.
+            lock.updateExpire(timeout);
         }
 
         return (T) lock.sharedLock(isLockFileDelete, timeout, process);
